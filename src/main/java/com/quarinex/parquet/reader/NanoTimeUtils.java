@@ -1,0 +1,26 @@
+package com.quarinex.parquet.reader;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.nio.ByteBuffer;
+
+public class NanoTimeUtils {
+
+  public static final long NANOS_PER_MILLISECOND = 1000000l;
+
+  public static long getDateTimeValueFromBinary(ArrowBuf buf, int offset) {
+    long nanosOfDay = buf.getLong(offset);
+    // 12-byte value: 8 bytes of nanos within the day, then a 4-byte Julian day. 2440588 is the
+    // Julian day of 1970-01-01.
+    int julianDay = buf.getInt(offset + 8);
+    // Result is epoch millis, and the sub-millisecond part is truncated.
+    return (julianDay - 2440588L) * (86400000L) + nanosOfDay / NANOS_PER_MILLISECOND;
+  }
+
+  public static long getDateTimeValueFromBinary(byte[] bytes) {
+    ByteBuffer buf = ByteBuffer.wrap(bytes);
+    long nanosOfDay = buf.getLong();
+    int julianDay = buf.getInt();
+    return (julianDay - 2440588L) * (86400000L) + nanosOfDay / NANOS_PER_MILLISECOND;
+  }
+}

@@ -1,0 +1,228 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.common.expression.Describer;
+import com.quarinex.parquet.reader.ComparableBinary;
+import com.quarinex.parquet.reader.ComparableDecimal;
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
+import com.quarinex.parquet.reader.column.ReaderTimer;
+import com.quarinex.parquet.reader.column.decoding.PlainValuesReader;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+import com.quarinex.parquet.reader.filter.BigIntGteFilter;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.arrow.vector.NullableBigIntVector;
+import org.apache.arrow.vector.SimpleIntVector;
+
+public class BigIntGteFilteringPageReader extends PageReader {
+
+  static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BigIntGteFilteringPageReader.class);
+  private static ComparableBinary FOR_IMPORT = null;
+  private static ComparableDecimal FOR_IMPORT2 = null;
+
+  private final PageBlockIterator pageBlockIterator;
+  private final NullableBigIntVector values;
+  private final NullableBigIntVector.Mutator valuesMutator;
+  private final BigIntGteFilter filter;
+  private final ColumnDecodingTracer tracer;
+  private final int maxEvalCount;
+  private final ReaderTimer timer;
+  protected final SimpleIntVector deltas;
+  protected int outputIndex;
+  private int currentMode;
+  private int totalDLCount;
+  protected int dlCount;
+  protected int currentDelta;
+  private int rleDLValue;
+  protected final int[] unpackedDLValues = new int[1016];
+  protected int unpackedDLValuesSize;
+  protected int unpackedDLValuesIndex;
+
+  public BigIntGteFilteringPageReader(
+      BigIntGteFilter filter,
+      PageBlockIterator pageBlockIterator,
+      NullableBigIntVector values,
+      int maxEvalCount,
+      SimpleIntVector deltas,
+      Metrics.ColMetrics colMetrics,
+      ColumnDecodingTracer tracer) {
+    this.deltas = deltas;
+    this.filter = filter;
+    this.pageBlockIterator = pageBlockIterator;
+    this.maxEvalCount = maxEvalCount;
+    this.values = values;
+    this.valuesMutator = this.values.getMutator();
+    this.timer = new ReaderTimer(colMetrics);
+    this.tracer = tracer;
+  }
+
+  @Override
+  public void setCurrentDelta(int currentDelta) {
+    this.currentDelta = currentDelta;
+  }
+
+  @Override
+  public int getCurrentDelta() {
+    return currentDelta;
+  }
+
+  @Override
+  public int read(int startOutputIndex) {
+    outputIndex = startOutputIndex;
+
+    try {
+      while (remainingToProduce() > 0) {
+        timer.startBlock();
+        if (dlCount == 0) {
+          if (pageBlockIterator.hasNextBlock()) {
+            currentMode = pageBlockIterator.readNextBlock();
+
+            switch (currentMode) {
+              case 0: // RLE
+                readFromRLE();
+                break;
+              case 1: // bit-packed
+                readFromPacked();
+                break;
+              default:
+                throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+            }
+            timer.count(currentMode, dlCount);
+          } else {
+            break;
+          }
+        }
+
+        if (canWrite()) {
+          switch (currentMode) {
+            case 0: // RLE
+              writeFromRLE();
+              break;
+            case 1: // bit-packed
+              writeFromPacked();
+              break;
+            default:
+              throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+          }
+        }
+        timer.endBlock(currentMode);
+      }
+      return outputIndex;
+    } catch (IOException e) {
+      throw new RuntimeException(
+          String.format("Error decoding column %s at index %d.", Describer.describe(values.getField()), outputIndex), e);
+    }
+  }
+
+  private void readFromPacked() throws IOException {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+
+    totalDLCount = dlDecoder.unpack(unpackedDLValues);
+    dlCount = totalDLCount;
+    unpackedDLValuesSize = dlCount;
+    unpackedDLValuesIndex = 0;
+    tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
+  }
+
+  private void readFromRLE() {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+
+    totalDLCount = dlDecoder.getCount();
+    dlCount = totalDLCount;
+    rleDLValue = dlDecoder.getRLEValue();
+    tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
+  }
+
+  private void writeFromPacked() {
+
+    PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
+
+    final long start = filter.rangeStart;
+    final long end = filter.rangeEnd;
+
+    final ArrowBuf underlying = valuesDecoder.getUnderlying();
+    final NullableBigIntVector.Mutator valuesMutator = this.valuesMutator;
+    int offset = valuesDecoder.getOffset();
+
+    while (unpackedDLValuesIndex < unpackedDLValuesSize && remainingToProduce() > 0) {
+      final int dl = unpackedDLValues[unpackedDLValuesIndex];
+      unpackedDLValuesIndex++;
+      dlCount--;
+
+      if (dl == 1) {
+        int offsetDelta = BigIntGteFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if (offsetDelta > 0) { //Pass
+          deltas.set(outputIndex, currentDelta);
+          tracer.skippedRecords(currentDelta);
+          outputIndex++;
+          offset += offsetDelta;
+          currentDelta = 0;
+        } else {
+          offset -= offsetDelta;
+          currentDelta++;
+        }
+      } else {
+        currentDelta++;
+      }
+    }
+    valuesDecoder.setValueOffset(offset);
+  }
+
+  private boolean canWrite() {
+    return remainingToProduce() > 0 && dlCount > 0;
+  }
+
+  private void writeFromRLE() {
+    PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
+
+    final long start = filter.rangeStart;
+    final long end = filter.rangeEnd;
+
+    final ArrowBuf underlying = valuesDecoder.getUnderlying();
+    final NullableBigIntVector.Mutator valuesMutator = this.valuesMutator;
+
+    int offset = valuesDecoder.getOffset();
+
+    if (rleDLValue == 1) { //if 0, don't care
+      while (dlCount > 0 && remainingToProduce() > 0) {
+        int offsetDelta = BigIntGteFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if (offsetDelta > 0) { //Pass
+          deltas.set(outputIndex, currentDelta);
+          tracer.skippedRecords(currentDelta);
+          outputIndex++;
+          offset += offsetDelta;
+          currentDelta = 0;
+        } else {
+          offset -= offsetDelta;
+          currentDelta++;
+        }
+        dlCount--;
+      }
+    } else {
+      currentDelta += dlCount;
+      dlCount = 0;
+    }
+
+    valuesDecoder.setValueOffset(offset);
+  }
+
+  protected int remainingToProduce() {
+    return maxEvalCount - outputIndex;
+  }
+
+  @Override
+  public Map<String, Object> getCurrentState() {
+    return newRLEBPContext("DL: ", currentMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1);
+  }
+
+  @Override
+  public final void close() throws Exception {
+    pageBlockIterator.close();
+  }
+
+}

@@ -1,0 +1,341 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.common.AutoCloseables;
+import com.quarinex.common.expression.Describer;
+import com.quarinex.exec.util.AssertionUtil;
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
+import com.quarinex.parquet.reader.column.ReaderTimer;
+import com.quarinex.parquet.reader.column.decoding.DictionaryUtils;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.arrow.vector.NullableFloat4Vector;
+import org.apache.arrow.vector.SimpleIntVector;
+
+public class Float4GtFilteringDictionaryPageReader extends PageReader {
+  private final PageBlockIterator pageBlockIterator;
+  private final NullableFloat4Vector output;
+  private final NullableFloat4Vector.Mutator outputMutator;
+  private final int maxEvalCount;
+  private final ReaderTimer timer;
+  protected final SimpleIntVector deltas;
+  private final ArrowBuf dictionaryBuffer;
+  private final ArrowBuf dictionaryLookupBuffer;
+  private final ArrowBuf dictionaryFilterResults;
+  private final ColumnDecodingTracer tracer;
+
+  private RLEBPDecoder valuesDecoder;
+  private int outputIndex;
+
+
+  private int currentDLMode;
+  private int totalDLCount;
+  private int dlCount;
+  private int rleDLValue;
+  private final int[] unpackedDLValues = new int[1016];
+  private int unpackedDLValuesSize;
+  private int unpackedDLValuesIndex;
+
+  // Suppose nulls come in a batch of 1000. Suppose there are only 200 nulls in this batch. Then,
+  // we do not need to read/filter the 200 values that corresponds to null DL values.
+  // The following variable is used to keep track of the number of values that we have to
+  // read from the values decoder (either RLE or unpacked).
+  private int remainingNonNullCount;
+
+  private int currentValuesMode;
+  private int totalValuesCount;
+  private int valuesCount;
+  private int rleValuesValue;
+  private final int[] unpackedValues = new int[1016];
+  private int unpackedValuesIndex;
+
+  protected int currentDelta;
+
+
+  public Float4GtFilteringDictionaryPageReader(PageBlockIterator pageBlockIterator, ArrowBuf
+    dictionaryBuffer, ArrowBuf dictionaryLookupBuffer, ArrowBuf dictionaryFilterResults,
+                                               NullableFloat4Vector output, int maxEvalCount,
+                                               SimpleIntVector deltas,
+                                               Metrics.ColMetrics metrics, ColumnDecodingTracer
+                                                 tracer) {
+    this.pageBlockIterator = pageBlockIterator;
+    this.dictionaryBuffer = dictionaryBuffer;
+    this.dictionaryLookupBuffer = dictionaryLookupBuffer;
+    this.dictionaryFilterResults = dictionaryFilterResults;
+    this.output = output;
+    this.outputMutator = this.output.getMutator();
+    this.maxEvalCount = maxEvalCount;
+    this.timer = new ReaderTimer(metrics);
+    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator
+      .getValuesDecoder().getDictionaryIdDecoder());
+    this.tracer = tracer;
+    this.deltas = deltas;
+  }
+
+  @Override
+  public void setCurrentDelta(int startDelta) {
+    this.currentDelta = startDelta;
+  }
+
+  @Override
+  public int getCurrentDelta() {
+    return currentDelta;
+  }
+
+  @Override
+  public void setMaxEvalCount( int maxCount ){
+    throw new UnsupportedOperationException("not expected to call this for filtered reader");
+  }
+
+  @Override
+  public int read(int startOutputIndex) {
+    this.outputIndex = startOutputIndex;
+    try {
+      while (remainingToProduce() > 0) {
+        timer.startBlock();
+        if (dlCount == 0) {
+          if (pageBlockIterator.hasNextBlock()) {
+            currentDLMode = pageBlockIterator.readNextBlock();
+            switch (currentDLMode) {
+              case 0:
+                readFromRLE();
+                break;
+              case 1:
+                readFromPacked();
+                break;
+              default:
+                throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
+            }
+            timer.count(currentDLMode, dlCount);
+          } else {
+            break;
+          }
+        }
+
+        switch (currentDLMode) {
+          case 0:
+            writeFromRLE();
+            break;
+          case 1:
+            writeFromPacked();
+            break;
+          default:
+            throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
+        }
+        timer.endBlock(currentDLMode);
+      }
+      return outputIndex;
+    } catch (Exception e){
+      throw new RuntimeException(
+        String.format("Error decoding column %s at index %d.", Describer.describe(output.getField()), outputIndex), e
+      );
+    }
+  }
+
+  private void readFromRLE() {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.getCount();
+    dlCount = totalDLCount;
+    rleDLValue = dlDecoder.getRLEValue();
+    tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
+  }
+
+  private void readFromPacked() throws IOException {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.unpack(unpackedDLValues);
+    dlCount = totalDLCount;
+    unpackedDLValuesSize = dlCount;
+    unpackedDLValuesIndex = 0;
+
+    tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
+
+    int nonNullCount = 0;
+    for(int i = 0; i < totalDLCount; i++) {
+      nonNullCount += unpackedDLValues[i];
+    }
+    remainingNonNullCount = nonNullCount;
+  }
+
+  private void writeFromPacked() throws IOException {
+    while (unpackedDLValuesIndex < unpackedDLValuesSize && remainingToProduce() > 0) {
+      if (remainingNonNullCount > 0) {
+        readFromValuesDecoderIfRequired();
+        final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
+        switch (currentValuesMode) {
+          case 0: {
+            final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
+            int offset = 0;
+            if (filterOnRLEValue) {
+              offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer,
+                rleValuesValue, outputMutator);
+            }
+            for (int i = 0; i < n; i++) {
+              final int dl = unpackedDLValues[unpackedDLValuesIndex];
+              unpackedDLValuesIndex++;
+              remainingNonNullCount -= dl;
+              if (dl == 1 && filterOnRLEValue) {
+                ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+                deltas.set(outputIndex, currentDelta);
+                tracer.skippedRecords(currentDelta);
+                currentDelta = 0;
+                outputIndex++;
+              } else {
+                currentDelta++;
+              }
+              valuesCount -= dl;
+            }
+            break;
+          }
+          case 1:
+            for (int i = 0; i < n; i++) {
+              final int dl = unpackedDLValues[unpackedDLValuesIndex];
+              unpackedDLValuesIndex++;
+              if (dl == 1) {
+                remainingNonNullCount -= 1;
+                final int value = unpackedValues[unpackedValuesIndex];
+                unpackedValuesIndex++;
+                valuesCount -= 1;
+                if (dictionaryFilterResults.getByte(value) == 1) {
+                  final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, value, outputMutator);
+                  ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+                  deltas.set(outputIndex, currentDelta);
+                  tracer.skippedRecords(currentDelta);
+                  currentDelta = 0;
+                  outputIndex++;
+                } else {
+                  currentDelta++;
+                }
+              } else {
+                currentDelta++;
+              }
+            }
+            break;
+          default:
+            throw new UnsupportedOperationException("Illegal mode: " + currentValuesMode);
+        }
+        dlCount -= n;
+      } else {
+        // quickly skip this batch
+        final int n = Math.min(remainingToProduce(), dlCount);
+        if (AssertionUtil.ASSERT_ENABLED) {
+          for (int i = 0; i < n; i++) {
+            assert unpackedDLValues[unpackedDLValuesIndex + i] == 0;
+          }
+        }
+        currentDelta += n;
+        dlCount -= n;
+        unpackedDLValuesIndex += n;
+      }
+    }
+
+    Preconditions.checkArgument(dlCount >= 0);
+    Preconditions.checkArgument(valuesCount >= 0);
+  }
+
+  private void writeFromRLE() throws IOException {
+    if (rleDLValue == 0) {
+      // quickly skip this batch
+      // rleDLValue == 0 indicates that this entire block is null.
+      // All null entires are not selected.
+      // Therefore we just increment the currentDelta and move on
+      currentDelta += dlCount;
+      dlCount = 0;
+      return;
+    }
+    while (dlCount > 0 && remainingToProduce() > 0) {
+      readFromValuesDecoderIfRequired();
+      final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
+      switch (currentValuesMode) {
+        case 0: {
+          final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
+          int offset = 0;
+          if (filterOnRLEValue) {
+            offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer,
+              rleValuesValue, outputMutator);
+            for (int i = 0; i < n; i++) {
+              ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+              deltas.set(outputIndex, currentDelta);
+              tracer.skippedRecords(currentDelta);
+              currentDelta = 0;
+              outputIndex++;
+            }
+          } else {
+            currentDelta += n;
+          }
+          valuesCount -= n;
+          break;
+        }
+        case 1:
+          for (int i = 0; i < n; i++) {
+            final int value = unpackedValues[unpackedValuesIndex];
+            unpackedValuesIndex++;
+            valuesCount -= 1;
+            if (dictionaryFilterResults.getByte(value) == 1) {
+              final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, value, outputMutator);
+              ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+              deltas.set(outputIndex, currentDelta);
+              tracer.skippedRecords(currentDelta);
+              currentDelta = 0;
+              outputIndex++;
+            } else {
+              currentDelta++;
+            }
+          }
+          break;
+
+        default:
+          throw new UnsupportedOperationException("Illegal mode: " + currentValuesMode);
+      }
+      dlCount -= n;
+    }
+    Preconditions.checkArgument(dlCount >= 0);
+    Preconditions.checkArgument(valuesCount >= 0);
+  }
+
+  private void readFromValuesDecoderIfRequired()  throws IOException {
+    if (valuesCount > 0) {
+      return;
+    }
+    currentValuesMode = valuesDecoder.readHeader();
+    totalValuesCount = valuesDecoder.getCount();
+    valuesCount = totalValuesCount;
+    switch (currentValuesMode) {
+      case 0:
+        rleValuesValue = valuesDecoder.getRLEValue();
+        tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
+        break;
+      case 1:
+        valuesDecoder.unpack(unpackedValues);
+        unpackedValuesIndex = 0;
+        tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
+        break;
+      default:
+        throw new UnsupportedOperationException("Illegal mode: " + currentValuesMode);
+    }
+  }
+
+  private int remainingToProduce() {
+    return maxEvalCount - outputIndex;
+  }
+
+  @Override
+  public Map<String, Object> getCurrentState() {
+    return ImmutableMap.<String, Object>builder()
+      .putAll(newRLEBPContext("DL: ", currentDLMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1))
+      .putAll(newRLEBPContext("Dictionary Ids: ", currentValuesMode, totalValuesCount, valuesCount, rleValuesValue, unpackedValues, valuesDecoder.getValueBitWidth()))
+      .build();
+  }
+
+  @Override
+  public void close() throws Exception {
+    AutoCloseables.close(pageBlockIterator);
+  }
+}

@@ -1,0 +1,158 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.common.AutoCloseables;
+import com.quarinex.parquet.pages.PageIterator;
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.ColumnReader;
+import com.quarinex.parquet.reader.column.decoding.BooleanValuesReader;
+import com.quarinex.parquet.reader.column.decoding.DictionaryUtils;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+import com.quarinex.parquet.reader.filter.Float8GtFilter;
+import com.quarinex.parquet.reader.metadata.FullColumnDescriptor;
+import com.google.common.base.Preconditions;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+
+import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.NullableFloat8Vector;
+import org.apache.arrow.vector.SimpleIntVector;
+import org.apache.parquet.format.Encoding;
+
+public class Float8GtFilteringReader implements ColumnReader {
+
+  private final Float8GtFilter filter;
+  private final PageIterator pageIterator;
+  private final NullableFloat8Vector output;
+  private final NullableFloat8Vector.Mutator outputMutator;
+  private final SimpleIntVector deltas;
+  private final int maxEvalCount;
+  private final Metrics.ColMetrics metrics;
+  private final ColumnDecodingTracer tracer;
+
+  private final ArrowBuf dictionaryBuffer;
+  private ArrowBuf dictionaryLookupBuffer;
+  private ArrowBuf dictionaryFilterResult;
+
+  private PageReader currentPageReader;
+  private int currentDelta;
+
+  public Float8GtFilteringReader(Float8GtFilter filter, PageIterator pageIterator, NullableFloat8Vector output,
+                                 int maxEvalCount, SimpleIntVector deltas, Metrics.ColMetrics metrics,
+                                 ColumnDecodingTracer tracer) {
+    this.filter = filter;
+    this.pageIterator = pageIterator;
+    this.output = output;
+    this.outputMutator = output.getMutator();
+    this.maxEvalCount = maxEvalCount;
+    this.deltas = deltas;
+    this.metrics = metrics;
+    this.tracer = tracer;
+    this.deltas.allocateNew(maxEvalCount);
+
+    if (pageIterator.isDictionaryEncoded()) {
+      try {
+        final BufferAllocator allocator = output.getAllocator();
+        this.dictionaryBuffer = pageIterator.getDictionaryDecoder().getUnderlying();
+        final int dictionarySize = pageIterator.getDictionaryPageMetadata().getValueCount();
+        dictionaryLookupBuffer = DictionaryUtils.createDictionaryOffsetLookup(dictionaryBuffer, dictionarySize,
+                pageIterator.getColumnDescriptor(), allocator);
+        tracer.setDictSize(dictionarySize);
+        dictionaryFilterResult = allocator.buffer(dictionarySize);
+        dictionaryFilterResult.capacity(dictionarySize);
+        BooleanValuesReader valuesDecoder = null;
+        int dictEntriesPassingFilter = 0;
+        for (int i = 0; i < dictionarySize; i++) {
+          int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, i, outputMutator);
+          int filterStatus = Float8GtFilter.evaluate(dictionaryBuffer, offset, filter.rangeStart, filter.rangeEnd, outputMutator);
+          dictionaryFilterResult.setByte(i, filterStatus);
+          dictEntriesPassingFilter += filterStatus;
+        }
+        tracer.setDictEntriesPassingFilter(dictEntriesPassingFilter);
+      } catch (IOException e) {
+        throw new RuntimeException("Failed to get dictionary page for column: " + pageIterator.getColumnDescriptor(), e);
+      }
+    } else {
+      this.dictionaryBuffer = null;
+      this.dictionaryLookupBuffer = null;
+    }
+  }
+
+  @Override
+  public int evalNextBatch() {
+    int outputIndex = 0;
+    try {
+      ArrowBuf outputValidityBuffer = output.getValidityBuffer();
+      outputValidityBuffer.setZero(0, outputValidityBuffer.capacity());
+
+      currentDelta = 0;
+
+      while (maxEvalCount - outputIndex > 0) {
+        if (currentPageReader == null) {
+          if (pageIterator.hasNextPage(0)) {
+            final long skippedUsingStats = pageIterator.skippedValues();
+            if (skippedUsingStats != 0) {
+              tracer.skippedRecordsBasedOnStats(skippedUsingStats);
+            }
+            currentDelta += skippedUsingStats;
+            currentPageReader = newPageReader();
+          } else {
+            //No more pages
+            break;
+          }
+        }
+        currentPageReader.setCurrentDelta(currentDelta);
+        final int oldOutputIndex = outputIndex;
+        outputIndex = currentPageReader.read(outputIndex);
+        currentDelta = currentPageReader.getCurrentDelta();
+        if (oldOutputIndex == outputIndex) {
+          //finished reading the whole pageReader. Need a new one in the next loop.
+          currentPageReader.close();
+          currentPageReader = null;
+        } else {
+          Preconditions.checkState(outputIndex <= maxEvalCount, "Read more than the maximum batch size");
+        }
+      }
+      setValueCount(outputIndex);
+      tracer.batchSent(outputIndex);
+    } catch (Exception ex) {
+      throw tracer.addStatusAndPrepareException(ex, output.getField(), currentPageReader);
+    }
+    return outputIndex;
+  }
+
+  private PageReader newPageReader() {
+    final PageBlockIterator pageBlockIterator = pageIterator.getNextPageBlockIterator();
+    if (pageBlockIterator.isPageDictionaryEncoded()) {
+      tracer.newPageStarted(Encoding.PLAIN_DICTIONARY, pageBlockIterator.size());
+      return new Float8GtFilteringDictionaryPageReader(pageBlockIterator, dictionaryBuffer, dictionaryLookupBuffer,
+              dictionaryFilterResult, output, maxEvalCount, deltas, metrics, tracer);
+    }
+    tracer.newPageStarted(Encoding.PLAIN, pageBlockIterator.size());
+    return new Float8GtFilteringPageReader(filter, pageBlockIterator, output, maxEvalCount, deltas, metrics, tracer);
+  }
+
+  private void setValueCount(int outputIndex) {
+    outputMutator.setValueCount(outputIndex);
+    deltas.setValueCount(outputIndex);
+  }
+
+  @Override
+  public FullColumnDescriptor getDescriptor() {
+    return pageIterator.getColumnDescriptor();
+  }
+
+  @Override
+  public void close() throws Exception {
+    try {
+      AutoCloseables.close(currentPageReader, pageIterator, deltas, dictionaryLookupBuffer, dictionaryFilterResult);
+    } finally {
+      currentPageReader = null;
+      dictionaryLookupBuffer = null;
+      dictionaryFilterResult = null;
+    }
+  }
+
+}

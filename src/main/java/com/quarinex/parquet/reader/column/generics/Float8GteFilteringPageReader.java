@@ -1,0 +1,237 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.common.expression.Describer;
+import com.quarinex.parquet.reader.ComparableBinary;
+import com.quarinex.parquet.reader.ComparableDecimal;
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
+import com.quarinex.parquet.reader.column.ReaderTimer;
+import com.quarinex.parquet.reader.column.decoding.PlainValuesReader;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+import com.quarinex.parquet.reader.filter.Float8GteFilter;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.arrow.vector.NullableFloat8Vector;
+import org.apache.arrow.vector.SimpleIntVector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Checks for rows that pass the filter and associates those rows to a delta
+ */
+public class Float8GteFilteringPageReader extends PageReader {
+
+  static final Logger logger = LoggerFactory.getLogger(Float8GteFilteringPageReader.class);
+
+  private final PageBlockIterator pageBlockIterator;
+  private final Float8GteFilter filter;
+  private final NullableFloat8Vector values;
+  private final NullableFloat8Vector.Mutator valuesMutator;
+  private final ColumnDecodingTracer tracer;
+  private final int maxEvalCount;
+  private final ReaderTimer timer;
+
+  protected final SimpleIntVector deltas;
+  protected int outputIndex;
+
+  private static ComparableBinary comparableBinary = null;
+  private static ComparableDecimal comparableDecimal = null;
+
+  private int currentMode;
+  private int totalDLCount;
+  protected int dlCount;
+
+  protected int currentDelta;
+
+  private int rleDLValue;
+
+  /* dl specifics */
+  protected final int[] unpackedDLValues = new int[8*127];
+  protected int unpackedDLValuesSize;
+  protected int unpackedDLValuesIndex;
+
+  public Float8GteFilteringPageReader(Float8GteFilter filter,
+                                      PageBlockIterator pageBlockIterator,
+                                      NullableFloat8Vector values,
+                                      int maxEvalCount,
+                                      SimpleIntVector deltas,
+                                      Metrics.ColMetrics colMetrics,
+                                      ColumnDecodingTracer tracer) {
+    this.deltas = deltas;
+    this.filter = filter;
+    this.pageBlockIterator = pageBlockIterator;
+    this.maxEvalCount = maxEvalCount;
+    this.values = values;
+    this.valuesMutator = this.values.getMutator();
+    this.timer = new ReaderTimer(colMetrics);
+    this.tracer = tracer;
+  }
+
+  @Override
+  public void setCurrentDelta(int currentDelta) {
+    this.currentDelta = currentDelta;
+  }
+
+  @Override
+  public int getCurrentDelta() {
+    return currentDelta;
+  }
+
+  @Override
+  public int read(int startOutputIndex) {
+    outputIndex = startOutputIndex;
+    try {
+      while (remainingToProduce() > 0) {
+        timer.startBlock();
+        if (dlCount == 0) {
+          if (!pageBlockIterator.hasNextBlock()) {
+            break;
+          }
+          currentMode = pageBlockIterator.readNextBlock();
+          switch (currentMode) {
+            case 0:
+              readFromRLE();
+              break;
+            case 1:
+              readFromPacked();
+              break;
+            default:
+              throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+          }
+          timer.count(currentMode, dlCount);
+        }
+
+        if (canWrite()) {
+          switch (currentMode) {
+            case 0:
+              writeFromRLE();
+              break;
+            case 1:
+              writeFromPacked();
+              break;
+            default:
+              throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+          }
+        }
+
+        timer.endBlock(currentMode);
+      }
+    } catch (IOException e) {
+      throw new RuntimeException(String.format("Error decoding column %s at index %d.", Describer.describe(values.getField()), outputIndex), e);
+    }
+    return outputIndex;
+  }
+
+  private void readFromPacked() throws IOException {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.unpack(unpackedDLValues);
+    dlCount = totalDLCount;
+    unpackedDLValuesSize = dlCount;
+    unpackedDLValuesIndex = 0;
+
+    tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
+  }
+
+  private void readFromRLE() {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.getCount();
+    dlCount = totalDLCount;
+    rleDLValue = dlDecoder.getRLEValue();
+
+    tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
+  }
+
+  private void writeFromPacked() {
+    final PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
+
+    double start = filter.rangeStart;
+    double end = filter.rangeEnd;
+    final ArrowBuf underlying = valuesDecoder.getUnderlying();
+    final NullableFloat8Vector.Mutator valuesMutator = this.valuesMutator;
+    int offset = valuesDecoder.getOffset();
+
+    // while there are values
+    while (unpackedDLValuesIndex < unpackedDLValuesSize && remainingToProduce() > 0) {
+      int dl = unpackedDLValues[unpackedDLValuesIndex];
+      unpackedDLValuesIndex++;
+      dlCount--;
+
+      if (dl == 1) {
+        int offsetDelta = Float8GteFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if(offsetDelta > 0) {
+          deltas.set(outputIndex, currentDelta);
+          tracer.skippedRecords(currentDelta);
+          outputIndex++;
+          offset += offsetDelta;
+          currentDelta = 0;
+        } else {
+          // value did not pass the filter; the returned delta is non-positive
+          offset -= offsetDelta;
+          currentDelta++;
+        }
+      } else {
+        currentDelta++;
+      }
+    }
+    valuesDecoder.setValueOffset(offset);
+  }
+
+  private boolean canWrite() {
+    return remainingToProduce() > 0 && dlCount > 0;
+  }
+
+  private void writeFromRLE() {
+    final PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
+
+    double start = filter.rangeStart;
+    double end = filter.rangeEnd;
+    final ArrowBuf underlying = valuesDecoder.getUnderlying();
+    final NullableFloat8Vector.Mutator valuesMutator = this.valuesMutator;
+    int offset = valuesDecoder.getOffset();
+
+    if(rleDLValue == 1) {
+      // while there are values
+      while(dlCount > 0 && remainingToProduce() > 0) {
+        int offsetDelta = Float8GteFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if(offsetDelta > 0) {
+          deltas.set(outputIndex, currentDelta);
+          tracer.skippedRecords(currentDelta);
+          outputIndex++;
+          offset += offsetDelta;
+          currentDelta = 0;
+        } else {
+          // value did not pass the filter; the returned delta is non-positive
+          offset -= offsetDelta;
+          currentDelta++;
+        }
+        dlCount--;
+      }
+    } else {
+      // we do not have def values. Simply increment the delta.
+      currentDelta += dlCount;
+      dlCount = 0;
+    }
+
+    valuesDecoder.setValueOffset(offset);
+  }
+
+  protected int remainingToProduce() {
+    return maxEvalCount - outputIndex;
+  }
+
+  @Override
+  public Map<String, Object> getCurrentState() {
+    return newRLEBPContext("DL: ", currentMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1);
+  }
+
+  @Override
+  public final void close() throws Exception {
+    pageBlockIterator.close();
+  }
+
+}

@@ -1,0 +1,359 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.common.AutoCloseables;
+import com.quarinex.common.expression.Describer;
+import com.quarinex.exec.util.AssertionUtil;
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
+import com.quarinex.parquet.reader.column.ReaderTimer;
+import com.quarinex.parquet.reader.column.decoding.DictionaryUtils;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.arrow.vector.NullableIntVector;
+import org.apache.arrow.vector.SimpleIntVector;
+
+public class IntGteFilteringDictionaryPageReader extends PageReader {
+    private final PageBlockIterator pageBlockIterator;
+    private final NullableIntVector output;
+    private final NullableIntVector.Mutator outputMutator;
+    private final int maxEvalCount;
+    private final ReaderTimer timer;
+    protected final SimpleIntVector deltas;
+    private final ArrowBuf dictionaryBuffer;
+    private final ArrowBuf dictionaryLookupBuffer;
+    private final ArrowBuf dictionaryFilterResults;
+    private final ColumnDecodingTracer tracer;
+    private RLEBPDecoder valuesDecoder;
+
+    private int outputIndex;
+
+    private int currentDLMode;
+    private int totalDLCount;
+    private int dlCount;
+    private int rleDLValue;
+    private final int[] unpackedDLValues = new int[1016];
+    private int unpackedDLValuesSize;
+    private int unpackedDLValuesIndex;
+    // Only used on packed page.
+    private int remainingNonNullCount;
+
+    private int currentValuesMode;
+    private int totalValuesCount;
+    private int valuesCount;
+    private int rleValuesValue;
+    private final int[] unpackedValues = new int[1016];
+    private int unpackedValuesIndex;
+    protected int currentDelta;
+
+    public IntGteFilteringDictionaryPageReader(PageBlockIterator pageBlockIterator, ArrowBuf dictionaryBuffer,
+                                           ArrowBuf dictionaryLookupBuffer, ArrowBuf dictionaryFilterResults,
+                                           NullableIntVector output, int maxEvalCount, SimpleIntVector deltas,
+                                           Metrics.ColMetrics metrics, ColumnDecodingTracer tracer) {
+        this.pageBlockIterator = pageBlockIterator;
+        this.dictionaryBuffer = dictionaryBuffer;
+        this.dictionaryLookupBuffer = dictionaryLookupBuffer;
+        this.dictionaryFilterResults = dictionaryFilterResults;
+        this.output = output;
+        this.outputMutator = this.output.getMutator();
+        this.maxEvalCount = maxEvalCount;
+        this.timer = new ReaderTimer(metrics);
+        this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+        this.tracer = tracer;
+        this.deltas = deltas;
+    }
+
+    @Override
+    public void setCurrentDelta(int currentDelta) {
+        this.currentDelta = currentDelta;
+    }
+
+    @Override
+    public int getCurrentDelta() {
+        return currentDelta;
+    }
+
+    @Override
+    public void setMaxEvalCount(int maxEvalCount) {
+        throw new UnsupportedOperationException("not expected to call this for filtered reader");
+    }
+
+    @Override
+    public int read(int startOutputIndex) {
+        this.outputIndex = startOutputIndex;
+        try {
+            while (remainingToProduce() > 0) {
+                timer.startBlock();
+                // Read a block.
+                if (dlCount == 0) {
+                    // Dl is exhausted.
+                    if (pageBlockIterator.hasNextBlock()) {
+                        currentDLMode = pageBlockIterator.readNextBlock();
+                        switch (currentDLMode) {
+                            case RLEBPDecoder.MODE_RLE:
+                                readFromRLE();
+                                break;
+                            case RLEBPDecoder.MODE_PACKED:
+                                readFromPacked();
+                                break;
+                            default:
+                                throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
+                        }
+                        timer.count(currentDLMode, dlCount);
+                    } else {
+                        // We ran out of blocks. We are done.
+                        break;
+                    }
+                }
+                // We have a block we can write out of certain size.
+                switch (currentDLMode) {
+                    case RLEBPDecoder.MODE_RLE:
+                        writeFromRLE();
+                        break;
+                    case RLEBPDecoder.MODE_PACKED:
+                        writeFromPacked();
+                        break;
+                    default:
+                        throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
+                }
+                timer.endBlock(currentDLMode);
+            }
+
+            return outputIndex;
+
+        } catch (Exception e) {
+            throw new RuntimeException(
+                    String.format("Error decoding column %s at index %d.", Describer.describe(output.getField()), outputIndex), e);
+        }
+    }
+
+    private void readFromRLE() {
+        RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+        totalDLCount = dlDecoder.getCount();
+        dlCount = totalDLCount;
+        rleDLValue = dlDecoder.getRLEValue();
+        tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
+    }
+
+    private void readFromPacked() throws IOException {
+        RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+        totalDLCount = dlDecoder.unpack(unpackedDLValues);
+        dlCount = totalDLCount;
+        unpackedDLValuesSize = dlCount;
+        unpackedDLValuesIndex = 0;
+        tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
+        int nonNullCount = 0;
+        for (int i = 0; i < totalDLCount; i++) {
+            nonNullCount += unpackedDLValues[i];
+        }
+        remainingNonNullCount = nonNullCount;
+    }
+
+    private void writeFromPacked() throws IOException {
+        while (unpackedDLValuesIndex < unpackedDLValuesSize && remainingToProduce() > 0) {
+            if (remainingNonNullCount > 0) {
+                // Some values are set
+                // Prepare the values buffer.
+                readFromValuesDecoderIfRequired();
+                // Handle this many values.
+                int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
+                int dl;
+                switch (currentValuesMode) {
+                    case RLEBPDecoder.MODE_RLE: {
+                        boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
+                        int offset = 0;
+                        if (filterOnRLEValue) {
+                            offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+                        }
+                        for (int i = 0; i < n; i++) {
+                            dl = unpackedDLValues[unpackedDLValuesIndex];
+                            unpackedDLValuesIndex++;
+                            remainingNonNullCount -= dl;
+                            if (dl == 1 && filterOnRLEValue) {
+                                // Got an offset write it.
+                                // Read the dictionary.
+                                ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+                                deltas.set(outputIndex, currentDelta);
+                                tracer.skippedRecords(currentDelta);
+                                currentDelta = 0;
+                                outputIndex++;
+                            } else {
+                                // A null value on the definition level or a filter mismatch.
+                                currentDelta++;
+                            }
+                            valuesCount -= dl;
+                        }
+                        break;
+                    }
+                    case RLEBPDecoder.MODE_PACKED: {
+                        for (int i = 0; i < n; i++) {
+                            dl = unpackedDLValues[unpackedDLValuesIndex];
+                            unpackedDLValuesIndex++;
+
+                            if (dl == 1) {
+                                remainingNonNullCount--;
+                                int value = unpackedValues[unpackedValuesIndex];
+                                unpackedValuesIndex++;
+                                valuesCount--;
+                                if (dictionaryFilterResults.getByte(value) == 1) {
+                                    int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, value, outputMutator);
+                                    ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+                                    deltas.set(outputIndex, currentDelta);
+                                    tracer.skippedRecords(currentDelta);
+                                    currentDelta = 0;
+                                    outputIndex++;
+                                } else {
+                                    // filter does not match
+                                    currentDelta++;
+                                }
+                            } else {
+                                // A null value on the definition level.
+                                currentDelta++;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        throw new UnsupportedOperationException("Illegal mode: " + currentValuesMode);
+                }
+                dlCount -= n;
+            } else {
+                // Only nulls read it as fast as possible.
+                int n = Math.min(remainingToProduce(), dlCount);
+                if (AssertionUtil.ASSERT_ENABLED) {
+                    // Make sure all values are null.
+                    for (int i = 0; i < n; i++) {
+                        assert unpackedDLValues[unpackedDLValuesIndex + i] == 0;
+                    }
+                }
+                currentDelta += n;
+                dlCount -= n;
+                unpackedDLValuesIndex += n;
+            }
+        }
+
+        // Validate state.
+        Preconditions.checkArgument(dlCount >= 0);
+        Preconditions.checkArgument(valuesCount >= 0);
+    }
+
+    private void writeFromRLE() throws IOException {
+        if (rleDLValue == 0) {
+            currentDelta += dlCount;
+            // Only nulls. Null values already set, nothing to do.
+            dlCount = 0;
+            return;
+        }
+        // dl value is 1 so let's handle the data, we have dlCount values.
+        //
+        // We do have a number of dlCount values to write. Note they are RLE encoded on the level of dl.
+        // so we are interested in reading out the dictionary encoded values, fetching the real value vector value out of the
+        // dictionary value list.
+        // Store it on the output position.
+        while (dlCount > 0 && remainingToProduce() > 0) {
+            // We do have more values we can read with the decoder, let's read them.
+            readFromValuesDecoderIfRequired();
+
+            // Handle this many values.
+            int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
+
+            // Handle next values as a set.
+            switch (currentValuesMode) {
+                case RLEBPDecoder.MODE_RLE: {
+                    boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
+                    int offset = 0;
+                    if (filterOnRLEValue) {
+                        offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+                        for (int i = 0; i < n; i++) {
+                            ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+                            deltas.set(outputIndex, currentDelta);
+                            tracer.skippedRecords(currentDelta);
+                            currentDelta = 0;
+                            outputIndex++;
+                        }
+                    } else {
+                        // filter does not match
+                        currentDelta += n;
+                    }
+                    valuesCount -= n;
+                    break;
+                }
+                case RLEBPDecoder.MODE_PACKED: {
+                    for (int i = 0; i < n; i++) {
+                        int dictionaryId = unpackedValues[unpackedValuesIndex];
+                        unpackedValuesIndex++;
+                        valuesCount--;
+                        if (dictionaryFilterResults.getByte(dictionaryId) == 1) {
+                            int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, dictionaryId, outputMutator);
+                            ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
+                            deltas.set(outputIndex, currentDelta);
+                            tracer.skippedRecords(currentDelta);
+                            currentDelta = 0;
+                            outputIndex++;
+                        } else {
+                            // filter does not match
+                            currentDelta++;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    throw new UnsupportedOperationException("Illegal mode: " + currentValuesMode);
+            }
+            dlCount -= n;
+        }
+
+        // Validate state.
+        Preconditions.checkArgument(dlCount >= 0);
+        Preconditions.checkArgument(valuesCount >= 0);
+    }
+
+    private void readFromValuesDecoderIfRequired() throws IOException {
+        if (valuesCount > 0) {
+            // We still have values not yet read.
+            return;
+        }
+        currentValuesMode = valuesDecoder.readHeader();
+        totalValuesCount = valuesDecoder.getCount();
+        valuesCount = totalValuesCount;
+
+        switch (currentValuesMode) {
+            case RLEBPDecoder.MODE_RLE:
+                rleValuesValue = valuesDecoder.getRLEValue();
+                tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
+                break;
+            case RLEBPDecoder.MODE_PACKED:
+                valuesDecoder.unpack(unpackedValues);
+                unpackedValuesIndex = 0;
+                tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
+                break;
+            default:
+                throw new UnsupportedOperationException("Illegal mode: " + currentValuesMode);
+        }
+    }
+
+    private int remainingToProduce() {
+        return maxEvalCount - outputIndex;
+    }
+
+    @Override
+    public Map<String, Object> getCurrentState() {
+        return ImmutableMap.<String, Object>builder()
+                .putAll(newRLEBPContext("DL: ", currentDLMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1))
+                .putAll(newRLEBPContext("Dictionary Ids: ", currentValuesMode, totalValuesCount, valuesCount, rleValuesValue,
+                        unpackedValues, valuesDecoder.getValueBitWidth()))
+                .build();
+    }
+
+    @Override
+    public void close() throws Exception {
+        AutoCloseables.close(pageBlockIterator);
+    }
+}

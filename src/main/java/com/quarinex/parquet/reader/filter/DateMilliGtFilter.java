@@ -1,0 +1,104 @@
+package com.quarinex.parquet.reader.filter;
+
+import com.quarinex.common.expression.CompleteType;
+import com.quarinex.exec.store.parquet.DateBehavior;
+import com.quarinex.parquet.reader.column.generics.ParquetFilter;
+import com.quarinex.parquet.reader.column.generics.ValueReaders;
+import com.quarinex.parquet.reader.metadata.Stats;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.collect.Range;
+
+import io.netty.buffer.ArrowBuf;
+
+import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.NullableDateMilliVector;
+
+/**
+ * Strict greater-than on a millisecond date read as stored, with no correction. rangeEnd is set
+ * but unused.
+ */
+@JsonTypeName("DateMilliGt")
+public class DateMilliGtFilter implements ParquetFilter {
+
+  public final long rangeStart;
+  public final long rangeEnd;
+
+  @JsonCreator
+  public DateMilliGtFilter(@JsonProperty("value") long value) {
+    this.rangeStart = value;
+    this.rangeEnd = value;
+    getRange();
+  }
+
+  public long getValue() {
+    return rangeStart;
+  }
+
+  @Override
+  public ParquetFilter withAllocator(BufferAllocator allocator) {
+    return this;
+  }
+
+  @Override
+  public void close() {
+  }
+
+  /**
+   * With value 100, a stored 100 fails and 101 passes. Only passing rows are written to out, and
+   * the sign of the result tells which case occurred.
+   */
+  public static int evaluate(ArrowBuf in, int inOffset, long rangeStart, long rangeEnd, NullableDateMilliVector.Mutator out, int outIndex) {
+    long value = ValueReaders.getDateMilli(in, inOffset);
+    if (value > rangeStart) {
+      out.set(outIndex, value);
+      return 4;
+    }
+    return -4;
+  }
+
+  /**
+   * Match reported as 1 or 0; out is left unchanged.
+   */
+  public static int evaluate(ArrowBuf in, int inOffset, long rangeStart, long rangeEnd, NullableDateMilliVector.Mutator out) {
+    long value = ValueReaders.getDateMilli(in, inOffset);
+    return value > rangeStart ? 1 : 0;
+  }
+
+  @Override
+  public ParquetFilter toCorrupt() {
+    return new DateMilliGtCorruptFilter(rangeStart);
+  }
+
+  @Override
+  public ParquetFilter toPotentialCorrupt() {
+    return new DateMilliGtPotentialCorruptFilter(rangeStart);
+  }
+
+  @Override
+  public ParquetFilter to96() {
+    return this;
+  }
+
+  @JsonIgnore
+  public Range<Long> getRange() {
+    return Range.greaterThan(rangeStart);
+  }
+
+  @Override
+  public boolean matches(Object o) {
+    // A null argument fails this check and throws NullPointerException in the else branch.
+    if (o instanceof Long) {
+      return getRange().contains((Long)o);
+    } else {
+      throw new UnsupportedOperationException(String.format("The type %s is not supported.", o.getClass()));
+    }
+  }
+
+  @Override
+  public boolean mayMatch(Stats stats) {
+    return stats.intersects(getRange(), CompleteType.DATE, DateBehavior.NORMAL);
+  }
+}

@@ -1,0 +1,111 @@
+package com.quarinex.parquet.reader.filter;
+
+import com.quarinex.common.expression.CompleteType;
+import com.quarinex.exec.store.parquet.DateBehavior;
+import com.quarinex.parquet.reader.column.generics.ParquetFilter;
+import com.quarinex.parquet.reader.column.generics.ValueReaders;
+import com.quarinex.parquet.reader.metadata.Stats;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.collect.Range;
+
+import io.netty.buffer.ArrowBuf;
+
+import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.NullableFloat8Vector;
+
+/**
+ * Keeps doubles strictly between start and end. For example, start 1.0 and end 2.0 keep 1.5 but
+ * drop both 1.0 and 2.0.
+ */
+@JsonTypeName("Float8BetweenOO")
+public class Float8BetweenOOFilter implements ParquetFilter {
+
+    public final double rangeStart;
+    public final double rangeEnd;
+
+    @JsonCreator
+    public Float8BetweenOOFilter (@JsonProperty("start") double rangeStart, @JsonProperty("end") double rangeEnd) {
+        this.rangeStart = rangeStart;
+        this.rangeEnd = rangeEnd;
+        // Guava's open range rejects start >= end with IllegalArgumentException. Unlike the
+        // half-open filters, equal bounds therefore fail here too.
+        getRange();
+    }
+
+    @Override
+    public ParquetFilter withAllocator(BufferAllocator allocator) {
+        return this;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    /**
+     * Returns 8 after copying a matching value into the output, and -8 otherwise. 8 is the byte
+     * width of one double. NaN never matches.
+     */
+    public static int evaluate(ArrowBuf in, int inOffset, double expected1, double expected2, NullableFloat8Vector.Mutator mutator, int outputIndex) {
+        double actual = ValueReaders.getFloat8(in, inOffset);
+        if ((expected1 < actual) && (expected2 > actual)) {
+            mutator.set(outputIndex, actual);
+            return 8;
+        }
+        return -8;
+    }
+
+
+    /**
+     * Same test as above, returning 1 or 0 without touching the mutator.
+     */
+    public static int evaluate(ArrowBuf in, int inOffset, double expected1, double expected2,  NullableFloat8Vector.Mutator mutator) {
+        double actual = ValueReaders.getFloat8(in, inOffset);
+        return  (expected1 < actual) && (expected2 > actual) ? 1 : 0;
+    }
+
+    public double getStart() {
+        return rangeStart;
+    }
+
+    public double getEnd() {
+        return rangeEnd;
+    }
+
+
+    @Override
+    public ParquetFilter toCorrupt() {
+        return this;
+    }
+    @Override
+    public ParquetFilter toPotentialCorrupt() {
+        return this;
+    }
+
+    @Override
+    public ParquetFilter to96() {
+        return this;
+    }
+
+    @JsonIgnore
+    public Range<Double> getRange() {
+        // Must stay open at both ends like evaluate, so mayMatch and the per-value test agree.
+        return Range.open(rangeStart, rangeEnd);
+    }
+
+    @Override
+    public boolean matches(Object obj) {
+        if (obj instanceof Double) {
+            return getRange().contains((Double) obj);
+        }
+        throw new UnsupportedOperationException(String.format("The type %s is not supported.", obj.getClass()));
+    }
+
+    @Override
+    public boolean mayMatch(Stats stats) {
+        return stats.intersects(getRange(), CompleteType.DOUBLE, DateBehavior.NORMAL);
+    }
+
+}

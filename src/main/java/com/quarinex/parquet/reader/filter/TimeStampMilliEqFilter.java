@@ -1,0 +1,105 @@
+package com.quarinex.parquet.reader.filter;
+
+import com.quarinex.common.expression.CompleteType;
+import com.quarinex.exec.store.parquet.DateBehavior;
+import com.quarinex.parquet.reader.column.generics.ParquetFilter;
+import com.quarinex.parquet.reader.column.generics.ValueReaders;
+import com.quarinex.parquet.reader.metadata.Stats;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.collect.Range;
+
+import io.netty.buffer.ArrowBuf;
+
+import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.NullableTimeStampMilliVector;
+
+/**
+ * Keeps only timestamps equal to value. Both range fields hold that value.
+ */
+@JsonTypeName("TimeStampMilliEq")
+public class TimeStampMilliEqFilter implements ParquetFilter {
+  public final long rangeStart;
+  public final long rangeEnd;
+
+  @JsonCreator
+  public TimeStampMilliEqFilter(@JsonProperty("value") long value) {
+    this.rangeStart = value;
+    this.rangeEnd = value;
+    // Range.closed(v, v) accepts every long, so this check never throws.
+    getRange(); // Validate this created range.
+  }
+
+  public long getValue() {
+    return rangeStart;
+  }
+
+  @Override
+  public ParquetFilter withAllocator(BufferAllocator allocator) {
+    return this;
+  }
+
+  @Override
+  public void close() {
+  }
+
+  /**
+   * The second bound is ignored, and the parameter list matches the two-bound filters. The
+   * magnitude 8 is the stored value width, and the sign is the match result.
+   */
+  public static int evaluate(ArrowBuf in, int inOffset, long expected, long unused, NullableTimeStampMilliVector.Mutator mutator, int outputIndex) {
+    final long actual = ValueReaders.getTimeStampMilli(in, inOffset);
+    if(actual == expected) {
+      mutator.set(outputIndex, actual);
+      return 8;
+    } else {
+      return -8;
+    }
+  }
+
+  /**
+   * Counting variant: returns 1 on equality, else 0, and writes nothing.
+   */
+  public static int evaluate(ArrowBuf in, int inOffset, long expected, long unused, NullableTimeStampMilliVector.Mutator mutator) {
+    final long actual = ValueReaders.getTimeStampMilli(in, inOffset);
+    return actual == expected ? 1 : 0;
+  }
+
+  @Override
+  public ParquetFilter toCorrupt() {
+    return this;
+  }
+
+  @Override
+  public ParquetFilter toPotentialCorrupt() {
+    return this;
+  }
+
+  @Override
+  public ParquetFilter to96() {
+    // Passes the same value to the INT96 form.
+    return new TimeStampMilliEq96Filter(rangeStart);
+  }
+
+  @JsonIgnore
+  public Range<Long> getRange() {
+    return Range.closed(rangeStart, rangeStart);
+  }
+
+  @Override
+  public boolean matches(Object obj) {
+    if (obj instanceof Long) {
+      return getRange().contains((Long) obj);
+    } else {
+      throw new UnsupportedOperationException(String.format("The type %s is not supported.", obj.getClass()));
+    }
+  }
+
+  @Override
+  public boolean mayMatch(Stats stats) {
+    // Statistics are tested against the single-point range [value, value].
+    return stats.intersects(getRange(), CompleteType.TIMESTAMP, DateBehavior.NORMAL);
+  }
+}

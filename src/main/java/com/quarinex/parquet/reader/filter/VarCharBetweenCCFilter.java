@@ -1,0 +1,133 @@
+package com.quarinex.parquet.reader.filter;
+
+import com.quarinex.common.expression.CompleteType;
+import com.quarinex.exec.store.parquet.DateBehavior;
+import com.quarinex.parquet.reader.ComparableBinary;
+import com.quarinex.parquet.reader.column.generics.ParquetFilter;
+import com.quarinex.parquet.reader.metadata.Stats;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.collect.Range;
+
+import io.netty.buffer.ArrowBuf;
+
+import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.NullableVarCharVector;
+import org.apache.arrow.vector.util.ByteFunctionHelpers;
+
+/**
+ * Keeps values with start <= value <= end; both bounds are inclusive.
+ */
+@JsonTypeName("VarCharBetweenCC")
+public class VarCharBetweenCCFilter implements ParquetFilter {
+
+  public final ComparableBinary rangeStart;
+  public final ComparableBinary rangeEnd;
+
+  @JsonCreator
+  public VarCharBetweenCCFilter(@JsonProperty("start") ComparableBinary rangeStart, @JsonProperty("end") ComparableBinary rangeEnd) {
+    this.rangeStart = rangeStart;
+    this.rangeEnd = rangeEnd;
+
+    // Guava rejects a start above the end, so an inverted or null bound fails here and not during
+    // a scan.
+    getRange(); // validate
+  }
+
+  @Override
+  public ParquetFilter withAllocator(BufferAllocator allocator) {
+    return new VarCharBetweenCCFilter(rangeStart.withAllocator(allocator), rangeEnd.withAllocator(allocator));
+  }
+
+  @Override
+  public void close() {
+    rangeStart.close();
+    rangeEnd.close();
+  }
+
+
+  /**
+   * Reads a 4-byte length prefix and the bytes after it. Returns len + 4 when the value is copied
+   * into the output and -(len + 4) when it is not, so the caller can step past it either way. An
+   * empty value gives 4 or -4.
+   */
+  public static int evaluate(ArrowBuf in, int inOffset, ComparableBinary expected1, ComparableBinary expected2, NullableVarCharVector.Mutator mutator, int outputIndex) {
+    final int len = in.getInt(inOffset);
+    final int start = inOffset + 4;
+    final int end = start + len;
+    int ret = ByteFunctionHelpers.compare(in, start, end, expected1.buf, expected1.offset, expected1.end);
+    // expected1 is the lower bound. The upper bound is tested only after the lower one holds, and
+    // equality passes on both sides. With start "b" and end "d", "b", "c" and "d" pass, while "a"
+    // and "e" fail.
+    if (0 <= ret) {
+      ret = ByteFunctionHelpers.compare(in, start, end, expected2.buf, expected2.offset, expected2.end);
+      if (0 >= ret) {
+        mutator.setSafe(outputIndex, 1, start, end, in);
+        return len + 4;
+      }
+    }
+    return -(len + 4);
+  }
+
+  /**
+   * Test only, with no output written: 1 inside the range, 0 outside.
+   */
+  public static int evaluate(ArrowBuf in, int inOffset, ComparableBinary expected1, ComparableBinary expected2, NullableVarCharVector.Mutator mutator) {
+    final int len = in.getInt(inOffset);
+    final int start = inOffset + 4;
+    final int end = start + len;
+    int ret = ByteFunctionHelpers.compare(in, start, end, expected1.buf, expected1.offset, expected1.end);
+    if (0 <= ret) {
+      ret = ByteFunctionHelpers.compare(in, start, end, expected2.buf, expected2.offset, expected2.end);
+      return (0 >= ret) ? 1 : 0;
+    }
+    return 0;
+  }
+
+  public ComparableBinary getStart() {
+    return rangeStart;
+  }
+
+  public ComparableBinary getEnd() {
+    return rangeEnd;
+  }
+
+  @Override
+  public ParquetFilter toCorrupt() {
+    return this;
+  }
+
+  @Override
+  public ParquetFilter toPotentialCorrupt() {
+    return this;
+  }
+
+  @Override
+  public ParquetFilter to96() {
+    return this;
+  }
+
+  @JsonIgnore
+  public Range<ComparableBinary> getRange() {
+    return Range.closed(rangeStart, rangeEnd);
+  }
+
+  @Override
+  public boolean matches(Object object) {
+    if (object instanceof ComparableBinary) {
+      return getRange().contains((ComparableBinary)object);
+    }
+    // A null argument fails the instanceof test and then throws NullPointerException from
+    // getClass.
+    throw new UnsupportedOperationException(String.format("The type %s is not supported.", object.getClass()));
+  }
+
+  @Override
+  public boolean mayMatch(Stats stats) {
+    // Uses the same range as matches, so statistics checks and per-value checks agree on the
+    // bounds.
+    return stats.intersects(getRange(), CompleteType.VARCHAR, DateBehavior.NORMAL);
+  }
+}
