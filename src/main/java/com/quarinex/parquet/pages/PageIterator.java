@@ -84,7 +84,9 @@ public class PageIterator implements AutoCloseable {
       // Get the metadata, if we have to, materialize the page.
       PageMetadata nextPageMetadata = pages.getMetadata();
       if (nextPageMetadata.getValueCount() >= valueCountToSkip) {
+        final long start = System.nanoTime();
         currentPageBlockIterator = new PageBlockIterator(pages.getPage());
+        metrics.addPageRead(nextPageMetadata.getPageHeader().getCompressed_page_size(), nextPageMetadata.getValueCount(), System.nanoTime() - start);
         skippedValues += nextPageMetadata.getFirstValueIndex() - nextPageFirstIndex;
         nextPageFirstIndex = nextPageMetadata.getFirstValueIndex() + nextPageMetadata.getValueCount();
         return true;

@@ -3,6 +3,7 @@ package com.quarinex.parquet.reader;
 import io.netty.buffer.ArrowBuf;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class NanoTimeUtils {
 
@@ -18,7 +19,7 @@ public class NanoTimeUtils {
   }
 
   public static long getDateTimeValueFromBinary(byte[] bytes) {
-    ByteBuffer buf = ByteBuffer.wrap(bytes);
+    ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
     long nanosOfDay = buf.getLong();
     int julianDay = buf.getInt();
     return (julianDay - 2440588L) * (86400000L) + nanosOfDay / NANOS_PER_MILLISECOND;

@@ -22,6 +22,7 @@ import org.apache.parquet.format.converter.ParquetMetadataConverter;
 import org.apache.parquet.hadoop.PageHeaderWithOffset;
 import org.apache.parquet.hadoop.metadata.BlockMetaData;
 import org.apache.parquet.hadoop.metadata.ColumnChunkMetaData;
+import org.apache.parquet.hadoop.metadata.ColumnChunkMetaDataWithPageHeaders;
 import org.apache.parquet.hadoop.metadata.ColumnPath;
 import org.apache.parquet.hadoop.metadata.ParquetMetadata;
 import org.apache.parquet.schema.MessageType;
@@ -190,7 +191,7 @@ public class RowGroups {
         // Running count of values in this chunk's earlier data pages, used as each page's first
         // value index.
         int i = 0;
-        List<PageHeaderWithOffset> headers = chunk.getPageHeaders();
+        List<PageHeaderWithOffset> headers = chunk instanceof ColumnChunkMetaDataWithPageHeaders ? ((ColumnChunkMetaDataWithPageHeaders) chunk).getPageHeaders() : null;
         ImmutableList<PageMetadata> pageList = null;
         DictionaryPageMetadata dictionaryMetadata = null;
 

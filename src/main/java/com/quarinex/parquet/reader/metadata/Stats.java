@@ -54,9 +54,10 @@ public class Stats {
     // Bytes are wrapped so min and max can be ordered as comparables.
     return Range.closed(new ComparableBinary(stats.getMin().getBytes()), new ComparableBinary(stats.getMax().getBytes()));
   }
-  private Range<Boolean> getBooleanRange() {
+  private Range<Integer> getBooleanRange() {
     final BooleanStatistics stats = (BooleanStatistics) statistics;
-    return Range.closed(stats.getMin(), stats.getMax());
+    // Bit filters hold their bounds as ints, 0 for false and 1 for true.
+    return Range.closed(stats.getMin() ? 1 : 0, stats.getMax() ? 1 : 0);
   }
   private Range<Double> getDoubleRange() {
     final DoubleStatistics stats = (DoubleStatistics) statistics;
@@ -120,7 +121,7 @@ public class Stats {
     // only when cast or compared below.
     switch (type.toMinorType()) {
       case BIT:
-        return Stats.intersects((Range<Boolean>) range, getBooleanRange());
+        return Stats.intersects((Range<Integer>) range, getBooleanRange());
       case FLOAT4:
         return Stats.intersects((Range<Float>) range, getFloatRange());
       case FLOAT8:

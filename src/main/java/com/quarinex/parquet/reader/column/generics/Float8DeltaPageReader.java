@@ -1,0 +1,298 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
+import com.quarinex.parquet.reader.column.ReaderTimer;
+import com.quarinex.parquet.reader.column.decoding.PlainValuesReader;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.arrow.vector.NullableFloat8Vector;
+import org.apache.arrow.vector.SimpleIntVector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Writes the double values of a plain-encoded page at the rows picked by deltas. Before each
+ * output slot, deltas gives the number of source rows to skip; skipped values move the reader's
+ * offset.
+ */
+public class Float8DeltaPageReader extends PageReader {
+  private static final Logger logger = LoggerFactory.getLogger(Float8DeltaPageReader.class);
+
+  private final ReaderTimer timer;
+  private final PageBlockIterator pageBlockIterator;
+  private final ColumnDecodingTracer tracer;
+  private final NullableFloat8Vector values;
+  private final NullableFloat8Vector.Mutator valuesMutator;
+  private final SimpleIntVector deltas;
+
+  protected int outputIndex;
+  private int maxEvalCount;
+
+  private int currentMode;
+  private int totalDLCount;
+  protected int dlCount;
+  protected int currentDelta;
+  private int rleDLValue;
+  private final int[] unpackedDLValues = new int[1016];
+  protected int unpackedDLValuesIndex, unpackedDLValuesLength;
+
+  public Float8DeltaPageReader(PageBlockIterator pageBlockIterator, NullableFloat8Vector values, SimpleIntVector deltas, Metrics.ColMetrics colMetrics, ColumnDecodingTracer tracer) {
+    this.deltas = deltas;
+    this.pageBlockIterator = pageBlockIterator;
+    this.values = values;
+    this.valuesMutator = this.values.getMutator();
+    this.outputIndex = 0;
+    this.timer = new ReaderTimer(colMetrics);
+    this.tracer = tracer;
+  }
+
+  @Override
+  public void setCurrentDelta(int currentDelta) {
+    this.currentDelta = currentDelta;
+  }
+
+  @Override
+  public int getCurrentDelta() {
+    return currentDelta;
+  }
+
+  @Override
+  public void setMaxEvalCount(int maxEvalCount) {
+    this.maxEvalCount = maxEvalCount;
+  }
+
+  @Override
+  public int read(int startOutputIndex) {
+    this.outputIndex = startOutputIndex;
+    try {
+      while (remainingToProduce() > 0) {
+        timer.startBlock();
+
+          if (dlCount == 0) {
+            if (!pageBlockIterator.hasNextBlock()) {
+              break;
+            }
+            currentMode = pageBlockIterator.readNextBlock();
+            switch (currentMode) {
+              case 0:
+                readFromRLE();
+                break;
+              case 1:
+                readFromPacked();
+                break;
+              default:
+                throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+            }
+
+            timer.count(currentMode, dlCount);
+          }
+
+          if (canWrite()) {
+            switch (currentMode) {
+              case 0:
+                writeFromRLE();
+                break;
+              case 1:
+                writeFromPacked();
+                break;
+              default:
+                throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+            }
+          }
+
+        timer.endBlock(currentMode);
+      }
+
+      return outputIndex;
+    } catch (Exception e) {
+      throw new RuntimeException("Error while decoding column into vector " + values + " at index " + outputIndex, e);
+    }
+  }
+
+  private void readFromPacked() throws IOException {
+    final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    final int count = dlDecoder.getCount();
+    final int n = (int) Math.ceil(count / (double) 8);
+    for (int i = 0, o = 0; i < n; i++, o += 8) {
+      dlDecoder.read8PackedValues(unpackedDLValues, o);
+    }
+    totalDLCount = count;
+    dlCount = totalDLCount;
+    unpackedDLValuesIndex = 0;
+    unpackedDLValuesLength = count;
+    tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
+  }
+
+  private void readFromRLE() {
+    final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.getCount();
+    dlCount = totalDLCount;
+    rleDLValue = dlDecoder.getRLEValue();
+    tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
+  }
+
+  private void writeFromPacked() {
+    final PlainValuesReader valuesDecoder = (PlainValuesReader) (pageBlockIterator.getValuesDecoder());
+    writeFromPackedSpecific(valuesDecoder);
+  }
+
+  protected final void skipPackedRemainder(PlainValuesReader valuesDecoder) {
+    if (unpackedDLValuesIndex < unpackedDLValuesLength
+        && remainingToProduce() > 0
+        && currentDelta >= dlCount
+      ) {
+
+      int valuesToSkip = 0;
+      final int lastI = unpackedDLValuesIndex + dlCount;
+      for (int i = unpackedDLValuesIndex; i < lastI; i++) {
+        valuesToSkip += unpackedDLValues[i];
+      }
+
+      valuesDecoder.skip(valuesToSkip);
+      currentDelta -= dlCount;
+      unpackedDLValuesIndex = lastI;
+      dlCount = 0;
+    }
+  }
+
+  protected final int skipDeltaToNextUnpackedDL(PlainValuesReader valuesDecoder) {
+    int valuesToSkip = 0;
+    final int lastI = unpackedDLValuesIndex + currentDelta;
+    for (int i = unpackedDLValuesIndex; i < lastI; i++) {
+      valuesToSkip += unpackedDLValues[i];
+    }
+    unpackedDLValuesIndex = lastI;
+    dlCount -= currentDelta;
+
+    valuesDecoder.skip(valuesToSkip); // Skip ahead
+
+    return unpackedDLValues[unpackedDLValuesIndex];
+  }
+
+  private boolean canWrite() {
+    return remainingToProduce() > 0
+            && dlCount > 0;
+  }
+
+  private void writeFromRLE() {
+    final PlainValuesReader valuesDecoder = (PlainValuesReader) (pageBlockIterator.getValuesDecoder());
+
+    if (rleDLValue == 1 ) {
+      writeFromRLESpecific(valuesDecoder);
+      return;
+    }
+
+    while (dlCount > 0
+            && remainingToProduce() > 0
+            && currentDelta < dlCount
+      ) {
+
+      dlCount -= (currentDelta + 1);
+      outputIndex++;
+
+      if (remainingToProduce() == 0) {
+        currentDelta = 0;
+        return;
+      }
+
+      currentDelta = deltas.get(outputIndex);
+    }
+
+    if (dlCount > 0
+        && remainingToProduce() > 0
+        && currentDelta >= dlCount
+      ) {
+      currentDelta -= dlCount;
+      dlCount = 0;
+    }
+  }
+
+  protected final void skipRLERemainder(PlainValuesReader valuesDecoder) {
+    if (dlCount > 0
+        && remainingToProduce() > 0
+        && currentDelta >= dlCount
+      ) {
+      valuesDecoder.skip(dlCount);
+      currentDelta -= dlCount;
+      dlCount = 0;
+    }
+  }
+
+  protected final int remainingToProduce() {
+    return this.maxEvalCount - outputIndex;
+  }
+
+  @Override
+  public Map<String, Object> getCurrentState() {
+    return newRLEBPContext("DL: ", currentMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1);
+  }
+
+  @Override
+  public void close() throws Exception {
+    pageBlockIterator.close();
+  }
+
+  protected void writeFromPackedSpecific(PlainValuesReader valuesReader) {
+    final ArrowBuf underlying = valuesReader.getUnderlying();
+
+    while (unpackedDLValuesIndex < unpackedDLValuesLength
+            && remainingToProduce() > 0
+            && currentDelta < dlCount
+      ) {
+      final int dl = skipDeltaToNextUnpackedDL(valuesReader);
+      if (dl == 1) {
+        int offset = valuesReader.getOffset();
+        offset = ValueWriters.readWriteValue(underlying, offset, valuesMutator, outputIndex);
+        valuesReader.setValueOffset(offset);
+      }
+
+      outputIndex++;
+      unpackedDLValuesIndex++;
+      dlCount--;
+
+      if (remainingToProduce() == 0) {
+        currentDelta = 0;
+        return;
+      }
+
+      currentDelta = deltas.get(outputIndex);
+    }
+
+    skipPackedRemainder(valuesReader);
+  }
+
+  protected void writeFromRLESpecific(PlainValuesReader valuesReader) {
+    final ArrowBuf underlying = valuesReader.getUnderlying();
+
+    while (dlCount > 0
+            && remainingToProduce() > 0
+            && currentDelta < dlCount
+      ) {
+
+      valuesReader.skip(currentDelta);
+      dlCount -= (currentDelta + 1);
+
+      int offset = valuesReader.getOffset();
+      offset = ValueWriters.readWriteValue(underlying, offset, valuesMutator, outputIndex);
+      valuesReader.setValueOffset(offset);
+
+      outputIndex++;
+
+      if (remainingToProduce() == 0) {
+        currentDelta = 0;
+        return;
+      }
+
+      currentDelta = deltas.get(outputIndex);
+    }
+
+    skipRLERemainder(valuesReader);
+  }
+}

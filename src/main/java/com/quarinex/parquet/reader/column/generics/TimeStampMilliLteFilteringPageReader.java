@@ -1,0 +1,236 @@
+package com.quarinex.parquet.reader.column.generics;
+
+import com.quarinex.common.expression.Describer;
+import com.quarinex.parquet.reader.ComparableBinary;
+import com.quarinex.parquet.reader.ComparableDecimal;
+import com.quarinex.parquet.reader.Metrics;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
+import com.quarinex.parquet.reader.column.ReaderTimer;
+import com.quarinex.parquet.reader.column.decoding.PlainValuesReader;
+import com.quarinex.parquet.reader.column.page.PageBlockIterator;
+import com.quarinex.parquet.reader.column.page.PageReader;
+import com.quarinex.parquet.reader.filter.TimeStampMilliLteFilter;
+
+import io.netty.buffer.ArrowBuf;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.arrow.vector.NullableTimeStampMilliVector;
+import org.apache.arrow.vector.SimpleIntVector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads a plain-encoded TimeStampMilli column and keeps only values accepted by
+ * TimeStampMilliLteFilter, writing them densely into values. deltas records how many rows, nulls
+ * included, were skipped before each written row.
+ */
+public class TimeStampMilliLteFilteringPageReader extends PageReader {
+
+  static final Logger logger = LoggerFactory.getLogger(TimeStampMilliLteFilteringPageReader.class);
+  private static ComparableBinary FOR_IMPORT = null;
+  private static ComparableDecimal FOR_IMPORT2 = null;
+
+  private final PageBlockIterator pageBlockIterator;
+  private final NullableTimeStampMilliVector values;
+  private final NullableTimeStampMilliVector.Mutator valuesMutator;
+
+  private final TimeStampMilliLteFilter filter;
+  private final ColumnDecodingTracer tracer;
+  /**
+   * Exclusive upper bound on output indexes.
+   */
+  private final int maxEvalCount;
+  private final ReaderTimer timer;
+  protected final SimpleIntVector deltas;
+
+  public TimeStampMilliLteFilteringPageReader(
+      TimeStampMilliLteFilter filter,
+      PageBlockIterator pageBlockIterator,
+      NullableTimeStampMilliVector values,
+      int maxEvalCount,
+      SimpleIntVector deltas,
+      Metrics.ColMetrics colMetrics,
+      ColumnDecodingTracer tracer) {
+    this.deltas = deltas;
+    this.filter = filter;
+    this.pageBlockIterator = pageBlockIterator;
+    this.maxEvalCount = maxEvalCount;
+    this.values = values;
+    this.valuesMutator = this.values.getMutator();
+    this.timer = new ReaderTimer(colMetrics);
+    this.tracer = tracer;
+  }
+
+  protected int outputIndex;
+  private int currentMode;
+  private int totalDLCount;
+  protected int dlCount;
+  /**
+   * Carried across read calls, so rows skipped at the end of one batch count toward the next
+   * written row.
+   */
+  protected int currentDelta;
+  private int rleDLValue;
+  protected final int[] unpackedDLValues = new int[1016];
+  protected int unpackedDLValuesSize;
+  protected int unpackedDLValuesIndex;
+
+  @Override
+  public void setCurrentDelta(int delta) {
+    this.currentDelta = delta;
+  }
+
+  @Override
+  public int getCurrentDelta() {
+    return currentDelta;
+  }
+
+  @Override
+  public int read(int startOutputIndex) {
+    this.outputIndex = startOutputIndex;
+    try {
+      while (remainingToProduce() > 0) {
+
+        timer.startBlock();
+
+        if (dlCount == 0) {
+          if (!pageBlockIterator.hasNextBlock()) {
+            break;
+          }
+          currentMode = pageBlockIterator.readNextBlock();
+
+          switch (currentMode) {
+            case 0: readFromRLE(); break;
+            case 1: readFromPacked(); break;
+            default:
+              throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+          }
+
+          timer.count(currentMode, dlCount);
+        }
+
+        // Writing is skipped when the block is exhausted or the output is full, and the remaining
+        // entries are kept for the next call.
+        if (canWrite()) {
+
+          switch (currentMode) {
+            case 0: writeFromRLE(); break;
+            case 1: writeFromPacked(); break;
+            default:
+              throw new UnsupportedOperationException("Illegal mode: " + currentMode);
+          }
+        }
+        timer.endBlock(currentMode);
+      }
+      return outputIndex;
+    } catch (IOException e) {
+      throw new RuntimeException(String.format("Error decoding column %s at index %d.", Describer.describe(values.getField()), outputIndex), e);
+    }
+  }
+
+  private void readFromPacked() throws IOException {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.unpack(unpackedDLValues);
+    dlCount = totalDLCount;
+    unpackedDLValuesSize = dlCount;
+    unpackedDLValuesIndex = 0;
+    tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
+  }
+
+  private void readFromRLE() {
+    RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
+    totalDLCount = dlDecoder.getCount();
+    dlCount = totalDLCount;
+    rleDLValue = dlDecoder.getRLEValue();
+    tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
+  }
+
+  private void writeFromPacked() {
+    PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
+    long start = filter.rangeStart;
+    long end = filter.rangeEnd;
+    ArrowBuf underlying = valuesDecoder.getUnderlying();
+    NullableTimeStampMilliVector.Mutator valuesMutator = this.valuesMutator;
+    // The offset is kept local during the loop and stored back with setValueOffset. Without that,
+    // the next call would reread the same values.
+    int offset = valuesDecoder.getOffset();
+
+    while (unpackedDLValuesIndex < unpackedDLValuesSize && remainingToProduce() > 0) {
+      int dl = unpackedDLValues[unpackedDLValuesIndex];
+      unpackedDLValuesIndex++;
+      dlCount--;
+      if (dl == 1) {
+        // evaluate returns a signed byte count: positive means the value passed and was written,
+        // non-positive means it was rejected. The magnitude is how far to advance. For example, 8
+        // keeps the row and advances 8, while -8 skips it and advances 8.
+        int offsetDelta = TimeStampMilliLteFilter.evaluate(underlying, offset, start, end, this.valuesMutator, outputIndex);
+        if (offsetDelta > 0) {
+          deltas.set(outputIndex, currentDelta);
+          tracer.skippedRecords(currentDelta);
+          outputIndex++;
+          offset += offsetDelta;
+          currentDelta = 0;
+        } else {
+          offset -= offsetDelta;
+          currentDelta++;
+        }
+      } else {
+        // Nulls do not advance the value offset.
+        currentDelta++;
+      }
+    }
+    valuesDecoder.setValueOffset(offset);
+  }
+
+  private boolean canWrite() {
+    return remainingToProduce() > 0 && dlCount > 0;
+  }
+
+  private void writeFromRLE() {
+    PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
+    long start = filter.rangeStart;
+    long end = filter.rangeEnd;
+    ArrowBuf underlying = valuesDecoder.getUnderlying();
+    NullableTimeStampMilliVector.Mutator valuesMutator = this.valuesMutator;
+    int offset = valuesDecoder.getOffset();
+
+    if (rleDLValue == 1) {
+      while (dlCount > 0 && remainingToProduce() > 0) {
+        int offsetDelta = TimeStampMilliLteFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if (offsetDelta > 0) {
+          deltas.set(outputIndex, currentDelta);
+          tracer.skippedRecords(currentDelta);
+          outputIndex++;
+          offset += offsetDelta;
+          currentDelta = 0;
+        } else {
+          offset -= offsetDelta;
+          currentDelta++;
+        }
+        dlCount--;
+      }
+    } else {
+      // This is a run of nulls: all rows are skipped and no values are read.
+      currentDelta += dlCount;
+      dlCount = 0;
+    }
+    valuesDecoder.setValueOffset(offset);
+  }
+
+  protected int remainingToProduce() {
+    return maxEvalCount - outputIndex;
+  }
+
+  @Override
+  public Map<String, Object> getCurrentState() {
+    return newRLEBPContext("DL: ", currentMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1);
+  }
+
+  @Override
+  public final void close() throws Exception {
+    // Only the iterator is closed; the vectors passed in are not released here.
+    pageBlockIterator.close();
+  }
+}
