@@ -135,7 +135,6 @@ public class DecodeFailureTest {
       fail("the damaged page was read");
       return null;
     } catch (UserException e) {
-      System.err.println("MSG>>" + e.getMessage() + "<<CAUSE " + e.getCause());
       return e.getMessage();
     } finally {
       output.getVector().close();
