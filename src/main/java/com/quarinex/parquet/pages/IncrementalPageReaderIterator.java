@@ -157,10 +157,9 @@ public class IncrementalPageReaderIterator extends BaseReaderIterator implements
       success = true;
       return page;
     }finally{
-      if(decompressor != null && !success) {
-        // Only release the compressed page if we were decompressing.  By default, we
-        // can't assume that we can release this data as the page blocks will eventually
-        // need it.
+      if(decompressor == null && !success) {
+        // Without a decompressor the page blocks would have held the compressed page. When
+        // decompressing, renderDataPage has released it already.
         compressedPage.release();
       }
       compressedPage = null;

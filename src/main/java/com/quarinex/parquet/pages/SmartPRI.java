@@ -104,9 +104,10 @@ public class SmartPRI extends BaseReaderIterator {
       success = true;
       return renderedPage;
     } finally {
-      // If there is a decompressor, the rendered page holds a reference to the "shifted".
-      // If we are in an error state, no page was rendered and we need to release the compressed buffer.
-      if (decompressor != null && !success) {
+      // Without a decompressor, the rendered page holds a reference to the "shifted"; with one,
+      // renderDataPage has released it already. If we are in an error state, no page was rendered
+      // and we need to release the compressed buffer.
+      if (decompressor == null && !success) {
         shifted.release();
       }
     }

@@ -119,8 +119,14 @@ public class DecodeFailureTest {
   private String readUntilFailure(boolean detailedTracing) throws Exception {
     RowGroupMetadata group = TestFiles.rowGroups(path).getRowGroupLevelMetadata(0);
     Metrics metrics = new Metrics();
-    // Not closed: the buffer of the page that failed to render is never released.
-    BufferAllocator allocator = new RootAllocator(Long.MAX_VALUE);
+    // Closing the allocator checks that the page that failed to render was released.
+    try (BufferAllocator allocator = new RootAllocator(Long.MAX_VALUE)) {
+      return readUntilFailure(allocator, group, metrics, detailedTracing);
+    }
+  }
+
+  private String readUntilFailure(BufferAllocator allocator, RowGroupMetadata group, Metrics metrics,
+      boolean detailedTracing) throws Exception {
     OutputColumn output = new OutputColumn(group.getColumns().get(0),
         TestFiles.newVector(group.getColumns().get(0), allocator, BATCH));
     try (SimpleReader reader = new SimpleReader(TestFiles.pageReader(allocator, path, metrics, true),

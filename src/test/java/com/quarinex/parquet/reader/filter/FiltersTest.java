@@ -50,6 +50,7 @@ public class FiltersTest {
 
   private static final String[] SINGLE = {"eq", "lt", "lte", "gt", "gte"};
   private static final String[] BETWEEN = {"OO", "OC", "CO", "CC"};
+  private static final ObjectMapper PLAIN = new ObjectMapper();
 
   /** Statistics of a page whose values run from the lo-th to the hi-th point. */
   private interface RangeStats {
@@ -277,7 +278,7 @@ public class FiltersTest {
 
   private static String json(ParquetFilter filter) {
     try {
-      return new ObjectMapper().writeValueAsString(filter);
+      return PLAIN.writeValueAsString(filter);
     } catch (Exception e) {
       return filter.toString();
     }
