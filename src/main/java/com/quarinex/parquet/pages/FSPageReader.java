@@ -75,7 +75,7 @@ public class FSPageReader implements PageReader {
           useSingleStream);
     }
 
-    final PageReaderIterator filteringReader = filter == null ? pri : new FilteringPageReaderIterator(filter, pri);
+    final PageReaderIterator filteringReader = filter == null ? pri : new FilteringPageReaderIterator(filter, pri, colMetrics);
     final PageReaderIterator memoized = new MemoizingPageIterator(filteringReader);
     return new PageIterator(
         colDescriptor,

@@ -1,5 +1,6 @@
 package com.quarinex.parquet.pages;
 
+import com.quarinex.parquet.reader.Metrics;
 import com.quarinex.parquet.reader.column.generics.ParquetFilter;
 import com.quarinex.parquet.reader.metadata.PageMetadata;
 import com.quarinex.parquet.reader.metadata.Stats;
@@ -9,10 +10,12 @@ import java.io.IOException;
 public class FilteringPageReaderIterator implements PageReaderIterator {
   private final ParquetFilter filter;
   private final PageReaderIterator delegate;
+  private final Metrics.ColMetrics metrics;
 
-  public FilteringPageReaderIterator(ParquetFilter filter, PageReaderIterator delegate) {
+  public FilteringPageReaderIterator(ParquetFilter filter, PageReaderIterator delegate, Metrics.ColMetrics metrics) {
     this.filter = filter;
     this.delegate = delegate;
+    this.metrics = metrics;
   }
 
   @Override
@@ -22,6 +25,7 @@ public class FilteringPageReaderIterator implements PageReaderIterator {
       if (statistics.noStatsAvailable() || filter.mayMatch(statistics)) {
         return true;
       }
+      metrics.addSkippedPage(getMetadata().getPageHeader().getCompressed_page_size(), getMetadata().getValueCount());
     }
     return false;
   }

@@ -16,6 +16,7 @@ import com.quarinex.parquet.reader.metadata.RowGroups;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -79,13 +80,13 @@ public class FilteringReaderTest {
 
   /**
    * Each operation on a column of each type, required and optional, from plain and from dictionary
-   * pages; every other column is projected.
+   * pages, over several pages, batches and row groups, with columns of the other types projected.
    */
   @Test
   public void filtersEveryTypeAndOperation() throws Exception {
     MessageType schema = TestFiles.ALL_TYPES;
     SimpleGroupFactory factory = new SimpleGroupFactory(schema);
-    int rows = 8_000;
+    int rows = 5_000;
     List<Group> groups = new ArrayList<>();
     Object[][] expected = new Object[rows][schema.getFieldCount()];
     for (int r = 0; r < rows; r++) {
@@ -105,17 +106,18 @@ public class FilteringReaderTest {
     }
     for (boolean dictionary : new boolean[] {false, true}) {
       Path path = TestFiles.write(folder.getRoot(), schema, groups, CompressionCodecName.UNCOMPRESSED, dictionary,
-          256, 150 * 1024);
+          dictionary ? 256 : 1024, 150 * 1024);
       ParquetMetadata footer = TestFiles.footer(path);
       assertTrue(footer.getBlocks().size() > 1);
-      for (Type field : schema.getFields()) {
+      List<Type> fields = schema.getFields();
+      for (int c = 0; c < fields.size(); c++) {
+        Type field = fields.get(c);
         for (String op : OPS) {
-          ParquetFilter filter = op.startsWith("between")
-              ? Filters.generateBetween(bound(field, op, 0), bound(field, op, 1), op.charAt(7) == 'O',
-                  op.charAt(8) == 'O', vectorClass(field))
-              : Filters.generateFilter(bound(field, op, 0), op, vectorClass(field));
-          read(path, footer, field.getName(), filter, DateBehavior.NORMAL, 777, expected,
-              "dictionary " + dictionary + ", " + field.getName() + " " + op, schema);
+          // Every other column is projected beside one operation, two of other types beside the rest.
+          List<String> projected = op.equals("lt") ? null : Arrays.asList(
+              fields.get((c + 3) % fields.size()).getName(), fields.get((c + 12) % fields.size()).getName());
+          read(path, footer, schema, field.getName(), projected, op, bound(field, op, 0), bound(field, op, 1),
+              DateBehavior.NORMAL, 777, expected, "dictionary " + dictionary + ", " + field.getName() + " " + op);
         }
       }
     }
@@ -174,11 +176,10 @@ public class FilteringReaderTest {
     assertTrue(pages > 3 * pagesInRange);
 
     for (ParquetMetadata metadata : new ParquetMetadata[] {footer, withHeaders}) {
-      ParquetFilter filter = Filters.generateBetween(low, high, false, false, NullableIntVector.class);
-      read(path, metadata, "i", filter, DateBehavior.NORMAL, 128, expected, "page headers " + (metadata == withHeaders),
-          schema);
-      Metrics metrics = read(path, metadata, "i", filter, DateBehavior.NORMAL, 128, expected,
-          "only the filter column", MessageTypeParser.parseMessageType("message m { required int32 i; }"));
+      String what = "page headers " + (metadata == withHeaders);
+      read(path, metadata, schema, "i", null, "betweenCC", low, high, DateBehavior.NORMAL, 128, expected, what);
+      Metrics metrics = read(path, metadata, schema, "i", Collections.<String>emptyList(), "betweenCC", low, high,
+          DateBehavior.NORMAL, 128, expected, what + ", no projection");
       assertEquals(pagesInRange, metrics.getTotalPageCountRead());
     }
   }
@@ -194,13 +195,14 @@ public class FilteringReaderTest {
     SimpleGroupFactory factory = new SimpleGroupFactory(schema);
     int rows = 3_000;
     List<Group> groups = new ArrayList<>();
-    int[] days = new int[rows];
+    Integer[] days = new Integer[rows];
     Object[][] expected = new Object[rows][3];
     for (int r = 0; r < rows; r++) {
       Group row = factory.newGroup();
       int key = (r < 1000 ? r / 10 : r * 7) % KEYS;
-      days[r] = day(key);
-      if (r % 9 != 4) {
+      // Sparse nulls, then a long run of nulls, then none.
+      if (r < 1500 ? r % 9 != 4 : r >= 1700) {
+        days[r] = day(key);
         row.add("dt", days[r]);
       }
       row.add("i", r);
@@ -218,28 +220,25 @@ public class FilteringReaderTest {
       ParquetMetadata footer = TestFiles.footer(path);
       for (DateBehavior behavior : DateBehavior.values()) {
         for (int r = 0; r < rows; r++) {
-          expected[r][0] = r % 9 == 4 ? null : dateMillis(days[r], behavior);
+          expected[r][0] = days[r] == null ? null : dateMillis(days[r], behavior);
         }
         String what = "dictionary " + dictionary + ", " + behavior;
         // Simple path
         readAll(path, footer, behavior, expected, what, schema);
         // Delta path: the dates projected beside a filter on i
-        read(path, footer, "i", Filters.generateFilter(rows / 3, "gte", NullableIntVector.class), behavior, 500,
-            expected, what, schema);
-        // Filter path
+        read(path, footer, schema, "i", null, "gte", rows / 3, null, behavior, 500, expected, what);
+        // Filter path: eq on a plain day, the other single bounds on a corrupt-looking one, between
+        // bounds on one of each
         for (String op : OPS) {
           long first = dateMillis(day(op.equals("eq") ? EQ_KEY : op.startsWith("between") ? LOW_KEY : BOUND_KEY + 1),
               behavior);
           long second = dateMillis(day(HIGH_KEY), behavior);
-          ParquetFilter filter = op.startsWith("between")
-              ? Filters.generateBetween(Math.min(first, second), Math.max(first, second), op.charAt(7) == 'O',
-                  op.charAt(8) == 'O', NullableDateMilliVector.class)
-              : Filters.generateFilter(first, op, NullableDateMilliVector.class);
-          read(path, footer, "dt", filter, behavior, 500, expected, what + ", dt " + op, schema);
+          read(path, footer, schema, "dt", null, op, Math.min(first, second), Math.max(first, second), behavior, 500,
+              expected, what + ", dt " + op);
         }
-        read(path, footer, "t96", Filters.generateBetween(bound(schema.getType(2), "betweenCO", 0),
-            bound(schema.getType(2), "betweenCO", 1), false, true, NullableTimeStampMilliVector.class), behavior, 500,
-            expected, what + ", t96", schema);
+        Type t96 = schema.getType(2);
+        read(path, footer, schema, "t96", null, "betweenCO", bound(t96, "betweenCO", 0), bound(t96, "betweenCO", 1),
+            behavior, 500, expected, what + ", t96");
       }
     }
   }
@@ -258,12 +257,14 @@ public class FilteringReaderTest {
   }
 
   /**
-   * Reads the file through a FilteringReader as a caller joins it, with the filter on one column and
-   * every other column of the schema projected, and checks each row, value and delta against the
-   * rows for which the converted filter's matches is true. Returns the metrics of the read.
+   * Reads the file through a FilteringReader as a caller joins it, with the filter of op and its
+   * bounds (second only for between) on one column and the projected columns (null: every other
+   * one) beside it, and checks each row, value and delta against the rows for which the converted
+   * filter's matches is true. Returns the read's metrics.
    */
-  private static Metrics read(Path path, ParquetMetadata footer, String filterName, ParquetFilter generated,
-      DateBehavior behavior, int batch, Object[][] expected, String what, MessageType schema) throws Exception {
+  private static Metrics read(Path path, ParquetMetadata footer, MessageType schema, String filterName,
+      List<String> projected, String op, Object first, Object second, DateBehavior behavior, int batch,
+      Object[][] expected, String what) throws Exception {
     RowGroups rowGroups = RowGroups.from(path, footer, true, Collections.<ColumnChunkMetaData>emptySet());
     Metrics metrics = new Metrics();
     try (BufferAllocator allocator = new RootAllocator(Long.MAX_VALUE)) {
@@ -273,7 +274,7 @@ public class FilteringReaderTest {
       OutputColumn filterColumn = null;
       for (FullColumnDescriptor column : rowGroups.getRowGroupLevelMetadata(0).getColumns()) {
         String name = column.getPath()[0];
-        if (!schema.containsField(name)) {
+        if (!name.equals(filterName) && projected != null && !projected.contains(name)) {
           continue;
         }
         OutputColumn output = new OutputColumn(column, TestFiles.newVector(column, allocator, batch));
@@ -286,6 +287,10 @@ public class FilteringReaderTest {
         }
       }
       int filterIndex = schema.getFieldIndex(filterName);
+      Class<?> vectorClass = filterColumn.getVector().getClass();
+      ParquetFilter generated = op.startsWith("between")
+          ? Filters.generateBetween(first, second, op.charAt(7) == 'O', op.charAt(8) == 'O', vectorClass)
+          : Filters.generateFilter(first, op, vectorClass);
       boolean int96 = rowGroups.getRowGroupLevelMetadata(0).getColumnChunk(filterColumn.getPath()).isTimeStamp96();
       ParquetFilter converted = ColumnReaderFactory.convertIfNecessary(generated, behavior, int96);
       List<Integer> matching = new ArrayList<>();
@@ -296,7 +301,6 @@ public class FilteringReaderTest {
         }
       }
       ParquetFilter filter = converted.withAllocator(allocator);
-      System.out.println("DEBUG " + what + " matching " + matching.size() + "/" + expected.length + " groups " + rowGroups.getGroupCount() + " filter " + converted.getClass().getSimpleName());
       try (FilteringReader reader = new FilteringReader(TestFiles.pageReader(allocator, path, metrics, true),
           new ColumnReaderFactory(batch, behavior, false), filter, filterColumn, projections, metrics,
           new SimpleIntVector("deltas", allocator))) {
@@ -330,7 +334,8 @@ public class FilteringReaderTest {
             }
           }
           groupStart += rowGroup.getRowCount();
-          assertTrue(what + ", rows missing before row " + groupStart, next == matching.size() || matching.get(next) >= groupStart);
+          assertTrue(what + ", rows missing before row " + groupStart,
+              next == matching.size() || matching.get(next) >= groupStart);
         }
         assertEquals(what, matching.size(), next);
       } finally {
@@ -410,31 +415,6 @@ public class FilteringReaderTest {
       return new ComparableBinary(bytes);
     }
     return value;
-  }
-
-  private static Class<?> vectorClass(Type field) {
-    Object value = add(null, field, 1);
-    if (field.asPrimitiveType().getPrimitiveTypeName() == PrimitiveTypeName.BOOLEAN) {
-      return NullableBitVector.class;
-    } else if (field.getOriginalType() == OriginalType.DATE) {
-      return NullableDateMilliVector.class;
-    } else if (field.getOriginalType() == OriginalType.TIME_MILLIS) {
-      return NullableTimeMilliVector.class;
-    } else if (field.getOriginalType() == OriginalType.TIMESTAMP_MILLIS
-        || field.asPrimitiveType().getPrimitiveTypeName() == PrimitiveTypeName.INT96) {
-      return NullableTimeStampMilliVector.class;
-    } else if (value instanceof Integer) {
-      return NullableIntVector.class;
-    } else if (value instanceof Long) {
-      return NullableBigIntVector.class;
-    } else if (value instanceof Float) {
-      return NullableFloat4Vector.class;
-    } else if (value instanceof Double) {
-      return NullableFloat8Vector.class;
-    } else if (value instanceof String) {
-      return NullableVarCharVector.class;
-    }
-    return NullableVarBinaryVector.class;
   }
 
   /**

@@ -122,7 +122,7 @@ public class MetricsTest {
   }
 
   @Test
-  public void filteredReadCountsTheProjectionPagesItSkips() throws Exception {
+  public void filteredReadCountsThePagesItSkips() throws Exception {
     Path path = write();
     Map<String, List<DataPage>> pages = dataPages(path);
 
@@ -149,6 +149,7 @@ public class MetricsTest {
 
     Map<String, long[]> printed = print(metrics);
     assertEquals(1, printed.get("i")[2]);
+    assertEquals(pages.get("i").size() - 1, printed.get("i")[3]);
     assertEquals(1, printed.get("ol")[2]);
     assertEquals(pages.get("ol").size() - 1, printed.get("ol")[3]);
     assertTrue(metrics.getReaderInitTimeNanos() > 0);

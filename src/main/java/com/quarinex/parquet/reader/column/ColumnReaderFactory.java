@@ -316,25 +316,25 @@ public class ColumnReaderFactory {
   }
 
   /**
-   * Rewrites a filter into the variant that getFilteringReader expects for the column. DETECT
-   * gives the PotentialCorrupt form, FIX gives the Corrupt form, an INT96 timestamp column gives
-   * the 96 form, and anything else returns the filter unchanged. The method is static and takes
-   * its own DateBehavior, so callers should pass the same value they gave the factory. Otherwise a
-   * date column's filtering reader and its delta or simple reader would follow different date
-   * rules. Every filter passes through the DETECT and FIX branches, not only date filters. So each
-   * filter's toPotentialCorrupt and toCorrupt must return a type that the matching vector block in
-   * getFilteringReader still recognizes, or that method ends in its exception.
+   * Rewrites a filter into the variant that getFilteringReader expects for the column. An INT96
+   * timestamp column gives the 96 form; otherwise DETECT gives the PotentialCorrupt form, FIX gives
+   * the Corrupt form, and anything else returns the filter unchanged. The method is static and
+   * takes its own DateBehavior, so callers should pass the same value they gave the factory.
+   * Otherwise a date column's filtering reader and its delta or simple reader would follow
+   * different date rules. Every other filter passes through the DETECT and FIX branches, not only
+   * date filters. So each filter's toPotentialCorrupt and toCorrupt must return a type that the
+   * matching vector block in getFilteringReader still recognizes, or that method ends in its
+   * exception.
    */
   public static ParquetFilter convertIfNecessary(ParquetFilter filter, DateBehavior dateBehavior, boolean isInt96Timestamp) {
-    // dateBehavior is checked before isInt96Timestamp. When it is DETECT or FIX, the INT96 flag is
-    // not consulted and the filter is never given its 96 form here. Only when dateBehavior is
-    // neither of those can an INT96 timestamp filter come back from to96().
-    if (dateBehavior == DateBehavior.DETECT) {
+    // isInt96Timestamp is checked first: an INT96 column is never a date column, and its filter
+    // must be in the 96 form whatever the dateBehavior.
+    if (isInt96Timestamp) {
+      return filter.to96();
+    } else if (dateBehavior == DateBehavior.DETECT) {
       return filter.toPotentialCorrupt();
     } else if (dateBehavior == DateBehavior.FIX) {
       return filter.toCorrupt();
-    } else if (isInt96Timestamp) {
-      return filter.to96();
     } else {
       return filter;
     }
@@ -567,9 +567,9 @@ public class ColumnReaderFactory {
         return new DateMilliBetweenCOFilteringReader((DateMilliBetweenCOFilter) filter, pages, (NullableDateMilliVector) outputVector, maxEvalCount, deltas, colMetrics, getTracer());
       }
     }
-    // Timestamp filters in their 96 form are matched first. convertIfNecessary only produces them
-    // for INT96 columns when dateBehavior is neither DETECT nor FIX. A non-96 timestamp filter
-    // misses every branch here and is picked up by the next block.
+    // Timestamp filters in their 96 form are matched first. convertIfNecessary produces them for
+    // INT96 columns. A non-96 timestamp filter misses every branch here and is picked up by the
+    // next block.
     if (outputVector instanceof NullableTimeStampMilliVector) {
       if (filter instanceof TimeStampMilliEq96Filter) {
         return new TimeStampMilliEq96FilteringReader((TimeStampMilliEq96Filter) filter, pages, (NullableTimeStampMilliVector) outputVector, maxEvalCount, deltas, colMetrics, getTracer());
@@ -591,8 +591,7 @@ public class ColumnReaderFactory {
         return new TimeStampMilliBetweenCO96FilteringReader((TimeStampMilliBetweenCO96Filter) filter, pages, (NullableTimeStampMilliVector) outputVector, maxEvalCount, deltas, colMetrics, getTracer());
       }
     }
-    // Handles timestamp filters that were not converted to the 96 form. This includes INT96
-    // columns whose filter was sent through the DETECT or FIX branch of convertIfNecessary.
+    // Handles timestamp filters that were not converted to the 96 form.
     if (outputVector instanceof NullableTimeStampMilliVector) {
       if (filter instanceof TimeStampMilliEqFilter) {
         return new TimeStampMilliEqFilteringReader((TimeStampMilliEqFilter) filter, pages, (NullableTimeStampMilliVector) outputVector, maxEvalCount, deltas, colMetrics, getTracer());
