@@ -23,18 +23,7 @@ import java.util.Objects;
 
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.RootAllocator;
-import org.apache.arrow.vector.NullableBigIntVector;
-import org.apache.arrow.vector.NullableBitVector;
-import org.apache.arrow.vector.NullableDateMilliVector;
-import org.apache.arrow.vector.NullableFloat4Vector;
-import org.apache.arrow.vector.NullableFloat8Vector;
-import org.apache.arrow.vector.NullableIntVector;
-import org.apache.arrow.vector.NullableTimeMilliVector;
-import org.apache.arrow.vector.NullableTimeStampMilliVector;
-import org.apache.arrow.vector.NullableVarBinaryVector;
-import org.apache.arrow.vector.NullableVarCharVector;
 import org.apache.arrow.vector.SimpleIntVector;
-import org.apache.arrow.vector.ValueVector;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.example.data.Group;
@@ -324,7 +313,7 @@ public class FilteringReaderTest {
                 }
                 previous = row;
                 for (int c = 0; c < outputs.size(); c++) {
-                  Object actual = value(outputs.get(c).getVector(), i);
+                  Object actual = TestFiles.value(outputs.get(c).getVector(), i);
                   Object wanted = expected[row][indexes.get(c)];
                   if (!Objects.equals(wanted, actual)) {
                     fail(what + ", row " + row + ": " + outputs.get(c).getPath().getPath()[0] + " is " + actual);
@@ -369,7 +358,7 @@ public class FilteringReaderTest {
               for (OutputColumn output : outputs) {
                 int c = schema.getFieldIndex(output.getPath().getPath()[0]);
                 for (int i = 0; i < count; i++) {
-                  Object actual = value(output.getVector(), i);
+                  Object actual = TestFiles.value(output.getVector(), i);
                   if (!Objects.equals(expected[row + i][c], actual)) {
                     fail(what + ", row " + (row + i) + ": " + output.getPath().getPath()[0] + " is " + actual);
                   }
@@ -481,34 +470,5 @@ public class FilteringReaderTest {
       }
     }
     return value;
-  }
-
-  /**
-   * The value at index i of the vector, null when unset, as add returns it.
-   */
-  private static Object value(ValueVector vector, int i) {
-    if (vector.getAccessor().isNull(i)) {
-      return null;
-    } else if (vector instanceof NullableBitVector) {
-      return ((NullableBitVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableIntVector) {
-      return ((NullableIntVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableBigIntVector) {
-      return ((NullableBigIntVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableFloat4Vector) {
-      return ((NullableFloat4Vector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableFloat8Vector) {
-      return ((NullableFloat8Vector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableDateMilliVector) {
-      return ((NullableDateMilliVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableTimeMilliVector) {
-      return ((NullableTimeMilliVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableTimeStampMilliVector) {
-      return ((NullableTimeStampMilliVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableVarCharVector) {
-      return new String(((NullableVarCharVector) vector).getAccessor().get(i), StandardCharsets.UTF_8);
-    } else {
-      return ByteBuffer.wrap(((NullableVarBinaryVector) vector).getAccessor().get(i));
-    }
   }
 }

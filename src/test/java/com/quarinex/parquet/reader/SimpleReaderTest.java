@@ -9,23 +9,11 @@ import com.quarinex.parquet.reader.metadata.FullColumnDescriptor;
 import com.quarinex.parquet.reader.metadata.RowGroups;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.RootAllocator;
-import org.apache.arrow.vector.NullableBigIntVector;
-import org.apache.arrow.vector.NullableBitVector;
-import org.apache.arrow.vector.NullableDateMilliVector;
-import org.apache.arrow.vector.NullableFloat4Vector;
-import org.apache.arrow.vector.NullableFloat8Vector;
-import org.apache.arrow.vector.NullableIntVector;
-import org.apache.arrow.vector.NullableTimeMilliVector;
-import org.apache.arrow.vector.NullableTimeStampMilliVector;
-import org.apache.arrow.vector.NullableVarBinaryVector;
-import org.apache.arrow.vector.NullableVarCharVector;
-import org.apache.arrow.vector.ValueVector;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -147,7 +135,7 @@ public class SimpleReaderTest {
                 int c = schema.getFieldIndex(name);
                 for (int i = 0; i < count; i++) {
                   assertEquals(what + ", column " + name + ", row " + (row + i), expected[row + i][c],
-                      value(output.getVector(), i));
+                      TestFiles.value(output.getVector(), i));
                 }
               }
               row += count;
@@ -224,35 +212,6 @@ public class SimpleReaderTest {
         row.add(name, s);
         return s;
       }
-    }
-  }
-
-  /**
-   * The value at index i of the vector, null when unset, as add returns it.
-   */
-  private static Object value(ValueVector vector, int i) {
-    if (vector.getAccessor().isNull(i)) {
-      return null;
-    } else if (vector instanceof NullableBitVector) {
-      return ((NullableBitVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableIntVector) {
-      return ((NullableIntVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableBigIntVector) {
-      return ((NullableBigIntVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableFloat4Vector) {
-      return ((NullableFloat4Vector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableFloat8Vector) {
-      return ((NullableFloat8Vector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableDateMilliVector) {
-      return ((NullableDateMilliVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableTimeMilliVector) {
-      return ((NullableTimeMilliVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableTimeStampMilliVector) {
-      return ((NullableTimeStampMilliVector) vector).getAccessor().get(i);
-    } else if (vector instanceof NullableVarCharVector) {
-      return new String(((NullableVarCharVector) vector).getAccessor().get(i), StandardCharsets.UTF_8);
-    } else {
-      return ByteBuffer.wrap(((NullableVarBinaryVector) vector).getAccessor().get(i));
     }
   }
 }

@@ -7,10 +7,22 @@ import com.quarinex.parquet.reader.metadata.RowGroups;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.NullableBigIntVector;
+import org.apache.arrow.vector.NullableBitVector;
+import org.apache.arrow.vector.NullableDateMilliVector;
+import org.apache.arrow.vector.NullableFloat4Vector;
+import org.apache.arrow.vector.NullableFloat8Vector;
+import org.apache.arrow.vector.NullableIntVector;
+import org.apache.arrow.vector.NullableTimeMilliVector;
+import org.apache.arrow.vector.NullableTimeStampMilliVector;
+import org.apache.arrow.vector.NullableVarBinaryVector;
+import org.apache.arrow.vector.NullableVarCharVector;
 import org.apache.arrow.vector.ValueVector;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -97,5 +109,35 @@ public final class TestFiles {
    */
   public static ValueVector newVector(FullColumnDescriptor column, BufferAllocator allocator, int maxEvalCount) {
     return ReadParquet.newVector(column, allocator, maxEvalCount);
+  }
+
+  /**
+   * The value at index i of the vector, null when unset: a String for VarChar, a ByteBuffer for
+   * VarBinary, the accessor's get for the rest.
+   */
+  public static Object value(ValueVector vector, int i) {
+    if (vector.getAccessor().isNull(i)) {
+      return null;
+    } else if (vector instanceof NullableBitVector) {
+      return ((NullableBitVector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableIntVector) {
+      return ((NullableIntVector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableBigIntVector) {
+      return ((NullableBigIntVector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableFloat4Vector) {
+      return ((NullableFloat4Vector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableFloat8Vector) {
+      return ((NullableFloat8Vector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableDateMilliVector) {
+      return ((NullableDateMilliVector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableTimeMilliVector) {
+      return ((NullableTimeMilliVector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableTimeStampMilliVector) {
+      return ((NullableTimeStampMilliVector) vector).getAccessor().get(i);
+    } else if (vector instanceof NullableVarCharVector) {
+      return new String(((NullableVarCharVector) vector).getAccessor().get(i), StandardCharsets.UTF_8);
+    } else {
+      return ByteBuffer.wrap(((NullableVarBinaryVector) vector).getAccessor().get(i));
+    }
   }
 }
