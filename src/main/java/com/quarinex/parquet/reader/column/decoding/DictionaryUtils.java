@@ -5,23 +5,15 @@ import com.quarinex.parquet.reader.metadata.FullColumnDescriptor;
 import io.netty.buffer.ArrowBuf;
 
 import org.apache.arrow.memory.BufferAllocator;
-import org.apache.arrow.vector.NullableBigIntVector;
-import org.apache.arrow.vector.NullableBitVector;
 import org.apache.arrow.vector.NullableDateMilliVector;
-import org.apache.arrow.vector.NullableFloat4Vector;
-import org.apache.arrow.vector.NullableFloat8Vector;
-import org.apache.arrow.vector.NullableIntVector;
-import org.apache.arrow.vector.NullableTimeMilliVector;
 import org.apache.arrow.vector.NullableTimeStampMilliVector;
-import org.apache.arrow.vector.NullableVarBinaryVector;
-import org.apache.arrow.vector.NullableVarCharVector;
 import org.apache.arrow.vector.ValueVector;
 
 /**
  * Finds the values of a dictionary page by id. The lookup buffer holds, for each id, the 4-byte
  * offset of its value in the dictionary buffer: of the value itself for fixed width types, of its
  * 4-byte length for BYTE_ARRAY. Value writers and filters read the value from the dictionary
- * buffer at that offset. The mutator of each overload only picks the column's type.
+ * buffer at that offset. The mutator only stands for the column's type: one lookup serves all.
  */
 public final class DictionaryUtils {
 
@@ -68,46 +60,6 @@ public final class DictionaryUtils {
         lookup.release();
       }
     }
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableBigIntVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableBitVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableDateMilliVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableFloat4Vector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableFloat8Vector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableIntVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableTimeMilliVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableTimeStampMilliVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableVarBinaryVector.Mutator mutator) {
-    return offsetOf(lookup, id);
-  }
-
-  public static int getDictionaryValueOffset(ArrowBuf lookup, int id, NullableVarCharVector.Mutator mutator) {
-    return offsetOf(lookup, id);
   }
 
   public static int getDictionaryValueOffset(ArrowBuf lookup, int id, ValueVector.Mutator mutator) {
