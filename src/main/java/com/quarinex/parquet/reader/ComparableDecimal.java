@@ -2,8 +2,6 @@ package com.quarinex.parquet.reader;
 
 import io.netty.buffer.ArrowBuf;
 
-import org.apache.arrow.vector.util.ByteFunctionHelpers;
-
 /**
  * Comparable Decimal value.
  */
@@ -28,13 +26,13 @@ public class ComparableDecimal implements Comparable<ComparableDecimal> {
       return 1;
     }
 
-    // Orders first by the signed long in the first 8 bytes, then by the remaining 8 bytes.
-    long l1 = buf.getLong(offset);
-    long l2 = o.buf.getLong(o.offset);
+    // Orders first by the signed long in the last 8 bytes, then by the unsigned long in the first 8 bytes.
+    long l1 = buf.getLong(offset + 8);
+    long l2 = o.buf.getLong(o.offset + 8);
     int c = Long.compare(l1, l2);
     if (c != 0) {
       return c;
     }
-    return ByteFunctionHelpers.compare(buf, offset + 8, end, o.buf, o.offset + 8, o.end);
+    return Long.compareUnsigned(buf.getLong(offset), o.buf.getLong(o.offset));
   }
 }
