@@ -149,7 +149,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
 
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     int[] valueIndex = unpackedDLOutputIndices;
     // Positions are relative to the output index at the time the block was read.
