@@ -165,7 +165,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedDLOutputIndices;
     unpackedDLOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -115,7 +115,7 @@ public class BigIntSimplePageReader extends PageReader {
     // Builds the relative positions of non-null levels. Example: levels [1,0,1,1] give [0,2,3],
     // since a 0 level's slot is overwritten by the next index.
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -173,7 +173,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedDLOutputIndices;
     unpackedDLOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -130,7 +130,7 @@ public class BitSimplePageReader extends PageReader {
   private void readFromPacked() throws IOException {
     final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -136,7 +136,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedDLOutputIndices;
     // Anchors block positions to the output index where this block starts being written.
     unpackedDLOutputIndicesRef = outputIndex;

@@ -108,7 +108,7 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
     // Iterate through the values and create an array tracking the index in output where values will be written to.
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -217,7 +217,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
 
     final int count = dlDecoder.unpack(unpackedDLValues);
     // count is the number of levels unpacked, at most the 1016 slots of unpackedDLValues.
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     // Keep track of the output indices of the non-null values, ignore null value holes
     final int[] valueIndex = unpackedDLOutputIndices;

@@ -166,7 +166,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
 
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     int[] valueIndex = unpackedDLOutputIndices;
     unpackedDLOutputIndicesRef = outputIndex;

@@ -126,7 +126,7 @@ public class DateMilliSimplePageReader extends PageReader {
     // The unpacked DLs tell which rows have a value; every block row still takes an output
     // position.
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int i = 0;
     final int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;

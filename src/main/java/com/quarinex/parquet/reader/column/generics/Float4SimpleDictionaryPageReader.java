@@ -146,7 +146,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     final RLEBPDecoder dlDecoder = this.pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     /**
      * Build a list of indices to the unpacked values. This is used to support values of 0 which aren't

@@ -120,7 +120,7 @@ public class Float8SimplePageReader  extends PageReader {
 
     // Unpack the values
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     // Build a list of the output positions of the non null values (advancing output by skipped count)
     final int[] valueIndex = unpackedOutputIndices;

@@ -154,7 +154,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(this.unpackedDLValues);
-    Preconditions.checkArgument(this.dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     final int[] valueIndex = this.unpackedDLOutputIndices;
     // Positions are recorded relative to where this block starts in the output.
     this.unpackedDLOutputIndicesRef = this.outputIndex;

@@ -120,7 +120,7 @@ public class SimpleColumnPageReader extends PageReader {
     // return # of values decoded.
     int count = dlDecoder.unpack(unpackedDLValues);
 
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     int [] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;

@@ -130,7 +130,7 @@ public class SimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     // find the index of non null values in this block and pre-compute their output indices
     // while where are at it, this means that any non-null Dls are already counted, thus saving iteration cycles inside
     // the writeXXX method.

@@ -138,7 +138,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     int[] valueIndex = unpackedDLOutputIndices;
     unpackedDLOutputIndicesRef = outputIndex;

@@ -110,7 +110,7 @@ public class TimeMilliSimplePageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
     int currentIndex = 0;

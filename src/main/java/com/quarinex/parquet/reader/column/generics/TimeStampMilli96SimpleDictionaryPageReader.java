@@ -141,7 +141,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
     final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
 
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     final int[] valueIndex = unpackedDLOutputIndices;
 

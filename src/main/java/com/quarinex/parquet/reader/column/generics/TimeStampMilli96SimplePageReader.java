@@ -132,7 +132,7 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
   private void readFromPacked() throws IOException {
     final RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
     final int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -151,7 +151,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    checkArgument(count >= 0, "Unpacked page has %d values.", count);
     final int[] valueIndex = unpackedDLOutputIndices;
     // Entries are relative to the output index where this block starts.
     unpackedDLOutputIndicesRef = outputIndex;

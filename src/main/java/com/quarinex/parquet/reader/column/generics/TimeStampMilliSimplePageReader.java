@@ -121,7 +121,7 @@ public class TimeStampMilliSimplePageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     final int count = dlDecoder.unpack(unpackedDLValues);
-    checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    checkArgument(count >= 0, "Unpacked page has %d values.", count);
     final int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
     int currentIndex = 0;

@@ -166,7 +166,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
     int count = dlDecoder.unpack(unpackedDLValues);
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     //Map each non-null value to its position within the block
     final int[] valueIndex = unpackedDLOutputIndices;

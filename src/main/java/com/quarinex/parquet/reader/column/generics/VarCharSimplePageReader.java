@@ -107,7 +107,7 @@ public class VarCharSimplePageReader extends PageReader {
     int count = dlDecoder.unpack(unpackedDLValues);
 
     // Builds the same non-null position list as the dictionary reader. DL values must be 0 or 1.
-    Preconditions.checkArgument(dlCount >= 0, "Unpacked page has %d values.", count);
+    Preconditions.checkArgument(count >= 0, "Unpacked page has %d values.", count);
 
     int[] valueIndex = unpackedOutputIndices;
     unpackedOutputIndicesRef = outputIndex;
