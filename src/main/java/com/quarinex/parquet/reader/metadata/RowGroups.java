@@ -34,7 +34,7 @@ public class RowGroups {
   private final long rowCount;
   private final Path path;
 
-  private RowGroups(long rowCount, Path path, ImmutableList<RowGroupMetadata> rowGroups, String cretaedBy) {
+  private RowGroups(long rowCount, Path path, ImmutableList<RowGroupMetadata> rowGroups, String createdBy) {
     this.rowCount = rowCount;
     this.path = path;
     this.rowGroups = rowGroups;
