@@ -60,7 +60,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
    */
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // dict val values
   private int currentValuesMode;
@@ -179,7 +179,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -205,7 +205,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
     while (toWrite > 0) {
       // we need to do any values by getting a block, unfortunately.
       int nonNullDLsRemaining =
-          unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+          unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       // Once every non-null position of the block is written, the remaining positions are skipped
       // without reading ids.
       if (nonNullDLsRemaining <= 0) {
@@ -234,24 +234,24 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
                   outputMutator);
 
           int indexToSet;
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               && (indexToSet =
               unpackedDLOutputIndicesRef
-                  + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex])
+                  + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex])
               < lastI) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
         }
         case 1: {
           int indexToSet;
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               && (indexToSet =
               unpackedDLOutputIndicesRef
-                  + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex])
+                  + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex])
               < lastI) {
             int offset =
                 DictionaryUtils.getDictionaryValueOffset(
@@ -261,7 +261,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
             unpackedValuesCurrentIndex++;
           }
           break;

@@ -42,7 +42,7 @@ public class BigIntSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public BigIntSimplePageReader(PageBlockIterator pageBlockIterator,
                                 NullableBigIntVector values,
@@ -126,7 +126,7 @@ public class BigIntSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -153,11 +153,11 @@ public class BigIntSimplePageReader extends PageReader {
       int lastIndexSet = (indexToSet = outputIndex - 1);
       // Only non-null positions below lastI read a value. The rest stay null through the validity
       // bits zeroed in evalNextBatch.
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize
-          && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex] ) < lastI){
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize
+          && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex] ) < lastI){
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
       valuesReader.setValueOffset(offset);
       // The last covered position is nulled explicitly only when no value was written there.

@@ -57,7 +57,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
    */
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // the Dict Id section of the page
   private int currentValuesMode;
@@ -188,7 +188,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
@@ -214,7 +214,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
     int localOutputIndex = outputIndex;
     int lastOutputIndexSet = localOutputIndex - 1;
     while(toWrite > 0) {
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
 
       // Makes sure there are at least some non-null entries to read. If not, we know the rest of this batch has null values only
       if (nonNullDLsRemaining <= 0) {
@@ -235,13 +235,13 @@ public class BitSimpleDictionaryPageReader extends PageReader {
         case 0: {
           // One RLE id covers the whole run, so its dictionary offset is looked up only once.
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
-          for (int i = unpackedDLCurrentOuputIndicesIndex; i < unpackedDLOutputIndicesSize; ++i) {
+          for (int i = unpackedDLCurrentOutputIndicesIndex; i < unpackedDLOutputIndicesSize; ++i) {
             final int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[i];
             if (indexToSet < lastI) {
               ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
               lastOutputIndexSet = indexToSet;
               valuesCount--;
-              unpackedDLCurrentOuputIndicesIndex++;
+              unpackedDLCurrentOutputIndicesIndex++;
             } else {
               break;
             }
@@ -251,14 +251,14 @@ public class BitSimpleDictionaryPageReader extends PageReader {
 
         case 1: {
           //Loop while the next index is less than localOutputIndex+n
-          for (int i = unpackedDLCurrentOuputIndicesIndex; i < unpackedDLOutputIndicesSize; ++i) {
+          for (int i = unpackedDLCurrentOutputIndicesIndex; i < unpackedDLOutputIndicesSize; ++i) {
             final int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[i];
             if (indexToSet < lastI) {
               final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
               ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
               lastOutputIndexSet = indexToSet;
               valuesCount--;
-              unpackedDLCurrentOuputIndicesIndex++;
+              unpackedDLCurrentOutputIndicesIndex++;
               unpackedValuesCurrentIndex++;
             } else {
               break;

@@ -46,7 +46,7 @@ public class BitSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public BitSimplePageReader(PageBlockIterator pageBlockIterator, NullableBitVector values, int maxEvalCount, Metrics.ColMetrics metrics, ColumnDecodingTracer tracer){
     super();
@@ -142,7 +142,7 @@ public class BitSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
@@ -172,14 +172,14 @@ public class BitSimplePageReader extends PageReader {
       int lastIndexSet = indexToSet;
 
       //Loop while the next index is less than lastI
-      while(unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize) {
-        indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex];
+      while(unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize) {
+        indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex];
         if(indexToSet < lastI) {
           // The returned offset is the read position after this value. It is stored back into
           // valuesReader after the loop, so the next window continues from there.
           offset = ValueWriters.readWriteValue(valuesReader, offset, mutator, indexToSet);
           lastIndexSet = indexToSet;
-          unpackedCurrentOuputIndicesIndex++;
+          unpackedCurrentOutputIndicesIndex++;
         }else {
           break;
         }

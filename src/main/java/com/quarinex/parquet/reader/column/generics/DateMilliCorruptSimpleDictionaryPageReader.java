@@ -48,7 +48,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[1016];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   private int currentValuesMode;
   private int totalValuesCount, valuesCount;
@@ -151,7 +151,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -177,7 +177,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = outputIndex - 1;
 
     while (toWrite > 0) {
-      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       // No listed positions remain, so every remaining slot is null and is only skipped.
       if (nonNullDLsRemaining <= 0) {
         localOutputIndex += toWrite;
@@ -196,22 +196,22 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
           offset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           // Fewer than n listed positions may fall below lastI. The unused part of the run stays
           // in valuesCount for the next chunk or call.
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
-              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
+              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValueCorrupt(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
         case 1:
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
-              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
+              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             offset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
             ValueWriters.readWriteValueCorrupt(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
             unpackedValuesCurrentIndex++;
           }
           break;

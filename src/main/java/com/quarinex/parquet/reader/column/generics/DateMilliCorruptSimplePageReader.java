@@ -41,7 +41,7 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public DateMilliCorruptSimplePageReader(PageBlockIterator pageBlockIterator,
                                           NullableDateMilliVector values, int maxEvalCount,
@@ -120,7 +120,7 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -147,12 +147,12 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
       PlainValuesReader valuesReader = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
       ArrowBuf underlying = valuesReader.getUnderlying();
       int offset = valuesReader.getOffset();
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize
-          && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize
+          && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValueCorrupt(underlying, offset, mutator, indexToSet);
 
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
       // Persists the read position so the next block or batch continues from the next stored
       // value.

@@ -85,7 +85,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
   /**
    * points to the next output index
    */
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   /**
    * Keeps track where the values reader is
@@ -232,7 +232,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
@@ -268,7 +268,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
 
     for (; toWrite > 0; ) {
       // First, find the non-null values remaining to be written
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       if (nonNullDLsRemaining <= 0) {
         // no more non-null dls, just update the output index and quit
         localOutputIndex += toWrite;
@@ -296,22 +296,22 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
           // for the whole run.
           del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           int indexToSet;
-          while ((unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize)
-              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize)
+              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
         case 1:
-          while ((unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize)
-              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize)
+              && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
             ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
 
             // Increment unpacked values index
             unpackedValuesCurrentIndex++;

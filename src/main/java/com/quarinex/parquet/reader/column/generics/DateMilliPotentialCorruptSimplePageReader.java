@@ -60,7 +60,7 @@ public class DateMilliPotentialCorruptSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
 
   public DateMilliPotentialCorruptSimplePageReader(PageBlockIterator pageBlockIterator, NullableDateMilliVector values, int maxEvalCount, Metrics.ColMetrics metrics, ColumnDecodingTracer tracer) {
@@ -163,7 +163,7 @@ public class DateMilliPotentialCorruptSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -192,11 +192,11 @@ public class DateMilliPotentialCorruptSimplePageReader extends PageReader {
       int indexToSet = outputIndex-1;
       // Values are read from the plain buffer in order, advancing offset. Non-null positions at or
       // past lastI stay queued for the next call.
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize &&
-        (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize &&
+        (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValuePotentialCorrupt(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
 
       // Stores the advanced offset so the next write resumes after the consumed values.

@@ -66,7 +66,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[1016];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // Values Decoder
 
@@ -181,7 +181,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -212,7 +212,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = localOutputIndex - 1;
 
     while (toWrite > 0) {
-      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       // With no non-null levels left, the rest of the range is nulls, and no id is read.
       if (nonNullDLsRemaining <= 0) {
         localOutputIndex += toWrite;
@@ -232,17 +232,17 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
         case 0:
           // One id repeats for the whole run, so its offset is looked up once.
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize &&
-            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
+            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
         case 1:
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize &&
-            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI){
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
+            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI){
 
             final int nextRead = unpackedValues[unpackedValuesCurrentIndex];
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, nextRead, outputMutator);
@@ -250,7 +250,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
             lastOutputIndexSet = indexToSet;
 
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
             unpackedValuesCurrentIndex++;
           }
 

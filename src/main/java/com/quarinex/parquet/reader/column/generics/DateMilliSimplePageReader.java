@@ -51,7 +51,7 @@ public class DateMilliSimplePageReader extends PageReader {
    */
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
 
   public DateMilliSimplePageReader(PageBlockIterator pageBlockIterator, NullableDateMilliVector values, final int maxEvalCount, Metrics.ColMetrics metrics, ColumnDecodingTracer tracer) {
@@ -142,7 +142,7 @@ public class DateMilliSimplePageReader extends PageReader {
 
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -167,12 +167,12 @@ public class DateMilliSimplePageReader extends PageReader {
       int offset = valuesReader.getOffset();
       int indexToSet = outputIndex - 1;
       int lastIndexSet = indexToSet;
-      while ((unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize) &&
-          (indexToSet = (unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex])) < lastI)
+      while ((unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize) &&
+          (indexToSet = (unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex])) < lastI)
       {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
       // Stores the byte offset so the next call resumes in the plain stream after the last value
       // read.

@@ -49,7 +49,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[1016];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // Dictionary Ids fields
   private int currentValuesMode;
@@ -170,7 +170,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
 
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -196,7 +196,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = localOutputIndex - 1;
     int n;
     while (toWrite > 0) {
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       if (nonNullDLsRemaining > 0) {
         readFromValuesDecoderIfRequired();
         // The step is capped by the ids left in the current id block. At most n of these positions
@@ -209,13 +209,13 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
           case 0: {
             // A run of one repeated id needs its dictionary offset looked up only once.
             final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
-            while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize) {
-              int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex];
+            while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) {
+              int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex];
               if (indexToSet < lastI) {
                 ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
                 lastOutputIndexSet = indexToSet;
                 valuesCount--;
-                unpackedDLCurrentOuputIndicesIndex++;
+                unpackedDLCurrentOutputIndicesIndex++;
               } else {
                 break;
               }
@@ -223,15 +223,15 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
             break;
           }
           case 1: {
-            while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize) {
-              int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex];
+            while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) {
+              int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex];
               if (indexToSet < lastI) {
                 // Calculating the value offset per iteration.
                 final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
                 ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
                 lastOutputIndexSet = indexToSet;
                 valuesCount--;
-                unpackedDLCurrentOuputIndicesIndex++;
+                unpackedDLCurrentOutputIndicesIndex++;
                 unpackedValuesCurrentIndex++;
               } else {
                 break;

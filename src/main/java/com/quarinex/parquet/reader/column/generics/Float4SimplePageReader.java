@@ -41,7 +41,7 @@ public class Float4SimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public Float4SimplePageReader(PageBlockIterator pageBlockIterator,
                                 NullableFloat4Vector values,
@@ -132,7 +132,7 @@ public class Float4SimplePageReader extends PageReader {
 
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -156,12 +156,12 @@ public class Float4SimplePageReader extends PageReader {
       int lastIndexSet = indexToSet;
       // Only positions inside this call's range are filled, and later ones stay pending for the
       // next call. The byte offset moves only for non-null positions.
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize) {
-        indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex];
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize) {
+        indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex];
         if (indexToSet < lastI) {
           offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
           lastIndexSet = indexToSet;
-          unpackedCurrentOuputIndicesIndex++;
+          unpackedCurrentOutputIndicesIndex++;
         } else {
           break;
         }

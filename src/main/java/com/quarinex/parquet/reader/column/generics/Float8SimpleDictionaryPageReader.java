@@ -52,7 +52,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
   private int unpackedDLOutputIndicesRef;
   // Number of non-null values in the unpacked block
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // Values
   private int currentValuesMode;
@@ -168,7 +168,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
     // Set the counters
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
@@ -196,7 +196,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
 
     while (toWrite > 0) {
       // Once no non-null positions remain, the rest of the range is null and needs no ids.
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       if (nonNullDLsRemaining <= 0) {
         // either all null values or no more values
         localOutputIndex += toWrite;
@@ -215,24 +215,24 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
         final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
 
         int indexToSet;
-        while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize &&
-               (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+        while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
+               (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
           lastOutputIndexSet = indexToSet;
           valuesCount--;
-          unpackedDLCurrentOuputIndicesIndex++;
+          unpackedDLCurrentOutputIndicesIndex++;
         }
         break;
       }
       case 1: {
         int indexToSet;
-        while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize &&
-               (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+        while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
+               (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
           ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
           lastOutputIndexSet = indexToSet;
           valuesCount--;
-          unpackedDLCurrentOuputIndicesIndex++;
+          unpackedDLCurrentOutputIndicesIndex++;
           unpackedValuesCurrentIndex++;
         }
         break;

@@ -46,7 +46,7 @@ public class Float8SimplePageReader  extends PageReader {
   protected int unpackedOutputIndicesRef;
   // Number of non-null values in the unpacked block
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public Float8SimplePageReader(PageBlockIterator pageBlockIterator,
                                     NullableFloat8Vector values, int maxEvalCount,
@@ -137,7 +137,7 @@ public class Float8SimplePageReader  extends PageReader {
     // Set the counters
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
@@ -164,11 +164,11 @@ public class Float8SimplePageReader  extends PageReader {
       // from lastI - 1. An all-null range therefore still has its last item set null.
       int indexToSet = outputIndex - 1;
       int lastIndexSet = indexToSet;
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize &&
-             (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize &&
+             (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
 
       // The offset is stored back so that the next range, batch or call continues from the next

@@ -56,7 +56,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
    */
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   private int currentValuesMode;
   private int totalValuesCount;
@@ -168,7 +168,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
     this.unpackedDLOutputIndicesSize = currentIndex;
     this.totalDLCount = count;
     this.dlCount = this.totalDLCount;
-    this.unpackedDLCurrentOuputIndicesIndex = 0;
+    this.unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(this.totalDLCount, this.unpackedDLValues);
   }
 
@@ -193,7 +193,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = localOutputIndex - 1;
 
     while (toWrite > 0) {
-      final int nonNullDLsRemaining = this.unpackedDLOutputIndicesSize - this.unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = this.unpackedDLOutputIndicesSize - this.unpackedDLCurrentOutputIndicesIndex;
 
       if (nonNullDLsRemaining <= 0) {
         // No more defined values, bail.
@@ -220,25 +220,25 @@ public class IntSimpleDictionaryPageReader extends PageReader {
           int offset = DictionaryUtils.getDictionaryValueOffset(this.dictionaryLookupBuffer, this.rleValuesValue, outputMutator);
           // Only defined positions below lastI are written. Later positions belong to the next
           // iteration or the next call.
-          while (this.unpackedDLCurrentOuputIndicesIndex < this.unpackedDLOutputIndicesSize &&
-            (indexToSet = unpackedDLOutputIndicesRef + this.unpackedDLOutputIndices[this.unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (this.unpackedDLCurrentOutputIndicesIndex < this.unpackedDLOutputIndicesSize &&
+            (indexToSet = unpackedDLOutputIndicesRef + this.unpackedDLOutputIndices[this.unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValue(this.dictionaryBuffer, offset, localOutputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             --this.valuesCount;
-            this.unpackedDLCurrentOuputIndicesIndex++;
+            this.unpackedDLCurrentOutputIndicesIndex++;
           }
         }
         break;
         case 1:
         {
-          while (this.unpackedDLCurrentOuputIndicesIndex < this.unpackedDLOutputIndicesSize &&
-            (indexToSet = unpackedDLOutputIndicesRef + this.unpackedDLOutputIndices[this.unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (this.unpackedDLCurrentOutputIndicesIndex < this.unpackedDLOutputIndicesSize &&
+            (indexToSet = unpackedDLOutputIndicesRef + this.unpackedDLOutputIndices[this.unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             int offset = DictionaryUtils.getDictionaryValueOffset(this.dictionaryLookupBuffer, this.unpackedValues[this.unpackedValuesCurrentIndex],
               outputMutator);
             ValueWriters.readWriteValue(this.dictionaryBuffer, offset, localOutputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             --this.valuesCount;
-            this.unpackedDLCurrentOuputIndicesIndex++;
+            this.unpackedDLCurrentOutputIndicesIndex++;
             // Ids are consumed only for defined slots, in step with the position list.
             this.unpackedValuesCurrentIndex++;
           }

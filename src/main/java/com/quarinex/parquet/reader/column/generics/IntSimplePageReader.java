@@ -45,7 +45,7 @@ public class IntSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public IntSimplePageReader(PageBlockIterator pageBlockIterator, NullableIntVector values, int maxEvalCount, Metrics.ColMetrics metrics, ColumnDecodingTracer tracer) {
     this.pageBlockIterator = pageBlockIterator;
@@ -123,7 +123,7 @@ public class IntSimplePageReader extends PageReader {
     this.unpackedOutputIndicesSize = currentIndex;
     this.totalDLCount = count;
     this.dlCount = count;
-    this.unpackedCurrentOuputIndicesIndex = 0;
+    this.unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(this.totalDLCount, this.unpackedDLValues);
   }
 
@@ -152,11 +152,11 @@ public class IntSimplePageReader extends PageReader {
       int lastIndexSet = this.outputIndex - 1;
       int indexToSet = lastIndexSet;
 
-      while (this.unpackedCurrentOuputIndicesIndex < this.unpackedOutputIndicesSize &&
-        (indexToSet = this.unpackedOutputIndicesRef + this.unpackedOutputIndices[this.unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while (this.unpackedCurrentOutputIndicesIndex < this.unpackedOutputIndicesSize &&
+        (indexToSet = this.unpackedOutputIndicesRef + this.unpackedOutputIndices[this.unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue(underlying, offset, localOutputMutator, indexToSet);
         lastIndexSet = indexToSet;
-        this.unpackedCurrentOuputIndicesIndex += 1;
+        this.unpackedCurrentOutputIndicesIndex += 1;
       }
 
       valuesReader.setValueOffset(offset);

@@ -43,7 +43,7 @@ public class SimpleColumnPageReader extends PageReader {
   protected final int [] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public SimpleColumnPageReader(PageBlockIterator pageBlockIterator, BaseValueVector values, int maxEvalCount, Metrics.ColMetrics metrics, ColumnDecodingTracer tracer) {
     this.pageBlockIterator = pageBlockIterator;
@@ -140,7 +140,7 @@ public class SimpleColumnPageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, this.unpackedDLValues);
   }
@@ -169,12 +169,12 @@ public class SimpleColumnPageReader extends PageReader {
       int lastIndexSet = indexToSet;
 
       // Stops at the first value beyond this batch. The rest stay queued through
-      // unpackedCurrentOuputIndicesIndex for the next call.
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      // unpackedCurrentOutputIndicesIndex for the next call.
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
 
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
 
       // Stores the consumed position so the next block continues reading where this one stopped.

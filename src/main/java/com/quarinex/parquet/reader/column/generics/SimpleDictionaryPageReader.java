@@ -46,7 +46,7 @@ public class SimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[1016];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // Values data
   private int currentValuesMode;
@@ -144,7 +144,7 @@ public class SimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -165,7 +165,7 @@ public class SimpleDictionaryPageReader extends PageReader {
     int localOutputIndex = outputIndex;
     int lastOutputIndexSet = localOutputIndex - 1;
     while (toWrite > 0) {
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       if (nonNullDLsRemaining <= 0) {
         // there are no more non-nulls in the remainder of this block.
         localOutputIndex += toWrite;
@@ -180,26 +180,26 @@ public class SimpleDictionaryPageReader extends PageReader {
       case 0: {
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
         int indexToSet;
-        while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
-            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+        while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
+            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           // ASSIGN current value to indexToSet
           ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
           lastOutputIndexSet = indexToSet;
           valuesCount--;
-          unpackedDLCurrentOuputIndicesIndex++;
+          unpackedDLCurrentOutputIndicesIndex++;
         }
       }
       break;
       case 1: {
         int indexToSet;
-        while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
-            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+        while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
+            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           // ASSIGN unpackedValues[unpackedValuesCurrentIndex] to indexToSet
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
           ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
           lastOutputIndexSet = indexToSet;
           valuesCount--;
-          unpackedDLCurrentOuputIndicesIndex++;
+          unpackedDLCurrentOutputIndicesIndex++;
           unpackedValuesCurrentIndex++;
         }
       }

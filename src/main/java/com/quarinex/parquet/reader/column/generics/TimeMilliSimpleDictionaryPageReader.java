@@ -44,7 +44,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[1016];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
   // Values
   private int currentValuesMode;
   private int totalValuesCount;
@@ -152,7 +152,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -171,7 +171,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
     int localOutputIndex = outputIndex;
     int lastOutputIndexSet = localOutputIndex - 1;
     while (toWrite > 0) {
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       if (nonNullDLsRemaining <= 0) {
         // No non-null entries remain, so the rest of the writes are nulls.
         localOutputIndex += toWrite;
@@ -191,28 +191,28 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
           // The condition bounds the loop and also moves localOutputIndex to the next non-null
           // slot. Slots skipped over are left unwritten as nulls.
           while (
-              unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
+              unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               &&
-              (localOutputIndex = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI
+              (localOutputIndex = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI
           ) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             lastOutputIndexSet = localOutputIndex;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
         }
         case 1: {
           while (
-              unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
+              unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               &&
-              (localOutputIndex = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI
+              (localOutputIndex = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI
           ) {
             final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             lastOutputIndexSet = localOutputIndex;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
             unpackedValuesCurrentIndex++;
           }
           break;

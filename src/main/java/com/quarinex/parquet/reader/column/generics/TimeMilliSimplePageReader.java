@@ -39,7 +39,7 @@ public class TimeMilliSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public TimeMilliSimplePageReader(
       PageBlockIterator pageBlockIterator,
@@ -122,7 +122,7 @@ public class TimeMilliSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -147,13 +147,13 @@ public class TimeMilliSimplePageReader extends PageReader {
       int indexToSet;
       int lastIndexSet = indexToSet = outputIndex - 1;
       while (
-          unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize
+          unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize
           &&
-          (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI
+          (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI
       ) {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
 
       valuesReader.setValueOffset(offset);

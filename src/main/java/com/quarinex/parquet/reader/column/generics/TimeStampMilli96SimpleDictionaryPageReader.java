@@ -48,7 +48,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
 
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   private int currentValuesMode;
   private int totalValuesCount;
@@ -160,7 +160,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
     totalDLCount = count;
     dlCount = totalDLCount;
 
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
 
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
@@ -181,7 +181,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
     int localOutputIndex = outputIndex;
     int lastOutputIndexSet = localOutputIndex - 1;
     while (toWrite > 0) {
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       // No present values remain in this block, so the rest of the range is null and only the
       // index advances.
       if (nonNullDLsRemaining <= 0) {
@@ -199,21 +199,21 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
       case 0: {
         // An RLE run shares one dictionary id, so its offset is looked up once.
         final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, rleValuesValue, outputMutator);
-        while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+        while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           ValueWriters.readWriteValue96(dictionaryBuffer, offset, outputMutator, indexToSet);
           lastOutputIndexSet = indexToSet;
           --valuesCount;
-          ++unpackedDLCurrentOuputIndicesIndex;
+          ++unpackedDLCurrentOutputIndicesIndex;
         }
         break;
       }
       case 1: {
-        while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+        while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
           ValueWriters.readWriteValue96(dictionaryBuffer, offset, outputMutator, indexToSet);
           lastOutputIndexSet = indexToSet;
           --valuesCount;
-          ++unpackedDLCurrentOuputIndicesIndex;
+          ++unpackedDLCurrentOutputIndicesIndex;
           ++unpackedValuesCurrentIndex;
         }
         break;

@@ -59,7 +59,7 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
 
   public TimeStampMilli96SimplePageReader(PageBlockIterator pageBlockIterator,
@@ -145,7 +145,7 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -174,10 +174,10 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
       int lastIndexSet = indexToSet;
       // Only non-null positions get a value, and each call returns the offset of the next plain
       // value. Null slots are left alone because evalNextBatch zeroed the validity buffer.
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize && (indexToSet =  unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize && (indexToSet =  unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue96(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        ++unpackedCurrentOuputIndicesIndex;
+        ++unpackedCurrentOutputIndicesIndex;
       }
       valuesReader.setValueOffset(offset);
 

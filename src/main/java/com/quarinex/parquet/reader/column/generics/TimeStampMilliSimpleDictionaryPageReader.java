@@ -53,7 +53,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[1016];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
   private int currentValuesMode;
   private int totalValuesCount;
   private int valuesCount;
@@ -163,7 +163,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -191,7 +191,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = localOutputIndex - 1;
     int n, indexToSet, lastI, offset;
     while (toWrite > 0) {
-      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      final int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       if (nonNullDLsRemaining <= 0) {
         // no non-null values left in this block
         localOutputIndex += toWrite;
@@ -211,22 +211,22 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
         case 0:
           // A run shares one dictionary id, so its offset is looked up once.
           offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
-          while ((unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize) && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             --valuesCount;
-            ++unpackedDLCurrentOuputIndicesIndex;
+            ++unpackedDLCurrentOutputIndicesIndex;
           }
           break;
 
         case 1:
-          while ((unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize) && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             // Each written value consumes the next unpacked id. Null positions consume none.
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             --valuesCount;
-            ++unpackedDLCurrentOuputIndicesIndex;
+            ++unpackedDLCurrentOutputIndicesIndex;
             ++unpackedValuesCurrentIndex;
           }
           break;

@@ -50,7 +50,7 @@ public class TimeStampMilliSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[1016];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public TimeStampMilliSimplePageReader(
     PageBlockIterator pageBlockIterator,
@@ -132,7 +132,7 @@ public class TimeStampMilliSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -159,10 +159,10 @@ public class TimeStampMilliSimplePageReader extends PageReader {
 
       int indexToSet = outputIndex - 1;
       int lastIndexSet = indexToSet;
-      while ((unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize) && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while ((unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize) && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        ++unpackedCurrentOuputIndicesIndex;
+        ++unpackedCurrentOutputIndicesIndex;
       }
 
       valuesReader.setValueOffset(offset);

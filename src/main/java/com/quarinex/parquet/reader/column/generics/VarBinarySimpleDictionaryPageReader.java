@@ -56,7 +56,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
    */
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   /* Values fields*/
   private int currentValuesMode;
@@ -180,7 +180,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -206,7 +206,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = localOutputIndex - 1;
     while (toWrite > 0) {
       //How many we can read in this iteration
-      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       // No present values are left in this block, so the remaining slots are all null and only
       // need to be stepped over.
       if (nonNullDLsRemaining <= 0) {
@@ -229,22 +229,22 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
           // whole run.
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           int indexToSet;
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
-            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
+            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             --valuesCount; //there was a value to set!
-            ++unpackedDLCurrentOuputIndicesIndex;
+            ++unpackedDLCurrentOutputIndicesIndex;
           }
           break;
         case 1:
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize
-            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
+            && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             --valuesCount; //there was a value to set!
-            ++unpackedDLCurrentOuputIndicesIndex;
+            ++unpackedDLCurrentOutputIndicesIndex;
             ++unpackedValuesCurrentIndex;
           }
           break;

@@ -55,7 +55,7 @@ public class VarBinarySimplePageReader extends PageReader {
    */
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public VarBinarySimplePageReader(PageBlockIterator pageBlockIterator,
                                    NullableVarBinaryVector values,
@@ -142,7 +142,7 @@ public class VarBinarySimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -168,11 +168,11 @@ public class VarBinarySimplePageReader extends PageReader {
       int offset = valuesReader.getOffset();
       int indexToSet = outputIndex - 1;
       int lastIndexSet = indexToSet;
-      while (unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize
-        && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+      while (unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize
+        && (indexToSet = unpackedOutputIndicesRef + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        ++unpackedCurrentOuputIndicesIndex;
+        ++unpackedCurrentOutputIndicesIndex;
       }
       // Persist the offset so the next slot or call reads the following value.
       valuesReader.setValueOffset(offset);

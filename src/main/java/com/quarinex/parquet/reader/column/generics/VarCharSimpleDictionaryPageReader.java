@@ -47,7 +47,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
   private final int[] unpackedDLOutputIndices = new int[UNPACK_LENGTH];
   private int unpackedDLOutputIndicesRef;
   private int unpackedDLOutputIndicesSize;
-  private int unpackedDLCurrentOuputIndicesIndex;
+  private int unpackedDLCurrentOutputIndicesIndex;
 
   // values mode
   private int currentValuesMode;
@@ -162,7 +162,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
     unpackedDLOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = totalDLCount;
-    unpackedDLCurrentOuputIndicesIndex = 0;
+    unpackedDLCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -190,7 +190,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
     int lastOutputIndexSet = localOutputIndex - 1;
 
     while (toWrite > 0) {
-      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOuputIndicesIndex;
+      int nonNullDLsRemaining = unpackedDLOutputIndicesSize - unpackedDLCurrentOutputIndicesIndex;
       // No non-null entries are left in this block, so the remaining positions are nulls and just
       // advance the index.
       if (nonNullDLsRemaining <= 0) {
@@ -211,22 +211,22 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
           offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           // Stop at the end of this range. Later non-null positions are written on the next
           // iteration or the next call.
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize &&
-            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
+            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
         case 1:
-          while (unpackedDLCurrentOuputIndicesIndex < unpackedDLOutputIndicesSize &&
-            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOuputIndicesIndex]) < lastI) {
+          while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
+            (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
-            unpackedDLCurrentOuputIndicesIndex++;
+            unpackedDLCurrentOutputIndicesIndex++;
             unpackedValuesCurrentIndex++;
           }
           break;

@@ -45,7 +45,7 @@ public class VarCharSimplePageReader extends PageReader {
   protected final int[] unpackedOutputIndices = new int[UNPACK_LENGTH];
   protected int unpackedOutputIndicesRef;
   protected int unpackedOutputIndicesSize;
-  protected int unpackedCurrentOuputIndicesIndex;
+  protected int unpackedCurrentOutputIndicesIndex;
 
   public VarCharSimplePageReader(PageBlockIterator pageBlockIterator, NullableVarCharVector values, int maxEvalCount, Metrics.ColMetrics metrics, ColumnDecodingTracer tracer) {
     this.pageBlockIterator = pageBlockIterator;
@@ -119,7 +119,7 @@ public class VarCharSimplePageReader extends PageReader {
     unpackedOutputIndicesSize = currentIndex;
     totalDLCount = count;
     dlCount = count;
-    unpackedCurrentOuputIndicesIndex = 0;
+    unpackedCurrentOutputIndicesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
 
@@ -147,13 +147,13 @@ public class VarCharSimplePageReader extends PageReader {
       // Only non-null positions consume a value. Null ones are skipped and stay null in the zeroed
       // validity buffer.
       while (
-        unpackedCurrentOuputIndicesIndex < unpackedOutputIndicesSize &&
+        unpackedCurrentOutputIndicesIndex < unpackedOutputIndicesSize &&
         (indexToSet =
           unpackedOutputIndicesRef
-            + unpackedOutputIndices[unpackedCurrentOuputIndicesIndex]) < lastI) {
+            + unpackedOutputIndices[unpackedCurrentOutputIndicesIndex]) < lastI) {
         offset = ValueWriters.readWriteValue(underlying, offset, mutator, indexToSet);
         lastIndexSet = indexToSet;
-        unpackedCurrentOuputIndicesIndex++;
+        unpackedCurrentOutputIndicesIndex++;
       }
       valuesReader.setValueOffset(offset);
       // The last position of the range is null, so it is set explicitly through setNull.
