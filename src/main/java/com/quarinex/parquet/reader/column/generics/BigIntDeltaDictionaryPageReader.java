@@ -91,7 +91,7 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     this.outputIndex = startOutputIndex;
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     try {
       while(remainingToProduce() > 0) {
         timer.startBlock();

@@ -99,7 +99,7 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(colMetrics);
     // The values decoder must supply a dictionary id decoder, so a missing one fails here at
     // construction rather than on the first read.
-    this.valuesDecoder = Preconditions.checkNotNull((RLEBPDecoder) pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -103,7 +103,7 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     // Fails at construction if the values decoder has no dictionary id decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

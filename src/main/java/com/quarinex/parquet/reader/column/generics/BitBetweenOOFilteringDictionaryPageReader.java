@@ -99,7 +99,7 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     timer = new ReaderTimer(metrics);
-    valuesDecoder = (RLEBPDecoder) Preconditions
+    valuesDecoder = Preconditions
         .checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

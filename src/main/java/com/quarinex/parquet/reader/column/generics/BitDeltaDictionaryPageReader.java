@@ -93,7 +93,7 @@ public class BitDeltaDictionaryPageReader extends PageReader {
   @Override
   public int read(final int startOutputIndex) {
     outputIndex = startOutputIndex;
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     try {
       while (remainingToProduce() > 0) {
         timer.startBlock();

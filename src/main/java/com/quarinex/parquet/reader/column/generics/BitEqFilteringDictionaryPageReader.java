@@ -90,7 +90,7 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     // Fails at construction if the page has no dictionary-id decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -91,7 +91,7 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(
+    this.valuesDecoder = Preconditions.checkNotNull(
         pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

@@ -96,7 +96,7 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
 
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

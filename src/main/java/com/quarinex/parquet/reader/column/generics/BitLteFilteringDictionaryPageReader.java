@@ -77,7 +77,7 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
 
 
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -82,7 +82,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     // Fails at construction unless the values decoder supplies an RLEBPDecoder for dictionary ids.
-    this.valuesDecoder = (RLEBPDecoder)Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer=tracer;
     this.deltas = deltas;
   }

@@ -91,7 +91,7 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     timer = new ReaderTimer(metrics);
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

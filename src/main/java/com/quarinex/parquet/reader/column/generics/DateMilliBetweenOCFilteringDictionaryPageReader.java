@@ -85,7 +85,7 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
     this.timer = new ReaderTimer(metrics);
     // The dictionary id decoder is fetched once, so a values decoder without one fails here rather
     // than on the first read.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -95,7 +95,7 @@ public class DateMilliCorruptDeltaDictionaryPageReader extends PageReader {
         this.outputIndex = startOutputIndex;
         // The id decoder must be an RLEBPDecoder, and the null check fails fast before any state
         // changes.
-        this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+        this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
         try {
             outerloop:
             while (remainingToProduce() > 0) {

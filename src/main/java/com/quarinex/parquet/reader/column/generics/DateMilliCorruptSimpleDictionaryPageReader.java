@@ -70,7 +70,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
 
   @Override
   public int read(int startOutputIndex) {
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder()); //Always an RLEBPDecoder
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // A bit-packed DL block can span batches. Its ref was the output index of block position 0 in
     // the previous batch, and subtracting where that batch stopped rebases it to a batch starting
     // at 0, which is how the column reader resumes a reader. Example: a block begun at 1000 in a

@@ -92,7 +92,7 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
     outputIndex = startOutputIndex;
     // The id decoder must be an RLE/bit-packed decoder. A null one fails here, outside the
     // wrapping try below.
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     try {
       while (remainingToProduce() > 0) {
         timer.startBlock();

@@ -104,7 +104,7 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     // Construction fails at once if the values decoder has no dictionary id decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

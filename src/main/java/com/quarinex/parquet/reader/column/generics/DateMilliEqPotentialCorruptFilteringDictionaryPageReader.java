@@ -91,7 +91,7 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
 
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder()
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder()
       .getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

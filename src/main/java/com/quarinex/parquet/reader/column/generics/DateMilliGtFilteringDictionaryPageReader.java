@@ -87,7 +87,7 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
     outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     timer = new ReaderTimer(metrics);
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -67,7 +67,7 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
     timer = new ReaderTimer(metrics);
     // Dictionary ids must come from an RLE/bit-packed decoder, because the id runs are consumed
     // through its header, count and unpack calls.
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -116,7 +116,7 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
     this.timer = new ReaderTimer(metrics);
     // Only RLE/bit-packed dictionary ids are supported. Construction fails fast if the values
     // decoder has no such id decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     this.tracer = tracer;
     this.deltas = deltas;

@@ -92,7 +92,7 @@ public class DateMilliLteFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // The dictionary id decoder must be an RLEBPDecoder and non-null. Otherwise construction fails
     // here rather than during decoding.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

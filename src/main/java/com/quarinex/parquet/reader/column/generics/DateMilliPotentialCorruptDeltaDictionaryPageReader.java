@@ -96,7 +96,7 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
     this.outputIndex = startOutputIndex;
     // The id decoder must be an RLEBPDecoder, and the null check fails fast before any state
     // changes.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     try {
       while (remainingToProduce() > 0) {
         timer.startBlock();

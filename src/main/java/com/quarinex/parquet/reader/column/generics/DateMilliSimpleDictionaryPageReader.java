@@ -97,7 +97,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     // Fetched on every call from the page's values decoder.
-    valuesDecoder = Preconditions.checkNotNull((RLEBPDecoder) pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // Same rebasing as the plain reader: packed positions are relative to the index where the
     // block was unpacked, and the next call restarts the output index.
     if(currentDLMode == 1){

@@ -81,7 +81,7 @@ public class Float4BetweenCCFilteringDictionaryPageReader extends PageReader {
 
     // The ids must come from an RLEBPDecoder dictionary-id decoder. Construction fails if there is
     // none.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     this.tracer = tracer;
 

@@ -78,7 +78,7 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // Construction fails if the values decoder has no dictionary id decoder. Ids are read from it
     // in RLE or bit-packed runs.
-    this.valuesDecoder = (RLEBPDecoder)Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -88,7 +88,7 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     // Fails fast if the page gives no dictionary id decoder, rather than later inside read.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
 
     this.deltas = deltas;

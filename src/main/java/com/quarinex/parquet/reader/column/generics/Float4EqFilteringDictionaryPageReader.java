@@ -96,7 +96,7 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
         this.timer = new ReaderTimer(metrics);
 
         // Construction fails if the page has no dictionary id decoder.
-        this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(
+        this.valuesDecoder = Preconditions.checkNotNull(
                 pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
         this.tracer = tracer;
         this.deltas = deltas;

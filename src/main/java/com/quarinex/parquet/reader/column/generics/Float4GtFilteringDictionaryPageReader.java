@@ -74,7 +74,7 @@ public class Float4GtFilteringDictionaryPageReader extends PageReader {
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator
       .getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

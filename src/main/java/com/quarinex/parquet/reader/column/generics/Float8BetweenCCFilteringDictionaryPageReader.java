@@ -95,7 +95,6 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
     // Fails at construction if the page has no dictionary-id decoder, since every value read goes
     // through it.
     this.valuesDecoder =
-        (RLEBPDecoder)
             Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

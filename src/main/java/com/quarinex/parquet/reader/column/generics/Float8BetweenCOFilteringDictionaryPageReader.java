@@ -99,7 +99,7 @@ public class Float8BetweenCOFilteringDictionaryPageReader extends PageReader {
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     this.tracer = tracer;
     this.deltas = deltas;

@@ -82,7 +82,7 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
 
     // Construction fails with NullPointerException if the values decoder has no dictionary id
     // decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

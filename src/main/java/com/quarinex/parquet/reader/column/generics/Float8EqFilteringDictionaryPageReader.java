@@ -98,7 +98,7 @@ public class Float8EqFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
 
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(
+    this.valuesDecoder = Preconditions.checkNotNull(
       pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

@@ -118,7 +118,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // Fails at construction, not on the first read, if the values decoder has no dictionary id
     // decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

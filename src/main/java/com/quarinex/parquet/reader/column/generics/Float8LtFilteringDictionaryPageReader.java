@@ -92,7 +92,7 @@ public class Float8LtFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // The values decoder must provide a non-null dictionary-id decoder; otherwise construction
     // fails.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

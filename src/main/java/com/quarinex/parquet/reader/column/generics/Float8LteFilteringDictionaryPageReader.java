@@ -61,7 +61,7 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // Dictionary ids must come from an RLE/bit-packed decoder. A page without one fails here
     // rather than during decoding.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -77,7 +77,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
 
   @Override
   public int read(int startOutputIndex) {
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // A packed block's output positions are ref + entry. Example: the block was unpacked at output
     // 100 and the previous batch ended at 120. The ref becomes -20, so the next unconsumed entry,
     // 20, maps to output 0.

@@ -80,7 +80,7 @@ public class IntDeltaDictionaryPageReader extends PageReader {
     this.outputIndex = startOutputIndex;
     // Fetched on every call and checked before the try block, so a missing dictionary-id decoder
     // fails with a NullPointerException that is not wrapped with the column description.
-    valuesDecoder =  (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     try {
       while (remainingToProduce() > 0) {
         timer.startBlock();

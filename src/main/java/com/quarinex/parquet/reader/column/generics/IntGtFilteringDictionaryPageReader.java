@@ -110,7 +110,7 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
 
         // A missing dictionary-id decoder fails here at construction rather than partway through a
         // read.
-        this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+        this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
         this.tracer = tracer;
         this.deltas = deltas;
     }

@@ -92,7 +92,7 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
   public int read(int startOutputIndex) {
     this.outputIndex = startOutputIndex;
 
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     try {
       while (remainingToProduce() > 0) {

@@ -77,7 +77,7 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // Only dictionary ids are decoded here; values come from the dictionary buffer. A missing id
     // decoder fails at construction.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -74,7 +74,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
 
   @Override
   public int read(final int startOutputIndex) {
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     if (currentDLMode == 1) {
       // Packed positions are kept relative to unpackedDLOutputIndicesRef. When a block carries
       // into a new batch that restarts at 0, subtracting the old end moves the rest to the front.

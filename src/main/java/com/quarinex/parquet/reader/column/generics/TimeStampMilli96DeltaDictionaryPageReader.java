@@ -113,7 +113,7 @@ public class TimeStampMilli96DeltaDictionaryPageReader extends PageReader {
     outputIndex = startOutputIndex;
     // This runs before the try, so a missing dictionary id decoder surfaces as a
     // NullPointerException rather than the wrapped RuntimeException.
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     try {
       // Stops when maxEvalCount is reached or the page has no more blocks. The returned index is

@@ -73,7 +73,7 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
     this.timer = new ReaderTimer(colMetrics);
     // Fails at construction unless the values decoder exposes a non-null dictionary-id decoder of
     // type RLEBPDecoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

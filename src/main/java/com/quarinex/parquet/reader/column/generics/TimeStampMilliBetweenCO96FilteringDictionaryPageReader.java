@@ -75,7 +75,7 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

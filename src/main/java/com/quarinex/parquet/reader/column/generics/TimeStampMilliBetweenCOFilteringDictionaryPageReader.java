@@ -76,7 +76,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
     outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     timer = new ReaderTimer(metrics);
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -84,7 +84,7 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
         this.timer = new ReaderTimer(metrics);
         // Dictionary ids must come from an RLEBPDecoder. A null decoder fails here rather than on
         // first read.
-        this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+        this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
         this.tracer = tracer;
         this.deltas = deltas;
     }

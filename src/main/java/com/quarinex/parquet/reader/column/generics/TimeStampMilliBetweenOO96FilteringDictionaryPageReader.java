@@ -76,7 +76,7 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     // Fails at construction, not on the first read, when the page has no dictionary id decoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

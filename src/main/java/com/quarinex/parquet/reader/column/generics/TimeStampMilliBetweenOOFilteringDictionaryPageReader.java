@@ -82,7 +82,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
         this.timer = new ReaderTimer(metrics);
         // Only dictionary-encoded pages are accepted: construction fails when the values decoder
         // has no dictionary-id decoder.
-        this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+        this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
         this.tracer = tracer;
         this.deltas = deltas;
     }

@@ -105,7 +105,7 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
     outputIndex = startOutputIndex;
 
     // The id decoder is fetched again on every read call.
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     try {
       while (remainingToProduce() > 0) {

@@ -81,7 +81,7 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
     this.timer = new ReaderTimer(metrics);
     // Dictionary ids must come from an RLE/bit-packed decoder. A missing one fails here instead of
     // on the first read.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -82,7 +82,7 @@ public class TimeStampMilliGt96FilteringDictionaryPageReader extends PageReader 
     outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     timer = new ReaderTimer(metrics);
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -86,7 +86,7 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(
+    this.valuesDecoder = Preconditions.checkNotNull(
       pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

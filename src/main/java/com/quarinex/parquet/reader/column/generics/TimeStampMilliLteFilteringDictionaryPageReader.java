@@ -79,7 +79,7 @@ public class TimeStampMilliLteFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // Fails at construction if the page has no dictionary id decoder. The cast assumes an
     // RLEBPDecoder.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -83,7 +83,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
   public int read(int startOutputIndex) {
     // Fetched again on every call from the page's values decoder. It must be an RLE/bit-packed
     // dictionary-id decoder.
-    valuesDecoder = (RLEBPDecoder) checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // block modes: 0 = RLE, 1 = bit-packed
     if (currentDLMode == 1) {
       // Rebases a part-used bit-packed block against the end of the previous call, so its

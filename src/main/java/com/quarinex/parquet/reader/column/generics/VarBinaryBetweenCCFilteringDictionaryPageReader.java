@@ -92,7 +92,6 @@ public class VarBinaryBetweenCCFilteringDictionaryPageReader extends PageReader 
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(colMetrics);
     this.valuesDecoder =
-        (RLEBPDecoder)
             Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;

@@ -85,7 +85,6 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
     this.maxEvalCount = maxEvalCount;
     this.timer = new ReaderTimer(metrics);
     this.valuesDecoder =
-        (RLEBPDecoder)
             Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     this.tracer = tracer;

@@ -104,7 +104,7 @@ public class VarCharBetweenCCFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // Only an RLE/bit-packed dictionary-id decoder is accepted, and a null one fails here rather
     // than on the first read.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

@@ -93,7 +93,7 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
     this.timer = new ReaderTimer(metrics);
     // The values decoder must expose an RLE/bit-packed dictionary id decoder. checkNotNull makes a
     // missing one fail at construction instead of on the first read.
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

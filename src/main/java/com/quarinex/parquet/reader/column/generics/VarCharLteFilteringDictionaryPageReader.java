@@ -93,7 +93,7 @@ public class VarCharLteFilteringDictionaryPageReader extends PageReader {
     this.maxEvalCount = maxEvalCount;
     timer = new ReaderTimer(metrics);
 
-    this.valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     this.tracer = tracer;
     this.deltas = deltas;
   }

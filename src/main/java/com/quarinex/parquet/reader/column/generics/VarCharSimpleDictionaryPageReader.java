@@ -82,7 +82,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
   public int read(int startOutputIndex) {
     // The values decoder is fetched on every call and must yield an RLE/bit-packed dictionary id
     // decoder; null fails fast here.
-    valuesDecoder = (RLEBPDecoder) Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
+    valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // A packed DL block can span batches. Rebase its positions by the output already produced.
     // Example: block read at index 3990, batch ends at 4000, so the base becomes -10 and block
     // position 10 lands at index 0.
