@@ -178,8 +178,7 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
     dlCount -= currentDelta;
 
     skipDictionaryIdValues(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   protected final void skipPackedRemainder() throws Exception {

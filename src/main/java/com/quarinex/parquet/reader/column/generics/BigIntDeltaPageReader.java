@@ -168,8 +168,7 @@ public class BigIntDeltaPageReader extends PageReader {
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     valuesDecoder.skip(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

@@ -197,8 +197,7 @@ public class BitDeltaDictionaryPageReader extends PageReader {
     dlCount -= currentDelta;
     skipDictionaryIdValues(valuesToSkip);
     // get the new DL
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   protected final void skipPackedRemainder() throws Exception {

@@ -178,8 +178,7 @@ public class BitDeltaPageReader extends PageReader {
     dlCount -= currentDelta;
     valuesDecoder.skip(valuesToSkip);
     // get the new DL
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   /**

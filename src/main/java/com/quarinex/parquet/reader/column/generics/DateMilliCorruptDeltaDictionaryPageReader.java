@@ -208,8 +208,7 @@ public class DateMilliCorruptDeltaDictionaryPageReader extends PageReader {
         unpackedDLValuesIndex = lastI;
         dlCount -= currentDelta;
         skipDictionaryIdValues(valuesToSkip);
-        final int dl = unpackedDLValues[unpackedDLValuesIndex];
-        return dl;
+        return unpackedDLValues[unpackedDLValuesIndex];
     }
 
     /**

@@ -212,8 +212,7 @@ public class DateMilliCorruptDeltaPageReader extends PageReader {
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     valuesDecoder.skip(valuesToSkip);
-    int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

@@ -196,8 +196,7 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     skipDictionaryIdValues(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   /**

@@ -189,8 +189,7 @@ public class DateMilliDeltaPageReader extends PageReader {
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     valuesDecoder.skip(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

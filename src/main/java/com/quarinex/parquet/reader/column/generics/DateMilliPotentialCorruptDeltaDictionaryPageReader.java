@@ -208,8 +208,7 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     skipDictionaryIdValues(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   /**

@@ -197,8 +197,7 @@ public class DeltaColumnPageReader extends PageReader {
     valuesDecoder.skip(valuesToSkip);
 
     // prefetch next dl value, to avoid reread it.
-    final int dl = unpackedDLValues[this.unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[this.unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

@@ -227,9 +227,7 @@ public class DeltaDictionaryPageReader extends PageReader {
     // ensure the next value is a valid value
     skipDictionaryIdValues(valuesToSkip);
 
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   protected final void skipPackedRemainder() throws Exception {

@@ -179,8 +179,7 @@ public class IntDeltaDictionaryPageReader extends PageReader {
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     skipDictionaryIdValues(valuesToSkip);
-    int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   protected final void skipPackedRemainder() throws Exception {

@@ -180,8 +180,7 @@ public class IntDeltaPageReader extends PageReader {
     unpackedDLValuesIndex = lastI;
     dlCount -= currentDelta;
     valuesDecoder.skip(valuesToSkip);
-    int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

@@ -202,8 +202,7 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
     this.dlCount -= this.currentDelta;
 
     skipDictionaryIdValues(valuesToSkip);
-    int dl = this.unpackedDLValues[this.unpackedDLValuesIndex];
-    return dl;
+    return this.unpackedDLValues[this.unpackedDLValuesIndex];
   }
 
   protected final void skipPackedRemainder() throws Exception {

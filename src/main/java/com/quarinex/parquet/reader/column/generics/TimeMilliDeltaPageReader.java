@@ -177,8 +177,7 @@ public class TimeMilliDeltaPageReader extends PageReader {
     this.dlCount -= this.currentDelta;
 
     valuesDecoder.skip(valuesToSkip);
-    int dl = this.unpackedDLValues[this.unpackedDLValuesIndex];
-    return dl;
+    return this.unpackedDLValues[this.unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

@@ -202,8 +202,7 @@ public class TimeStampMilli96DeltaPageReader extends PageReader {
     dlCount -= currentDelta;
     // skip data values
     valuesDecoder.skip(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

@@ -212,8 +212,7 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
     dlCount -= currentDelta;
     // nulls were all skipped so writer can be positioned on it
     skipDictionaryIdValues(valuesToSkip);
-    final int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   /**

@@ -217,8 +217,7 @@ public class TimeStampMilliDeltaPageReader extends PageReader {
     dlCount -= currentDelta;
 
     valuesDecoder.skip(valuesToSkip);
-    int dl = unpackedDLValues[unpackedDLValuesIndex];
-    return dl;
+    return unpackedDLValues[unpackedDLValuesIndex];
   }
 
   private boolean canWrite() {

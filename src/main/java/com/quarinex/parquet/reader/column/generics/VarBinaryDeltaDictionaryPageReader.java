@@ -209,8 +209,7 @@ public class VarBinaryDeltaDictionaryPageReader extends PageReader {
 
         skipDictionaryIdValues(valuesToSkip);
 
-        int dl = unpackedDLValues[unpackedDLValuesIndex];
-        return dl;
+        return unpackedDLValues[unpackedDLValuesIndex];
     }
 
     /**

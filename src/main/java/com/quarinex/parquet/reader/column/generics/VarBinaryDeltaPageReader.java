@@ -196,8 +196,7 @@ public class VarBinaryDeltaPageReader extends PageReader {
 
         valuesDecoder.skip(valuesToSkip);
 
-        int dl = unpackedDLValues[unpackedDLValuesIndex];
-        return dl;
+        return unpackedDLValues[unpackedDLValuesIndex];
     }
 
     private boolean canWrite() {

@@ -188,8 +188,7 @@ public class VarCharDeltaDictionaryPageReader extends PageReader {
 
         skipDictionaryIdValues(valuesToSkip);
 
-        final int dl = unpackedDLValues[unpackedDLValuesIndex];
-        return dl;
+        return unpackedDLValues[unpackedDLValuesIndex];
     }
 
     protected final void skipPackedRemainder() throws Exception {

@@ -178,8 +178,7 @@ public class VarCharDeltaPageReader extends PageReader {
 
         valuesDecoder.skip(valuesToSkip);
 
-        final int dl = unpackedDLValues[unpackedDLValuesIndex];
-        return dl;
+        return unpackedDLValues[unpackedDLValuesIndex];
     }
 
     private boolean canWrite() {
