@@ -1,5 +1,6 @@
 package com.quarinex.parquet.reader;
 
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
 import com.quarinex.parquet.reader.metadata.FullColumnDescriptor;
 
 import java.util.Collection;
@@ -52,10 +53,10 @@ public class Metrics {
      */
     public void addDecodedValues(int currentMode, int dlCount) {
       switch (currentMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           rleValueCount += dlCount;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           packedValueCount += dlCount;
           break;
         default:
@@ -65,10 +66,10 @@ public class Metrics {
 
     public void addDecodingTime(int currentMode, long timeNanos) {
       switch (currentMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           rleTimeNanos += timeNanos;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           packedTimeNanos += timeNanos;
           break;
         default:

@@ -115,10 +115,10 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -127,10 +127,10 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -177,7 +177,7 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
         // n counts DL entries. At most n ids are consumed, so valuesCount never goes below zero.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // A whole run shares one id, so the filter check and the offset lookup happen once per
           // run rather than once per row.
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -204,7 +204,7 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
             valuesCount -= dl;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -263,7 +263,7 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
 
         int rleValueOffset = 0;
@@ -282,7 +282,7 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
         }
         valuesCount -= n;
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         for (int i = 0; i < n; i++) {
           int value = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -318,11 +318,11 @@ public class BigIntBetweenCCFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

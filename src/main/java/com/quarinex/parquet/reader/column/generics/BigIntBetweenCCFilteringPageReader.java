@@ -91,10 +91,10 @@ public class BigIntBetweenCCFilteringPageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) { // read everything
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -105,10 +105,10 @@ public class BigIntBetweenCCFilteringPageReader extends PageReader {
         // Skips writing for a block with zero entries or when the output budget is used up.
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -126,10 +126,10 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -139,10 +139,10 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -197,7 +197,7 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
         // can't be more than the number of remaining records and more than the number of remaining values.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // The whole id run shares one filter result, so the offset is looked up once.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1 ? true : false;
             int offset = 0;
@@ -222,7 +222,7 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
             }
           }
           break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -284,7 +284,7 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
 
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1 ? true : false;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -304,7 +304,7 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
         }
         break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           int offset;
 
           for (int i = 0; i < n; ++i) {
@@ -344,11 +344,11 @@ public class BigIntBetweenCOFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

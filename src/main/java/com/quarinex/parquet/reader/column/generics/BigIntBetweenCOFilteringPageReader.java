@@ -120,11 +120,11 @@ public class BigIntBetweenCOFilteringPageReader extends PageReader {
 
           currentMode = pageBlockIterator.readNextBlock();
           switch(currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -138,11 +138,11 @@ public class BigIntBetweenCOFilteringPageReader extends PageReader {
         // Skips writing when the output is full or the block just read is empty.
         if (canWrite()) {
           switch(currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
 

@@ -137,10 +137,10 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -151,10 +151,10 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -220,7 +220,7 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
         // n = 4.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Every id in an RLE run is the same, so the filter check and dictionary lookup are
             // done once for the whole run.
             final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -248,7 +248,7 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -321,7 +321,7 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
       // zero.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
           if (filterOnRLEValue) {
@@ -339,7 +339,7 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -383,11 +383,11 @@ public class BigIntBetweenOCFilteringDictionaryPageReader extends PageReader {
     switch (currentValuesMode) {
       // Mode 0 keeps the single repeated id. Mode 1 unpacks the ids into unpackedValues, to be
       // read from index 0.
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

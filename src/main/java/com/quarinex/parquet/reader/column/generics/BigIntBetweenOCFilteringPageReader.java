@@ -104,10 +104,10 @@ public class BigIntBetweenOCFilteringPageReader extends PageReader {
 
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -121,10 +121,10 @@ public class BigIntBetweenOCFilteringPageReader extends PageReader {
         // case the write step is skipped.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -111,10 +111,10 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
             default:
@@ -127,10 +127,10 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           writeFromPacked();
           break;
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
         default:
@@ -178,7 +178,7 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
         // valuesCount 3 and room 100 give n = 3.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0; i < n; i++) {
             int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -204,7 +204,7 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
             }
           }
           break;
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           // Every row in the run has the same id, so the filter result and the offset are looked
           // up once.
           boolean filterOnRLEValue = passesFilter(rleValuesValue);
@@ -267,7 +267,7 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         for (int i = 0; i < n; i++) {
           int valIdx = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -284,7 +284,7 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
           }
         }
         break;
-      case 0: { // RLE
+      case RLEBPDecoder.MODE_RLE: { // RLE
         boolean filterOnRLEValue = passesFilter(rleValuesValue);
         int offset = 0;
         if (filterOnRLEValue) {
@@ -323,12 +323,12 @@ public class BigIntBetweenOOFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-    case 1: // bit-packed
+    case RLEBPDecoder.MODE_PACKED: // bit-packed
       this.valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
       break;
-    case 0: // RLE
+    case RLEBPDecoder.MODE_RLE: // RLE
       rleValuesValue = this.valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;

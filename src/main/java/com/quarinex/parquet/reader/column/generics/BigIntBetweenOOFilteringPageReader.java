@@ -99,10 +99,10 @@ public class BigIntBetweenOOFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 1 is bit packed, mode 0 is RLE
             switch (currentMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -117,10 +117,10 @@ public class BigIntBetweenOOFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
             default:

@@ -101,10 +101,10 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch(currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -113,10 +113,10 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -237,7 +237,7 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
       final int canSkip = Math.min(toSkip, valuesCount);
       toSkip -= canSkip;
       valuesCount -= canSkip;
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -246,11 +246,11 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
   private void writeCurrentDictionaryIdToOutput() throws Exception {
     readFromValuesDecoderIfRequired();
     switch (currentValuesMode){
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         unpackedValuesIndex++;
@@ -270,11 +270,11 @@ public class BigIntDeltaDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch(currentValuesMode){
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -78,10 +78,10 @@ public class BigIntDeltaPageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -92,10 +92,10 @@ public class BigIntDeltaPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

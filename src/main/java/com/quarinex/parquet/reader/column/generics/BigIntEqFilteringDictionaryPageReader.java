@@ -112,10 +112,10 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -125,10 +125,10 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -178,7 +178,7 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
         readFromValuesDecoderIfRequired();
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -201,7 +201,7 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -264,7 +264,7 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -282,7 +282,7 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: { // bit-packed
+        case RLEBPDecoder.MODE_PACKED: { // bit-packed
           for (int i = 0; i < n; i++) {
             int value = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -320,12 +320,12 @@ public class BigIntEqFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: { // RLE
+      case RLEBPDecoder.MODE_RLE: { // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: { // bit-packed
+      case RLEBPDecoder.MODE_PACKED: { // bit-packed
         // unpack propagates the iterator
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

@@ -102,10 +102,10 @@ public class BigIntEqFilteringPageReader extends PageReader {
 
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-          case 0: // RLE block
+          case RLEBPDecoder.MODE_RLE: // RLE block
             readFromRLE();
             break;
-          case 1: // bit-packed block
+          case RLEBPDecoder.MODE_PACKED: // bit-packed block
             readFromPacked();
             break;
           default:
@@ -116,10 +116,10 @@ public class BigIntEqFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-          case 0: // RLE block
+          case RLEBPDecoder.MODE_RLE: // RLE block
             writeFromRLE();
             break;
-          case 1: // bit-packed block
+          case RLEBPDecoder.MODE_PACKED: // bit-packed block
             writeFromPacked();
             break;
           default:

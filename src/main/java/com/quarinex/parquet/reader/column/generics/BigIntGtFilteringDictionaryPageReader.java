@@ -125,10 +125,10 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -142,10 +142,10 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -198,7 +198,7 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
         n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // An RLE id run holds a single id, so the filter check and dictionary lookup run once
             // for the whole run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -224,7 +224,7 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -287,7 +287,7 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
       n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if(filterOnRLEValue) {
@@ -305,7 +305,7 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -343,11 +343,11 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -90,10 +90,10 @@ public class BigIntGtFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -111,10 +111,10 @@ public class BigIntGtFilteringPageReader extends PageReader {
           // A newly read block may hold zero entries. In that case nothing is written and the loop
           // reads the next block.
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -119,10 +119,10 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -134,10 +134,10 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -183,7 +183,7 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
         // output slots. For example, dlCount 100, valuesCount 30 and 50 free slots give n = 30.
         n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch(currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             // read 'rleValuesValue' from values dictionaryIdBuffer
             // filter out values based on filter-criteria and
             // accumulate 'delta'
@@ -211,7 +211,7 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
             }
           }
           break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             // consume the next dictionary ids from 'unpackedValues'
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -270,7 +270,7 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
       // free slots give n = 4, and the loop then reads the next id block.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch(currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           // read 'rleValuesValue' from values dictionaryIdBuffer
           // filter out values based on filter-criteria and
           // accumulate 'delta'
@@ -292,7 +292,7 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
         }
         break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           // consume the next 'n' dictionary ids from 'unpackedValues'
           for (int i = 0; i < n; ++i) {
             int value = unpackedValues[unpackedValuesIndex];
@@ -328,11 +328,11 @@ public class BigIntGteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch(currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -83,10 +83,10 @@ public class BigIntGteFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
 
             switch (currentMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -100,10 +100,10 @@ public class BigIntGteFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

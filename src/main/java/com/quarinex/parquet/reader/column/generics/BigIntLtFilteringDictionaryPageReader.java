@@ -138,10 +138,10 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             readFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             readFromPacked();
             break;
           default:
@@ -152,10 +152,10 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           writeFromPacked();
           break;
         default:
@@ -215,7 +215,7 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           // A run repeats one id, so its filter result and dictionary offset are looked up once
           // for the whole run.
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -242,7 +242,7 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
             valuesCount -= dl;
           }
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0; i < n; i++) {
             int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -313,7 +313,7 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
         int offset = 0;
         if (filterOnRLEValue) {
@@ -331,7 +331,7 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
         }
         valuesCount -= n;
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         for (int i = 0; i < n; i++) {
           int dictId = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -368,11 +368,11 @@ public class BigIntLtFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0: // RLE
+    case RLEBPDecoder.MODE_RLE: // RLE
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1: // bit-packed
+    case RLEBPDecoder.MODE_PACKED: // bit-packed
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -97,10 +97,10 @@ public class BigIntLtFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -112,10 +112,10 @@ public class BigIntLtFilteringPageReader extends PageReader {
         // only write while there is room in the output and definition levels are left in this block
         if (canWrite()) {
           switch(currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

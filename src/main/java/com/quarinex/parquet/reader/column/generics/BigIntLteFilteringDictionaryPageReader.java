@@ -103,11 +103,11 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
           // mode 0: RLE, mode 1: bit-packed
           switch (currentDLMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -120,11 +120,11 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -179,7 +179,7 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
 
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -205,7 +205,7 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int index = 0; index < n; ++index) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex += 1;
@@ -270,7 +270,7 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -290,7 +290,7 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int index = 0; index < n; ++index) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex += 1;
@@ -328,12 +328,12 @@ public class BigIntLteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -105,11 +105,11 @@ public class BigIntLteFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
 
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
 
@@ -123,11 +123,11 @@ public class BigIntLteFilteringPageReader extends PageReader {
         // always move the decoding stream with the bitpacked and rle decoders.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
 
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
 

@@ -101,7 +101,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
         Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // Subtracting the end index of the previous call carries the unwritten rest of a packed block
     // over. It lines up only when this call starts at 0, as a new batch does.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       unpackedDLOutputIndicesRef -= outputIndex;
     }
     this.outputIndex = startOutputIndex;
@@ -115,11 +115,11 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -131,11 +131,11 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -224,7 +224,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
       // positions take one.
       int lastI = localOutputIndex + n;
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // An RLE id run maps every position to the same dictionary entry, so its offset is
           // looked up once.
           int offset =
@@ -246,7 +246,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           int indexToSet;
           while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               && (indexToSet =
@@ -320,7 +320,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
       // write values to buffer
       int n = Math.min(toWrite, valuesCount);
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           int offset =
               DictionaryUtils.getDictionaryValueOffset(
                   dictionaryLookupBuffer,
@@ -332,7 +332,7 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           // A local cursor in the loop, stored back once the pass ends.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n) {
@@ -376,12 +376,12 @@ public class BigIntSimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

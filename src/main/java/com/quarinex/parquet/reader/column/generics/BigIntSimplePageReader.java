@@ -62,7 +62,7 @@ public class BigIntSimplePageReader extends PageReader {
   public int read(final int startOutputIndex){
     // Carries the rest of a packed level block into the next batch. This lines up only when the
     // call starts at 0.
-    if(currentMode == 1) { unpackedOutputIndicesRef -= outputIndex; }
+    if(currentMode == RLEBPDecoder.MODE_PACKED) { unpackedOutputIndicesRef -= outputIndex; }
     this.outputIndex = startOutputIndex;
     try{
 
@@ -74,11 +74,11 @@ public class BigIntSimplePageReader extends PageReader {
           if(pageBlockIterator.hasNextBlock()){
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -92,11 +92,11 @@ public class BigIntSimplePageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

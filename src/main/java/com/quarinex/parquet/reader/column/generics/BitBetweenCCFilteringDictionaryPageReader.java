@@ -111,10 +111,10 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
           // mode 0: RLE run, mode 1: bit-packed run
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -123,10 +123,10 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -171,7 +171,7 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
         // only read min(dlValues, dataValues, maxEvalCount) values, so the id run is never overrun
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // repeated dictionary id: the filter result and the offset are looked up once
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -196,7 +196,7 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             // packed dictionary ids, one for each non-null row
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -256,7 +256,7 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           if (filterOnRLEValue) {
             final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -273,7 +273,7 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             final int value = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -312,11 +312,11 @@ public class BitBetweenCCFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

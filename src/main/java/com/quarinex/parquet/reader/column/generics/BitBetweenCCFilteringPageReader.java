@@ -98,10 +98,10 @@ public class BitBetweenCCFilteringPageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -112,10 +112,10 @@ public class BitBetweenCCFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

@@ -96,11 +96,11 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
             // mode 0: RLE run, mode 1: bit-packed run
             switch (currentDLMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -114,11 +114,11 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -174,7 +174,7 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
         readFromValuesDecoderIfRequired();
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -200,7 +200,7 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -252,7 +252,7 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
 
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
                 final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                 int offset = 0;
                 if (filterOnRLEValue) {
@@ -270,7 +270,7 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
               valuesCount -= n;
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               for (int i = 0; i < n; i++) {
                 final int value = unpackedValues[unpackedValuesIndex];
                 unpackedValuesIndex ++;
@@ -308,12 +308,12 @@ public class BitBetweenCOFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

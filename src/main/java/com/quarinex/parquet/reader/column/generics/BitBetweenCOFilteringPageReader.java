@@ -97,10 +97,10 @@ public class BitBetweenCOFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -114,10 +114,10 @@ public class BitBetweenCOFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

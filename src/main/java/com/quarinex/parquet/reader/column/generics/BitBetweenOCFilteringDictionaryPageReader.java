@@ -144,10 +144,10 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -158,10 +158,10 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -226,7 +226,7 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
           // An RLE id run repeats one dictionary id, so the filter byte and the dictionary offset
           // are looked up once for all n levels. n is capped by valuesCount, so the ids consumed
           // (one per level equal to 1) never exceed the run.
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // If we can filter on the dictionary value, filter only on one.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1 ? true : false;
 
@@ -260,7 +260,7 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
             break;
           }
           // Packed ids are consumed one per non-null level, in order, from unpackedValues.
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -334,7 +334,7 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       // Copy them.
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           //Only read values, and get dict positions.
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1 ? true : false;
           // A passing RLE id writes the same dictionary value into n consecutive output rows.
@@ -356,7 +356,7 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           //Only read values, and get dict positions.
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -398,11 +398,11 @@ public class BitBetweenOCFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         // Only packed runs use unpackedValuesIndex, so it is reset only here.
         unpackedValuesIndex = 0;

@@ -111,10 +111,10 @@ public class BitBetweenOCFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -128,10 +128,10 @@ public class BitBetweenOCFilteringPageReader extends PageReader {
         // is skipped in both cases.
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

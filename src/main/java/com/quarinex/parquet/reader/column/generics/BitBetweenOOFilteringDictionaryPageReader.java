@@ -138,10 +138,10 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -151,10 +151,10 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -209,7 +209,7 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
         // most four ids, so the id run cannot be overrun.
         n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // repeated value potentially mapped to a dictionary entry
 
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -236,7 +236,7 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
             valuesCount -= dl;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // packed values potentially mapped to a dictionary ids
           for (int i = 0; i < n; i++) {
             final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -300,7 +300,7 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
       // Every row is non-null here, so n never exceeds the ids left in the current run.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         // repeated value mapped to a dictionary entry
 
         final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -321,7 +321,7 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
         }
         valuesCount -= n;
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // packed values
         // Note: Packed values could loop over all values in a block for a given dictionary entry id.
         // Another strategy would be to build a dict array for the packed values within the block window.
@@ -360,11 +360,11 @@ public class BitBetweenOOFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

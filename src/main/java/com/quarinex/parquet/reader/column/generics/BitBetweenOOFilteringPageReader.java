@@ -86,10 +86,10 @@ public class BitBetweenOOFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -103,10 +103,10 @@ public class BitBetweenOOFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

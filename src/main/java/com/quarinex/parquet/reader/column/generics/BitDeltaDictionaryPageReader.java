@@ -101,10 +101,10 @@ public class BitDeltaDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -118,10 +118,10 @@ public class BitDeltaDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -271,10 +271,10 @@ public class BitDeltaDictionaryPageReader extends PageReader {
       toSkip -= canSkip;
       valuesCount -= canSkip;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // nothing to do since we set it at once when the block is read
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // increment current position by the skipped amount
           unpackedValuesIndex += canSkip;
           break;
@@ -289,11 +289,11 @@ public class BitDeltaDictionaryPageReader extends PageReader {
     readFromValuesDecoderIfRequired();
     final int offset;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         unpackedValuesIndex++;
@@ -315,11 +315,11 @@ public class BitDeltaDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -88,10 +88,10 @@ public class BitDeltaPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -106,10 +106,10 @@ public class BitDeltaPageReader extends PageReader {
         }
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -127,10 +127,10 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
           // mode 0 is RLE, mode 1 is bit-packed
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -140,10 +140,10 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -194,7 +194,7 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
         // consume ids. For example, dlCount 8 and valuesCount 3 handles 3 entries on this pass.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // One filter decision and one offset lookup cover the whole run of repeated ids.
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
             int offset = 0;
@@ -220,7 +220,7 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -284,7 +284,7 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
           if (filterOnRLEValue) {
@@ -303,7 +303,7 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -343,11 +343,11 @@ public class BitEqFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

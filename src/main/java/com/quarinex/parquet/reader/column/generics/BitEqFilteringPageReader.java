@@ -103,10 +103,10 @@ public class BitEqFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 0: RLE run, mode 1: bit-packed run
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -125,10 +125,10 @@ public class BitEqFilteringPageReader extends PageReader {
         // next block.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

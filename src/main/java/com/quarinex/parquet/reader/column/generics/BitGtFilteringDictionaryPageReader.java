@@ -134,10 +134,10 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -147,10 +147,10 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -205,7 +205,7 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
         // check if first evaluation passes. we pick up the first dictionary value without checking whether it is null
         // or not. we need to consider only those values that are found in unpackedValues[]
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
               // Every non-null row in an RLE id run has the same id, so the filter byte and the
               // dictionary offset are looked up once for the run.
               boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -233,7 +233,7 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
               }
           }
           break;
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
               for (int i = 0; i < n; i++, ++unpackedDLValuesIndex) {
                 int dl  = unpackedDLValues[unpackedDLValuesIndex];
 
@@ -303,7 +303,7 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
 
           // check if we need to check remaining values of dictionary
@@ -326,7 +326,7 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
         }
           break;
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++, ++unpackedValuesIndex) {
             int valueId = unpackedValues[unpackedValuesIndex];
             --valuesCount;
@@ -367,11 +367,11 @@ public class BitGtFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

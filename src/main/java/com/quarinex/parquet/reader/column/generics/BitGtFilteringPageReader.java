@@ -101,10 +101,10 @@ public class BitGtFilteringPageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -117,10 +117,10 @@ public class BitGtFilteringPageReader extends PageReader {
         // write in either case.
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -128,10 +128,10 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -142,10 +142,10 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -197,7 +197,7 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
         // 10.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (this.currentValuesMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             // multiple DL without reading a new values block
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
             int offset = 0;
@@ -224,7 +224,7 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
               valuesCount -= dl;
             }
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -287,7 +287,7 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           // multiple DL without reading a new values block
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
@@ -306,7 +306,7 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
           }
           valuesCount -= n;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -345,11 +345,11 @@ public class BitGteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

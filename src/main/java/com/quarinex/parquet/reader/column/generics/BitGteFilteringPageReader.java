@@ -117,10 +117,10 @@ public class BitGteFilteringPageReader extends PageReader {
           }
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -133,10 +133,10 @@ public class BitGteFilteringPageReader extends PageReader {
         // A block with zero levels skips writing, and the loop moves on to the next block.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

@@ -131,11 +131,11 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: { // RLE
+            case RLEBPDecoder.MODE_RLE: { // RLE
               readFromRLE();
               break;
             }
-            case 1: { // bit-packed
+            case RLEBPDecoder.MODE_PACKED: { // bit-packed
               readFromPacked();
               break;
             }
@@ -148,10 +148,10 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -214,7 +214,7 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
         n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         // switch on the current mode
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             // Load and check dictionary filter
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -242,7 +242,7 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -308,7 +308,7 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           // Load and check dictionary filter
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
@@ -328,7 +328,7 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: { // bit-packed
+        case RLEBPDecoder.MODE_PACKED: { // bit-packed
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -368,12 +368,12 @@ public class BitLtFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: { // RLE
+      case RLEBPDecoder.MODE_RLE: { // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: { // bit-packed
+      case RLEBPDecoder.MODE_PACKED: { // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

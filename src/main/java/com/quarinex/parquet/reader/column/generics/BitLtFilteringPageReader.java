@@ -94,11 +94,11 @@ public class BitLtFilteringPageReader extends PageReader {
 
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0: { // RLE
+            case RLEBPDecoder.MODE_RLE: { // RLE
               readFromRLE();
               break;
             }
-            case 1: { // bit-packed
+            case RLEBPDecoder.MODE_PACKED: { // bit-packed
               readFromPacked();
               break;
             }
@@ -112,11 +112,11 @@ public class BitLtFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: { // RLE
+            case RLEBPDecoder.MODE_RLE: { // RLE
               writeFromRLE();
               break;
             }
-            case 1: { // bit-packed
+            case RLEBPDecoder.MODE_PACKED: { // bit-packed
               writeFromPacked();
               break;
             }

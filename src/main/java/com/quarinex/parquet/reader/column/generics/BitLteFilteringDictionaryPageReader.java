@@ -111,10 +111,10 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
 
           this.currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             this.readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             this.readFromPacked();
             break;
           default:
@@ -124,10 +124,10 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           this.writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           this.writeFromPacked();
           break;
         default:
@@ -173,7 +173,7 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
 
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // get a flag indicating whether the rle value passes the filter
             boolean filterOnRLEValue = (this.dictionaryFilterResults.getByte(rleValuesValue) == 1) ? true : false;
             // perf optimization - get the dictionary value referenced by the rle value if it passes the filter
@@ -200,7 +200,7 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
             break;
           }
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
 
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -267,7 +267,7 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
 
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = (this.dictionaryFilterResults.getByte(rleValuesValue) == 1) ? true : false;
           int offset = 0;
           if(filterOnRLEValue) {
@@ -287,7 +287,7 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // read the dictionary index from the values decoder
 
           for (int i = 0; i < n; i++) {
@@ -330,12 +330,12 @@ public class BitLteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = checkedDictionaryId(valuesDecoder.getRLEValue());
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -101,10 +101,10 @@ public class BitLteFilteringPageReader extends PageReader {
           this.currentMode = pageBlockIterator.readNextBlock();
           // mode 0: RLE block, mode 1: bit-packed block
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -117,10 +117,10 @@ public class BitLteFilteringPageReader extends PageReader {
           // note: currentDelta and dlCount are member variables carried across the calls below;
           // currentDelta is reset to 0 whenever a value is written to the output
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -91,7 +91,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
     valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     // mode 1 is bit-packed: rebase the output indices to the new start index
-    if(currentDLMode == 1) {
+    if(currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // This makes the pending positions relative to index 0, where evalNextBatch resumes a reader
       // left in the middle of a block. Example: the block started at 100 and the batch ended at
       // 120, so the reference becomes -20 and block position 25 lands in slot 5.
@@ -113,12 +113,12 @@ public class BitSimpleDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
 
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -136,12 +136,12 @@ public class BitSimpleDictionaryPageReader extends PageReader {
 
         //Read values
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -232,7 +232,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
       final int lastI = localOutputIndex + n;
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // One RLE id covers the whole run, so its dictionary offset is looked up only once.
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           for (int i = unpackedDLCurrentOutputIndicesIndex; i < unpackedDLOutputIndicesSize; ++i) {
@@ -249,7 +249,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           //Loop while the next index is less than localOutputIndex+n
           for (int i = unpackedDLCurrentOutputIndicesIndex; i < unpackedDLOutputIndicesSize; ++i) {
             final int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[i];
@@ -328,7 +328,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
       n = Math.min(toWrite, valuesCount);
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           // Every slot in a DL run of 1 is defined, so values go to consecutive slots.
           while (localOutputIndex < loopStartingOutputIndex + n) {
@@ -338,7 +338,7 @@ public class BitSimpleDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n) {
             final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
@@ -383,13 +383,13 @@ public class BitSimpleDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
 
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

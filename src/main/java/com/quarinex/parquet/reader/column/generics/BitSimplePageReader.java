@@ -61,7 +61,7 @@ public class BitSimplePageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     // mode 1 is bit-packed: rebase the output indices to the new start index
-    if(currentMode == 1) {
+    if(currentMode == RLEBPDecoder.MODE_PACKED) {
       // This makes the pending positions relative to index 0, where the next batch resumes this
       // reader. For example, with a reference of 100 and a batch that ended at 120, position 25
       // moves to slot 5.
@@ -79,12 +79,12 @@ public class BitSimplePageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
 
             switch (currentMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
 
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -103,12 +103,12 @@ public class BitSimplePageReader extends PageReader {
 
         //Read values
         switch (currentMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }

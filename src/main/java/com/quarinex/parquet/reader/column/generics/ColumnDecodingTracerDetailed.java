@@ -1,6 +1,7 @@
 package com.quarinex.parquet.reader.column.generics;
 
 import com.quarinex.common.exceptions.UserException;
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
 import com.quarinex.parquet.reader.column.page.PageReader;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
@@ -116,7 +117,7 @@ public class ColumnDecodingTracerDetailed extends ColumnDecodingTracer {
       this.mode = mode;
       this.size = size;
       // In RLE mode any packed array passed in is ignored.
-      if (mode == 0) {
+      if (mode == RLEBPDecoder.MODE_RLE) {
         this.rleValue = rleValue;
         this.packedValues = null;
       } else {
@@ -135,8 +136,8 @@ public class ColumnDecodingTracerDetailed extends ColumnDecodingTracer {
       // There is no separator between type and "Size", so a DL block of 8 prints as "  DLSize =
       // 8".
       sb.append("  " + type + "Size = " + size);
-      sb.append(", Mode = " + (mode == 0 ? "RLE" : "PACKED"));
-      if (mode == 0) {
+      sb.append(", Mode = " + (mode == RLEBPDecoder.MODE_RLE ? "RLE" : "PACKED"));
+      if (mode == RLEBPDecoder.MODE_RLE) {
         sb.append(", Value = " + rleValue);
       } else {
         // An empty packed block prints no Values part.

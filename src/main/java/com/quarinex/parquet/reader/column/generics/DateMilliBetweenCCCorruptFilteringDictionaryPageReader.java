@@ -124,10 +124,10 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
                     }
                     currentDLMode = pageBlockIterator.readNextBlock();
                     switch (currentDLMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
                         default:
@@ -138,10 +138,10 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -193,7 +193,7 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
                 // level is 1. Bounding by remainingToProduce keeps the writes within maxEvalCount.
                 final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: {
+                    case RLEBPDecoder.MODE_RLE: {
                         // An RLE id block has a single id, so the filter and offset lookup run
                         // once per pass.
                         final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -224,7 +224,7 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
                         }
                         break;
                     }
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         for (int i = 0; i < n; ++i) {
                             final int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -288,7 +288,7 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
             final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
             switch (currentValuesMode) {
-                case 0: {
+                case RLEBPDecoder.MODE_RLE: {
                     final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     int offset = 0;
                     if (filterOnRLEValue) {
@@ -308,7 +308,7 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
                     valuesCount -= n;
                     break;
                 }
-                case 1:
+                case RLEBPDecoder.MODE_PACKED:
                     for (int i = 0; i < n; ++i) {
                         int dictionaryId = unpackedValues[unpackedValuesIndex];
                         unpackedValuesIndex++;
@@ -348,12 +348,12 @@ public class DateMilliBetweenCCCorruptFilteringDictionaryPageReader extends Page
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
                 valuesDecoder.unpack(unpackedValues);
                 // Packed ids are read from the start of the freshly unpacked buffer.
                 unpackedValuesIndex = 0;

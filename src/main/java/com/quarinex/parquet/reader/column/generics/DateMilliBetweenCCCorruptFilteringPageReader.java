@@ -109,10 +109,10 @@ public class DateMilliBetweenCCCorruptFilteringPageReader extends PageReader {
           // Mode 0 is an RLE run and mode 1 is a bit-packed group. Any other value is rejected.
           currentMode = pageBlockIterator.readNextBlock();
           switch(currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -124,10 +124,10 @@ public class DateMilliBetweenCCCorruptFilteringPageReader extends PageReader {
         // block.
         if(canWrite()){
           switch(currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -117,10 +117,10 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
           currentDLMode = pageBlockIterator.readNextBlock();
           // mode 0 = RLE, mode 1 = bit-packed
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -129,10 +129,10 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -184,7 +184,7 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
         // loop then continues with the same run.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             {
               // One filter lookup covers the whole RLE run, because every non-null row in it has
               // the same id.
@@ -219,7 +219,7 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
             }
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex++];
               // Only non-null rows advance unpackedValuesIndex. A null row adds to the skip delta
@@ -284,7 +284,7 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           {
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -308,7 +308,7 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
           }
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
 
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex++];
@@ -347,11 +347,11 @@ public class DateMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

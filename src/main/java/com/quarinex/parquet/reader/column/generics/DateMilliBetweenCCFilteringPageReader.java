@@ -98,10 +98,10 @@ public class DateMilliBetweenCCFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
           // mode 0 = RLE, mode 1 = bit-packed
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -111,10 +111,10 @@ public class DateMilliBetweenCCFilteringPageReader extends PageReader {
         }
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -103,10 +103,10 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -118,10 +118,10 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
           }
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -165,7 +165,7 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
             int offset = 0;
             if (filterOnRLEValue) {
@@ -192,7 +192,7 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
             }
           }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -251,7 +251,7 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
           if (filterOnRLEValue) {
@@ -270,7 +270,7 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
           valuesCount -= n;
         }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -304,11 +304,11 @@ public class DateMilliBetweenCCPotentialCorruptFilteringDictionaryPageReader ext
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -118,10 +118,10 @@ public class DateMilliBetweenCCPotentialCorruptFilteringPageReader extends PageR
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -133,10 +133,10 @@ public class DateMilliBetweenCCPotentialCorruptFilteringPageReader extends PageR
         // False when the batch is already full or the block just read holds no levels.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -118,10 +118,10 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
             // mode 0 is RLE, mode 1 is bit-packed
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -131,10 +131,10 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
           }
 
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:
@@ -182,7 +182,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
         // 3 ids are read and the values run cannot be overrun.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Within an RLE id run every row shares one id, so the filter test and offset lookup
             // are done once per run rather than per row.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -217,7 +217,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -281,7 +281,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -300,7 +300,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
           valuesCount -= n;
           break;
         }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -339,11 +339,11 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -93,10 +93,10 @@ public class DateMilliBetweenCOCorruptFilteringPageReader extends PageReader {
             // mode 0 is RLE, mode 1 is bit-packed
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -108,10 +108,10 @@ public class DateMilliBetweenCOCorruptFilteringPageReader extends PageReader {
           // Skips writing when the block has no entries left or the output is already full.
           if (canWrite()) {
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 writeFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 writeFromPacked();
                 break;
               default:

@@ -181,10 +181,10 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
                     currentDLMode = pageBlockIterator.readNextBlock();
 
                     switch (currentDLMode) {
-                        case 0: // RLE
+                        case RLEBPDecoder.MODE_RLE: // RLE
                             readFromRLE();
                             break;
-                        case 1: // bit-packed
+                        case RLEBPDecoder.MODE_PACKED: // bit-packed
                             readFromPacked();
                             break;
                         default:
@@ -194,10 +194,10 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
                 }
                 // Produce output
                 switch (currentDLMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         writeFromRLE();
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         writeFromPacked();
                         break;
                     default:
@@ -254,7 +254,7 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
                 final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
                 switch (currentValuesMode) {
-                    case 0: { // RLE
+                    case RLEBPDecoder.MODE_RLE: { // RLE
                         final boolean filterOnRLEValue;
                         final int offset;
                         // The filter byte and offset are looked up once for the whole run. The
@@ -284,7 +284,7 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
                         }
                         break;
                     }
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             final int dl = unpackedDLValues[unpackedDLValuesIndex++];
                             if (dl == 1) {
@@ -349,7 +349,7 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
             final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
             switch (currentValuesMode) {
-                case 0: { // RLE
+                case RLEBPDecoder.MODE_RLE: { // RLE
                     final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     final int offset = filterOnRLEValue ? DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator) : 0;
                     for (int i = 0; i < n; i++) {
@@ -367,7 +367,7 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
                     valuesCount -= n;
                     break;
                 }
-                case 1: { // bit-packed
+                case RLEBPDecoder.MODE_PACKED: { // bit-packed
                     for (int i = 0; i < n; i++) {
                         final int dictionaryId = unpackedValues[unpackedValuesIndex++];
                         valuesCount--;
@@ -402,11 +402,11 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
             totalValuesCount = valuesDecoder.getCount();
             valuesCount = totalValuesCount;
             switch (currentValuesMode) {
-                case 0: // RLE
+                case RLEBPDecoder.MODE_RLE: // RLE
                     rleValuesValue = valuesDecoder.getRLEValue();
                     tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                     break;
-                case 1: // bit-packed
+                case RLEBPDecoder.MODE_PACKED: // bit-packed
                     valuesDecoder.unpack(unpackedValues);
                     unpackedValuesIndex = 0;
                     tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

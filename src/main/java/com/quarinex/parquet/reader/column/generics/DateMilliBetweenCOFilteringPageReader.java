@@ -91,10 +91,10 @@ public class DateMilliBetweenCOFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             //Set the new values to read (0 = RLE, 1 = bit-packed)
             switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -108,10 +108,10 @@ public class DateMilliBetweenCOFilteringPageReader extends PageReader {
         }
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -99,10 +99,10 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -111,10 +111,10 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -161,7 +161,7 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
         // 3 dl values? not necessarily...dl may contain 0s too.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -188,7 +188,7 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0 ; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -251,7 +251,7 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
       // 3 dl values? not necessarily...dl may contain 0s too.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -270,7 +270,7 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dictionaryId = this.unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -308,11 +308,11 @@ public class DateMilliBetweenCOPotentialCorruptFilteringDictionaryPageReader ext
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

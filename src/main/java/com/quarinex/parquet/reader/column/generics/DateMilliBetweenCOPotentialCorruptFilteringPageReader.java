@@ -83,10 +83,10 @@ public class DateMilliBetweenCOPotentialCorruptFilteringPageReader extends PageR
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -96,10 +96,10 @@ public class DateMilliBetweenCOPotentialCorruptFilteringPageReader extends PageR
         }
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

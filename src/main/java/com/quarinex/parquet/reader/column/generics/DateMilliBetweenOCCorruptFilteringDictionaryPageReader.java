@@ -125,10 +125,10 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
             default:
@@ -141,10 +141,10 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
         }
 
         switch (currentDLMode) {
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           writeFromPacked();
           break;
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
         default:
@@ -194,7 +194,7 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
         // most n non-null values, so the id run cannot be overrun.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch(currentValuesMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             // The dictionary offset is looked up once for the whole run, and only when the entry
             // passes.
@@ -221,7 +221,7 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
                 valuesCount -= dl;
             }
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
               for (int i = 0; i < n; ++i) {
                 final int dl = unpackedDLValues[unpackedDLValuesIndex];
                 ++unpackedDLValuesIndex;
@@ -286,7 +286,7 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
       // Get current count
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch(currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -304,7 +304,7 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
           // Reduce the number of values we expect for next batch
           valuesCount -= n;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; ++i) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex];
               ++unpackedValuesIndex;
@@ -343,11 +343,11 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch(currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -103,11 +103,11 @@ public class DateMilliBetweenOCCorruptFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -124,12 +124,12 @@ public class DateMilliBetweenOCCorruptFilteringPageReader extends PageReader {
         // Write rows if possible.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               writeFromRLE();
 
             break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               writeFromPacked();
               break;
             }

@@ -122,10 +122,10 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -137,10 +137,10 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
           }
         }
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -193,7 +193,7 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
         // keeps valuesCount from going negative.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // Every id in an RLE run is the same, so the filter result and dictionary offset are
           // looked up once for the run.
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -221,7 +221,7 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
             valuesCount -= dl;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -279,7 +279,7 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
       // space. The next pass refills ids if needed.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
         int offset = 0;
         if (filterOnRLEValue) {
@@ -296,7 +296,7 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
         }
         valuesCount -= n;
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         for (int i = 0; i < n; i++) {
           int dictionaryId = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -335,11 +335,11 @@ public class DateMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

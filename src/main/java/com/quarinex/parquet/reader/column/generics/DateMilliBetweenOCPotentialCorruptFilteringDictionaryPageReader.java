@@ -113,10 +113,10 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             readFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             readFromPacked();
             break;
           default:
@@ -126,10 +126,10 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
         }
 
         switch (currentDLMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           writeFromPacked();
           break;
         default:
@@ -181,7 +181,7 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             // An RLE id run repeats one id, so its filter result and dictionary offset are looked
             // up once for all n rows.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -205,7 +205,7 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
               valuesCount -= dl;
             }
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -267,7 +267,7 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -285,7 +285,7 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
             }
             valuesCount -= n;
           break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; ++i) {
               int dictionaryId = unpackedValues[unpackedValuesIndex++];
               --valuesCount;
@@ -322,11 +322,11 @@ public class DateMilliBetweenOCPotentialCorruptFilteringDictionaryPageReader ext
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0: // RLE
+    case RLEBPDecoder.MODE_RLE: // RLE
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1: // bit-packed
+    case RLEBPDecoder.MODE_PACKED: // bit-packed
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

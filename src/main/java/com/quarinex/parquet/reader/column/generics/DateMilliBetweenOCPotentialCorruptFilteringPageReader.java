@@ -125,10 +125,10 @@ public class DateMilliBetweenOCPotentialCorruptFilteringPageReader extends PageR
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -140,10 +140,10 @@ public class DateMilliBetweenOCPotentialCorruptFilteringPageReader extends PageR
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

@@ -127,10 +127,10 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
 
             // mode 0 is an RLE run, mode 1 is a bit-packed block
             switch (currentDLMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -144,10 +144,10 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
         }
 
         switch (currentDLMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
           default:
@@ -202,7 +202,7 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -232,7 +232,7 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
               }
             }
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
           {
             // Every id in an RLE run is the same, so the filter check and the dictionary offset
             // lookup are done once for the whole slice.
@@ -304,7 +304,7 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -323,7 +323,7 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
             }
           }
           break;
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
         {
           // RLE run: every value has the same dictionary id
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -367,12 +367,12 @@ public class DateMilliBetweenOOCorruptFilteringDictionaryPageReader extends Page
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
         break;
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;

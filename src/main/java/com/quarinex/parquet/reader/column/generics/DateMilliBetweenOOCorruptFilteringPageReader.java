@@ -91,10 +91,10 @@ public class DateMilliBetweenOOCorruptFilteringPageReader extends PageReader {
 
             // mode 0 is an RLE run, mode 1 is a bit-packed block
             switch (currentMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -111,10 +111,10 @@ public class DateMilliBetweenOOCorruptFilteringPageReader extends PageReader {
         // iteration fetch another block.
         if (canWrite()) {
           switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
             default:

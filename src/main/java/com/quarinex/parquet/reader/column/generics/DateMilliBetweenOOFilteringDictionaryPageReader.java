@@ -125,10 +125,10 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
           currentDLMode = pageBlockIterator.readNextBlock();
           // mode 0 is RLE, mode 1 is bit-packed
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -137,10 +137,10 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -189,7 +189,7 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
         // runs again.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Every non-null row in an RLE id run has the same id, so the filter check and offset
             // lookup are done once for the whole run.
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -218,7 +218,7 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -278,7 +278,7 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           if(filterOnRLEValue){
             int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -294,7 +294,7 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -332,11 +332,11 @@ public class DateMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

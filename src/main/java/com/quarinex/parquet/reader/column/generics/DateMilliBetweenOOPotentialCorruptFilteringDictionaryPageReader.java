@@ -137,10 +137,10 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: // RLE run
+              case RLEBPDecoder.MODE_RLE: // RLE run
                 readFromRLE();
                 break;
-              case 1: // bit-packed run
+              case RLEBPDecoder.MODE_PACKED: // bit-packed run
                 readFromPacked();
                 break;
               default:
@@ -153,10 +153,10 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -207,7 +207,7 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
         // valuesCount and remainingToProduce keeps both within bounds.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
             int offset = 0;
             if (filterOnRLEValue) {
@@ -242,7 +242,7 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -305,7 +305,7 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
           if (filterOnRLEValue) {
@@ -324,7 +324,7 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -365,11 +365,11 @@ public class DateMilliBetweenOOPotentialCorruptFilteringDictionaryPageReader ext
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

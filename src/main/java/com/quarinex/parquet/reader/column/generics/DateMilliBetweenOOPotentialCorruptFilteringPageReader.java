@@ -93,10 +93,10 @@ public class DateMilliBetweenOOPotentialCorruptFilteringPageReader extends PageR
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: // RLE run
+              case RLEBPDecoder.MODE_RLE: // RLE run
                 readFromRLE();
                 break;
-              case 1: // bit-packed run
+              case RLEBPDecoder.MODE_PACKED: // bit-packed run
                 readFromPacked();
                 break;
               default:
@@ -111,10 +111,10 @@ public class DateMilliBetweenOOPotentialCorruptFilteringPageReader extends PageR
         // Skips the write step when the output is full or the new block is empty.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

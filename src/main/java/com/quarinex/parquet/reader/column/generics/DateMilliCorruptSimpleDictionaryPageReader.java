@@ -75,7 +75,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
     // the previous batch, and subtracting where that batch stopped rebases it to a batch starting
     // at 0, which is how the column reader resumes a reader. Example: a block begun at 1000 in a
     // batch full at 1024 gets ref -24, so position 24 maps to output 0.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       unpackedDLOutputIndicesRef = unpackedDLOutputIndicesRef - outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -94,10 +94,10 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -107,10 +107,10 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -190,7 +190,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
       int indexToSet;
       int offset;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // An RLE run repeats one dictionary id, so its offset is looked up once for the whole
           // chunk.
           offset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -204,7 +204,7 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
             unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             offset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
@@ -264,14 +264,14 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(toWrite, valuesCount);
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           int offset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < loopStartingOutputIndex + n) {
             ValueWriters.readWriteValueCorrupt(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             localOutputIndex++;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // Works on a local copy of the run position and stores it back after the chunk. n never
           // exceeds valuesCount, so the chunk stays within the unpacked run.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
@@ -306,11 +306,11 @@ public class DateMilliCorruptSimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch(currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -59,7 +59,7 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
     // Rebases a bit-packed DL block carried over from a full batch, as in the dictionary page
     // reader. The ref minus the stopping index gives the output index of block position 0 in a
     // batch starting at 0.
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       unpackedOutputIndicesRef = unpackedOutputIndicesRef - outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -74,10 +74,10 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -87,10 +87,10 @@ public class DateMilliCorruptSimplePageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -104,10 +104,10 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -123,10 +123,10 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
         // A block can be left partly used when the output fills. The next call resumes it in the
         // same mode without rereading.
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -267,7 +267,7 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
       toSkip -= canSkip;
       valuesCount -= canSkip;
       // only packed blocks keep a per-value position
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -277,12 +277,12 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
     // Loads the next id run first if the current one is used up.
     readFromValuesDecoderIfRequired();
     switch (currentValuesMode) {
-    case 0: {
+    case RLEBPDecoder.MODE_RLE: {
       final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
       ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
     }
     break;
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
       ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
       unpackedValuesIndex++;
@@ -303,11 +303,11 @@ public class DateMilliDeltaDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

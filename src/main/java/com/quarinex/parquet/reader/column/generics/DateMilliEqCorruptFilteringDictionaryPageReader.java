@@ -121,10 +121,10 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -136,10 +136,10 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
           }
         }
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -185,7 +185,7 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
         // Bounded by the DL run, the current dictionary-id run and the space left in the output.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             // Every non-null value in an RLE id run has the same id. The filter and the offset
             // lookup are done once per run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -214,7 +214,7 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
             }
             break;
           }
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -275,7 +275,7 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -296,7 +296,7 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
           valuesCount -= n;
           break;
         }
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex++];
             valuesCount--;
@@ -332,11 +332,11 @@ public class DateMilliEqCorruptFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -84,11 +84,11 @@ public class DateMilliEqCorruptFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 0 is an RLE run, mode 1 a bit-packed block
             switch (currentMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
 
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
 
@@ -103,11 +103,11 @@ public class DateMilliEqCorruptFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               this.writeFromPacked();
               break;
 
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               this.writeFromRLE();
               break;
 

@@ -121,10 +121,10 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -133,10 +133,10 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -187,7 +187,7 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
         // writes.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Every row in an RLE id run has the same id, so the filter check and the offset
             // lookup are done once for the whole run.
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -213,7 +213,7 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
             }
           }
           break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -271,7 +271,7 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
         readFromValuesDecoderIfRequired();
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
             int offset = 0;
             if (filterOnRLEValue) {
@@ -289,7 +289,7 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
             valuesCount -= n;
           }
           break;
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               int dictionaryId = unpackedValues[unpackedValuesIndex];
               unpackedValuesIndex++;
@@ -329,12 +329,12 @@ public class DateMilliEqFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       }
       break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -136,12 +136,12 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
           }
 
           switch (currentDLMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
 
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -154,12 +154,12 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
         }
 
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -213,7 +213,7 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
         // step cannot overrun the values run.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             // The RLE run repeats one dictionary id, so its filter result and offset are looked up
@@ -241,7 +241,7 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -305,7 +305,7 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -323,7 +323,7 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -364,12 +364,12 @@ public class DateMilliEqPotentialCorruptFilteringDictionaryPageReader extends Pa
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

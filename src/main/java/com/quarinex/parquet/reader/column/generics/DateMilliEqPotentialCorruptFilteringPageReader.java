@@ -103,8 +103,8 @@ public class DateMilliEqPotentialCorruptFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0: readFromRLE(); break;
-            case 1: readFromPacked(); break;
+            case RLEBPDecoder.MODE_RLE: readFromRLE(); break;
+            case RLEBPDecoder.MODE_PACKED: readFromPacked(); break;
             default:
               throw new UnsupportedOperationException("Illegal mode: " + currentMode);
           }
@@ -117,8 +117,8 @@ public class DateMilliEqPotentialCorruptFilteringPageReader extends PageReader {
         if (canWrite()) {
 
           switch (currentMode) {
-            case 0: writeFromRLE(); break;
-            case 1: writeFromPacked(); break;
+            case RLEBPDecoder.MODE_RLE: writeFromRLE(); break;
+            case RLEBPDecoder.MODE_PACKED: writeFromPacked(); break;
             default:
               throw new UnsupportedOperationException("Illegal mode: " + currentMode);
           }

@@ -125,16 +125,16 @@ public class DateMilliGtCorruptFilteringDictionaryPageReader extends PageReader 
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: readFromRLE(); break;
-            case 1: readFromPacked(); break;
+            case RLEBPDecoder.MODE_RLE: readFromRLE(); break;
+            case RLEBPDecoder.MODE_PACKED: readFromPacked(); break;
             default:
               throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
           }
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0: writeFromRLE(); break;
-          case 1: writeFromPacked(); break;
+          case RLEBPDecoder.MODE_RLE: writeFromRLE(); break;
+          case RLEBPDecoder.MODE_PACKED: writeFromPacked(); break;
           default:
             throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
         }
@@ -181,7 +181,7 @@ public class DateMilliGtCorruptFilteringDictionaryPageReader extends PageReader 
         // entries cannot use more ids than the current run holds.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // A single id repeats for the whole run, so the filter result and the dictionary
             // offset are looked up once.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -209,7 +209,7 @@ public class DateMilliGtCorruptFilteringDictionaryPageReader extends PageReader 
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -270,7 +270,7 @@ public class DateMilliGtCorruptFilteringDictionaryPageReader extends PageReader 
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -290,7 +290,7 @@ public class DateMilliGtCorruptFilteringDictionaryPageReader extends PageReader 
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -329,11 +329,11 @@ public class DateMilliGtCorruptFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -126,10 +126,10 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
           // Mode 0 is an RLE run with one repeated value. Mode 1 is a bit-packed group.
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -139,10 +139,10 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -191,7 +191,7 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
         // overrunning either.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // Every id in an RLE run is the same, so the filter result and the dictionary offset are
           // looked up once for the whole run.
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -218,7 +218,7 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             final int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -286,7 +286,7 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
         int offset = 0;
         if (filterOnRLEValue) {
@@ -305,7 +305,7 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
         valuesCount -= n;
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         for (int i = 0; i < n; i++) {
           final int dictionaryId = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -346,11 +346,11 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -115,10 +115,10 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -128,10 +128,10 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -182,7 +182,7 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -207,7 +207,7 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
             }
           }
           break;
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -268,7 +268,7 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -287,7 +287,7 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
             valuesCount -= n;
           }
           break;
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; ++i) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex];
               ++unpackedValuesIndex;
@@ -329,11 +329,11 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
 

@@ -101,10 +101,10 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -116,10 +116,10 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
           }
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -169,7 +169,7 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
         // at most 3 ids.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // An RLE run repeats one id, so its filter byte and offset are looked up once for the
             // whole run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -201,7 +201,7 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -261,7 +261,7 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
       // A run of level 1 has no nulls, so every row uses exactly one dictionary id.
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if(filterOnRLEValue) {
@@ -279,7 +279,7 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
             for(int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -315,11 +315,11 @@ public class DateMilliGteCorruptFilteringDictionaryPageReader extends PageReader
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         // unpack fills the array from index 0, so reading restarts at the front.
         unpackedValuesIndex = 0;

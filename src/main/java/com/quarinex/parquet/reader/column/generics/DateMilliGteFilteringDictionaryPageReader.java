@@ -136,10 +136,10 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -154,10 +154,10 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -225,7 +225,7 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
         // the non-nulls among those n entries.
         switch (currentValuesMode) {
 
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // Every id in an RLE run is the same, so the filter result and the dictionary offset
             // are looked up once for the whole run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1; // passed filter
@@ -259,7 +259,7 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
             }
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -337,7 +337,7 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
 
       switch (currentValuesMode) {
 
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1; // passed filter
           int offset = 0;
 
@@ -362,7 +362,7 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -406,12 +406,12 @@ public class DateMilliGteFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
 
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Bulk read the block of values from the RLE stream and buffer them for consumption.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

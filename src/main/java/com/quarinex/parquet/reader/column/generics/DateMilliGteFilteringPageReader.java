@@ -104,10 +104,10 @@ public class DateMilliGteFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
 
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -124,10 +124,10 @@ public class DateMilliGteFilteringPageReader extends PageReader {
         // write runs on an exhausted block.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

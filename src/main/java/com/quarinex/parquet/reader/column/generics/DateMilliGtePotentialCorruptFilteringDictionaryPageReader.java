@@ -120,10 +120,10 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -135,10 +135,10 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -197,7 +197,7 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
 
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
 
             // All ids in an RLE run are the same, so the filter result and offset are looked up
             // once. The offset is looked up only if the value passes.
@@ -229,7 +229,7 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
             }
 
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -295,7 +295,7 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
 
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
@@ -316,7 +316,7 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
 
           valuesCount -= n;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for(int i =0; i< n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -358,11 +358,11 @@ public class DateMilliGtePotentialCorruptFilteringDictionaryPageReader extends P
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -94,10 +94,10 @@ protected int unpackedDLValuesIndex;
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: // RLE block
+              case RLEBPDecoder.MODE_RLE: // RLE block
                 readFromRLE();
                                                               break;
-              case 1: // bit-packed block
+              case RLEBPDecoder.MODE_PACKED: // bit-packed block
                 readFromPacked();
                                                               break;
               default:
@@ -114,10 +114,10 @@ protected int unpackedDLValuesIndex;
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE block
+            case RLEBPDecoder.MODE_RLE: // RLE block
               writeFromRLE();
                               break;
-            case 1: // bit-packed block
+            case RLEBPDecoder.MODE_PACKED: // bit-packed block
               writeFromPacked();
                               break;
             default:

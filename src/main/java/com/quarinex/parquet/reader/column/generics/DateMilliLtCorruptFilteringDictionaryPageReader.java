@@ -144,11 +144,11 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
 
           this.currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
 
@@ -159,11 +159,11 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
 
@@ -229,7 +229,7 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // In an RLE values run every non-null shares one id. The filter check and dictionary
             // offset lookup are therefore done once for the whole run.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -257,7 +257,7 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
             break;
           }
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -323,7 +323,7 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -343,7 +343,7 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
           break;
         }
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -386,13 +386,13 @@ public class DateMilliLtCorruptFilteringDictionaryPageReader extends PageReader 
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
 
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
 
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
 

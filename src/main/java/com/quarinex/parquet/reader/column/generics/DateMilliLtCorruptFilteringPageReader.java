@@ -111,11 +111,11 @@ public class DateMilliLtCorruptFilteringPageReader extends PageReader {
           } else {
             this.currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
 
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
 
@@ -129,11 +129,11 @@ public class DateMilliLtCorruptFilteringPageReader extends PageReader {
         // Skips the write step when the output is full or the block is empty.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
 

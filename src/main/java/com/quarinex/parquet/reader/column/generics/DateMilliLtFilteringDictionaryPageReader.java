@@ -126,10 +126,10 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -139,10 +139,10 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -190,7 +190,7 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
         // carries on with the rest of the run.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch(currentValuesMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             // In an RLE value run every row has the same id. The filter is checked once, and the
             // offset is looked up only when the id passes.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -216,7 +216,7 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
               valuesCount -= dl;
             }
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for(int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -278,7 +278,7 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
       // reads a new value run.
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -295,7 +295,7 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
           }
           valuesCount -= n;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0; i < n; i++) {
             final int value = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -332,11 +332,11 @@ public class DateMilliLtFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         this.rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         // Bit-packed ids are then consumed in order from the start of the array.
         unpackedValuesIndex = 0;

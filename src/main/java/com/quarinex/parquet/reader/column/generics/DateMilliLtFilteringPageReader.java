@@ -98,10 +98,10 @@ public class DateMilliLtFilteringPageReader extends PageReader {
 
                     // mode 0 is RLE, mode 1 is bit-packed
                     switch (currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
                         default:
@@ -112,10 +112,10 @@ public class DateMilliLtFilteringPageReader extends PageReader {
 
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
                         default:

@@ -112,11 +112,11 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -128,11 +128,11 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
         }
 
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -183,7 +183,7 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
         // n is min of dl count, val count, and remainingToProduce
         final int n = Math.min(Math.min(dlCount,  valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
 
             int offset = 0;
@@ -214,7 +214,7 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -280,7 +280,7 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
       final int n = Math.min(Math.min(dlCount,  valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
 
@@ -300,7 +300,7 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -340,12 +340,12 @@ public class DateMilliLtPotentialCorruptFilteringDictionaryPageReader extends Pa
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

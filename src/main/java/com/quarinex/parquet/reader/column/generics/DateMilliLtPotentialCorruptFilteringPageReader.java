@@ -88,11 +88,11 @@ public class DateMilliLtPotentialCorruptFilteringPageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -105,11 +105,11 @@ public class DateMilliLtPotentialCorruptFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               writeFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               writeFromPacked();
               break;
             }

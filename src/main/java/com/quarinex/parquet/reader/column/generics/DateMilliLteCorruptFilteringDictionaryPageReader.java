@@ -123,10 +123,10 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
             }
             // mode 0 is RLE, mode 1 is bit-packed
             switch (currentDLMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
             default:
@@ -136,10 +136,10 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
           }
 
           switch (currentDLMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
           default:
@@ -196,7 +196,7 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             final int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -223,7 +223,7 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
             }
           }
           break;
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // A single filter check and offset lookup serves the whole run of a repeated id.
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
@@ -287,7 +287,7 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         for (int i = 0; i < n; i++) {
           final int dictionaryId = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -304,7 +304,7 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
           }
         }
         break;
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
         if (filterOnRLEValue) {
           final int offset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -345,12 +345,12 @@ public class DateMilliLteCorruptFilteringDictionaryPageReader extends PageReader
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
       break;
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;

@@ -97,11 +97,11 @@ public class DateMilliLteFilteringPageReader extends PageReader
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -120,11 +120,11 @@ public class DateMilliLteFilteringPageReader extends PageReader
         if (canWrite()) {
           // At this point, dlCount > 0
           switch (currentMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }

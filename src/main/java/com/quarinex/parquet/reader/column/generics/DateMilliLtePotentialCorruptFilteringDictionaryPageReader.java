@@ -122,10 +122,10 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
               // Mode 0 is an RLE run of one repeated level; mode 1 is a bit-packed block.
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -137,10 +137,10 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
           }
         }
         switch (currentDLMode){
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -188,7 +188,7 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
         // consume none, so n rows never overrun valuesCount.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode){
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             {
               // The whole id run shares one filter result, and the offset is looked up only when
               // it passes.
@@ -215,7 +215,7 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
               }
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             {
               for (int i = 0; i < n; ++i) {
                 int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -276,7 +276,7 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
       // Every row in a level-1 run is non-null, so each row consumes one id.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode){
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue)==1;
             // One lookup decides the whole overlap: either n copies of one value are written or n
@@ -296,7 +296,7 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
             valuesCount -= n;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           {
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -334,11 +334,11 @@ public class DateMilliLtePotentialCorruptFilteringDictionaryPageReader extends P
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

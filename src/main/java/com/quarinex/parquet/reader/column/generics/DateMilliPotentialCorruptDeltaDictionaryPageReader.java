@@ -109,11 +109,11 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
             // Mode 0 is an RLE run of one repeated level. Mode 1 is a bit-packed group
             // held in unpackedDLValues.
             switch (currentDLMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -127,11 +127,11 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
           }
         }
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -285,7 +285,7 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
       final int canSkip = Math.min(toSkip, valuesCount);
       toSkip -= canSkip;
       valuesCount -= canSkip;
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -298,13 +298,13 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
   private void writeCurrentDictionaryIdToOutput() throws Exception {
     readFromValuesDecoderIfRequired();
     switch (currentValuesMode) {
-    case 0: {
+    case RLEBPDecoder.MODE_RLE: {
       final int offset = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(
           dictionaryLookupBuffer, rleValuesValue, mutator);
       ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, offset, mutator, outputIndex);
       break;
     }
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       final int offset = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(
           dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
       ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, offset, mutator, outputIndex);
@@ -331,12 +331,12 @@ public class DateMilliPotentialCorruptDeltaDictionaryPageReader extends PageRead
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0: {
+    case RLEBPDecoder.MODE_RLE: {
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
     }
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -102,10 +102,10 @@ public class DateMilliPotentialCorruptDeltaPageReader extends PageReader {
 
           // 0 = RLE, 1 = bit-packed
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -118,10 +118,10 @@ public class DateMilliPotentialCorruptDeltaPageReader extends PageReader {
         // write batch to output if we can
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

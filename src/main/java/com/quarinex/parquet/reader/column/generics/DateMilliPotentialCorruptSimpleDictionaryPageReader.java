@@ -147,7 +147,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
     // A bit-packed definition-level block left unfinished by the previous call is rebased to start
     // at output index 0. Example: the block started at 90 and the last batch ended at 100, so the
     // ref becomes -10 and level 10 of the block maps to index 0.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       unpackedDLOutputIndicesRef = unpackedDLOutputIndicesRef - outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -166,10 +166,10 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -182,10 +182,10 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
 
         // try to write as many entries as possible
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -291,7 +291,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
       final int lastI = localOutputIndex + n;
       int del = 0;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // In an RLE id run every value shares one id, so the dictionary offset is looked up once
           // for the whole run.
           del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -304,7 +304,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
             unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize)
               && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
@@ -373,7 +373,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
       final int n = Math.min(toWrite, valuesCount);
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final int del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < loopStartingOutputIndex + n) {
             ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, localOutputIndex);
@@ -381,7 +381,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           // The unpacked id index is kept in a local during the loop and stored back after it.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n) {
@@ -425,11 +425,11 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -89,7 +89,7 @@ public class DateMilliPotentialCorruptSimplePageReader extends PageReader {
     // Packed positions are relative to the index where the block was unpacked. Subtracting the
     // previous end index rebases them for a call that restarts at 0. For example, Ref 3990 with
     // the previous call ending at 4000 becomes -10, so position 12 lands at index 2.
-    if (currentMode == 1){
+    if (currentMode == RLEBPDecoder.MODE_PACKED){
       unpackedOutputIndicesRef -= outputIndex;
     }
 
@@ -108,10 +108,10 @@ public class DateMilliPotentialCorruptSimplePageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -122,10 +122,10 @@ public class DateMilliPotentialCorruptSimplePageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -100,7 +100,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
     valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // Same rebasing as the plain reader: packed positions are relative to the index where the
     // block was unpacked, and the next call restarts the output index.
-    if(currentDLMode == 1){
+    if(currentDLMode == RLEBPDecoder.MODE_PACKED){
       unpackedDLOutputIndicesRef -= outputIndex;
     }
 
@@ -117,10 +117,10 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
             default:
@@ -131,10 +131,10 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
           default:
@@ -229,7 +229,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
 
       int indexToSet;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // One id repeats for the whole run, so its offset is looked up once.
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
@@ -240,7 +240,7 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
             unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
             (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI){
 
@@ -310,13 +310,13 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
       final int n = Math.min(toWrite, valuesCount);
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < loopStartingOutputIndex + n){
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex++);
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // Local copy of the cursor, written back after the loop.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n){
@@ -348,11 +348,11 @@ public class DateMilliSimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch(currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesCurrentIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -66,7 +66,7 @@ public class DateMilliSimplePageReader extends PageReader {
   @Override
   public int read(final int startOutputIndex) {
     // mode 1 is bit-packed: rebase the unpacked output indices to the new start
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       // Unwritten rows keep their distance from the old batch end. For example, ref 90 with old
       // end 100 becomes -10, so block row 12 lands at position 2 when the new batch starts at 0.
       unpackedOutputIndicesRef -= outputIndex;
@@ -83,11 +83,11 @@ public class DateMilliSimplePageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
 
             switch (currentMode) {
-              case 0: { // RLE
+              case RLEBPDecoder.MODE_RLE: { // RLE
                 readFromRLE();
                 break;
               }
-              case 1: { // bit-packed
+              case RLEBPDecoder.MODE_PACKED: { // bit-packed
                 readFromPacked();
                 break;
               }
@@ -102,11 +102,11 @@ public class DateMilliSimplePageReader extends PageReader {
           }
         }
         switch (currentMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             writeFromRLE();
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             writeFromPacked();
             break;
           }

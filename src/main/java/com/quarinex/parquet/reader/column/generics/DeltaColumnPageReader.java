@@ -85,11 +85,11 @@ public class DeltaColumnPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
 
             switch (currentMode) {
-              case 0: { // RLE
+              case RLEBPDecoder.MODE_RLE: { // RLE
                 readFromRLE();
                 break;
               }
-              case 1: { // bit-packed
+              case RLEBPDecoder.MODE_PACKED: { // bit-packed
                 readFromPacked();
                 break;
               }
@@ -105,11 +105,11 @@ public class DeltaColumnPageReader extends PageReader {
         // another block.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: { // RLE
+            case RLEBPDecoder.MODE_RLE: { // RLE
               writeFromRLE();
               break;
             }
-            case 1: { // bit-packed
+            case RLEBPDecoder.MODE_PACKED: { // bit-packed
               writeFromPacked();
               break;
             }

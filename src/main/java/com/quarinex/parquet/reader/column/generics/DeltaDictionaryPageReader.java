@@ -119,11 +119,11 @@ public class DeltaDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
           // populate the view
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -134,11 +134,11 @@ public class DeltaDictionaryPageReader extends PageReader {
         }
         // fill output values
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
 
@@ -323,7 +323,7 @@ public class DeltaDictionaryPageReader extends PageReader {
       toSkipCount -= canSkip;
       valuesCount -= canSkip;
 
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -338,7 +338,7 @@ public class DeltaDictionaryPageReader extends PageReader {
     readFromValuesDecoderIfRequired();
 
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         //write rleValuesValue
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
 
@@ -346,7 +346,7 @@ public class DeltaDictionaryPageReader extends PageReader {
         break;
       }
 
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         // write unpackedValues[unpackedValuesIndex]
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
 
@@ -379,12 +379,12 @@ public class DeltaDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

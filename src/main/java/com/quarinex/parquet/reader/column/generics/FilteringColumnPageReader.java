@@ -100,11 +100,11 @@ public class FilteringColumnPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
           // populate the view
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -116,11 +116,11 @@ public class FilteringColumnPageReader extends PageReader {
         // fill output values
         if(canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
 

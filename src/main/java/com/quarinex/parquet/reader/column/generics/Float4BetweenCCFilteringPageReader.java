@@ -102,11 +102,11 @@ public class Float4BetweenCCFilteringPageReader extends PageReader {
 
           switch (currentMode) {
 
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -122,11 +122,11 @@ public class Float4BetweenCCFilteringPageReader extends PageReader {
           // Write any values
           switch (currentMode) {
 
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
 

@@ -126,10 +126,10 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -138,10 +138,10 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -194,7 +194,7 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         int i;
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // The whole id run maps to one dictionary entry, so its filter result and offset are
             // looked up once.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -222,7 +222,7 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
               valuesCount -= dl;
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -290,7 +290,7 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       int i;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -308,7 +308,7 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (i = 0; i < n; i++) {
             int dictionaryId = checkDictionaryId(unpackedValues[unpackedValuesIndex]);
             unpackedValuesIndex++;
@@ -347,12 +347,12 @@ public class Float4BetweenCOFilteringDictionaryPageReader extends PageReader{
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         // The RLE id is checked once for the whole run.
         rleValuesValue = checkDictionaryId(valuesDecoder.getRLEValue());
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

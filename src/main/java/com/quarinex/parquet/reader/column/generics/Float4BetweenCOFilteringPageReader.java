@@ -99,10 +99,10 @@ public class Float4BetweenCOFilteringPageReader extends PageReader {
 
           this.currentMode = this.pageBlockIterator.readNextBlock();
           switch (this.currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               this.readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               this.readFromPacked();
               break;
             default:
@@ -115,10 +115,10 @@ public class Float4BetweenCOFilteringPageReader extends PageReader {
         // exits, and the block stays pending for the next call.
         if (this.canWrite()) {
           switch (this.currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               this.writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               this.writeFromPacked();
               break;
             default:

@@ -117,10 +117,10 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -134,10 +134,10 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -192,7 +192,7 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
         // and 100 still to produce give n = 3.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             final int offset;
             // A whole RLE run shares one id, so the filter result and the dictionary offset are
             // looked up only once.
@@ -226,7 +226,7 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -302,7 +302,7 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
       // Every row in this run is non-null, so each row consumes exactly one id.
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           final int offset;
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           if (filterOnRLEValue) {
@@ -323,7 +323,7 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i=0; i<n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -361,11 +361,11 @@ public class Float4BetweenOCFilteringDictionaryPageReader extends PageReader {
       valuesCount = totalValuesCount;
 
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           rleValuesValue = valuesDecoder.getRLEValue();
           tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           valuesDecoder.unpack(unpackedValues);
           unpackedValuesIndex = 0;
           tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -125,11 +125,11 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
 
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
 
@@ -144,11 +144,11 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
 
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
 
@@ -200,7 +200,7 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
         // levels are handled on the next pass.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
           {
             // skip further checks if RLE run's value doesn't pass evaluation
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -227,7 +227,7 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -292,7 +292,7 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           // skip further checks if RLE run's value doesn't pass evaluation
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
 
@@ -313,7 +313,7 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
 
           break;
         }
-        case 1: { // bit-packed
+        case RLEBPDecoder.MODE_PACKED: { // bit-packed
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -357,11 +357,11 @@ public class Float4BetweenOOFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         this.rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         this.unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -91,11 +91,11 @@ public class Float4BetweenOOFilteringPageReader extends PageReader
 
                     // mode 0 is an RLE run, mode 1 a bit-packed run
                     switch (currentMode) {
-                        case 1: {
+                        case RLEBPDecoder.MODE_PACKED: {
                             readFromPacked();
                             break;
                         }
-                        case 0: {
+                        case RLEBPDecoder.MODE_RLE: {
                             readFromRLE();
                             break;
                         }
@@ -107,11 +107,11 @@ public class Float4BetweenOOFilteringPageReader extends PageReader
 
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 1: {
+                        case RLEBPDecoder.MODE_PACKED: {
                             writeFromPacked();
                             break;
                         }
-                        case 0: {
+                        case RLEBPDecoder.MODE_RLE: {
                             writeFromRLE();
                             break;
                         }

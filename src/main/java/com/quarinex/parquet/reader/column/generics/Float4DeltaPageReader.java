@@ -76,10 +76,10 @@ public class Float4DeltaPageReader extends PageReader {
             }
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -91,10 +91,10 @@ public class Float4DeltaPageReader extends PageReader {
 
           if (canWrite()) {
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 writeFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 writeFromPacked();
                 break;
               default:

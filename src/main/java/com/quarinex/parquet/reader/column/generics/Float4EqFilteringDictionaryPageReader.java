@@ -136,10 +136,10 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                     if (pageBlockIterator.hasNextBlock()) {
                         currentDLMode = pageBlockIterator.readNextBlock();
                         switch (currentDLMode) {
-                            case 0: // RLE
+                            case RLEBPDecoder.MODE_RLE: // RLE
                                 readFromRLE();
                                 break;
-                            case 1: // bit-packed
+                            case RLEBPDecoder.MODE_PACKED: // bit-packed
                                 readFromPacked();
                                 break;
                             default:
@@ -151,10 +151,10 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                     }
                 }
                 switch (currentDLMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         writeFromRLE();
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         writeFromPacked();
                         break;
                     default:
@@ -214,7 +214,7 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                 // for 100, n is 5 and at most 5 ids are taken.
                 final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
 
                         int offset = 0;
@@ -244,7 +244,7 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                         }
                         break;
 
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             final int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -304,7 +304,7 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                 // the current run or the output room.
                 final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                         if (filterOnRLEValue) {
                             final int dictValue = rleValuesValue; // Look up the dictionary offset once for the whole run of repeated values.
@@ -322,7 +322,7 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                         valuesCount -= n;
                         break;
 
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             final int dictionaryId = unpackedValues[unpackedValuesIndex];
                             unpackedValuesIndex++;
@@ -358,11 +358,11 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -157,10 +157,10 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
           // The idea here is to not do the DL calculation when we dont need to...
           // ...and to not read the Vals when we dont need to.
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -171,10 +171,10 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
 
         // Begin read from block
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -231,7 +231,7 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
         // Get lowest count
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             // Write DL * Ids as Vals
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -259,7 +259,7 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
               valuesCount -= dl;
             }
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0 ; i < n ; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -342,7 +342,7 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           // Write DL * Ids as Vals
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
@@ -363,7 +363,7 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
 
           valuesCount -= n;
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0 ; i < n ; i++) {
             // Write based on the lookup results associated with the right valid dictionary value id
             int value = unpackedValues[unpackedValuesIndex];
@@ -404,11 +404,11 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
       valuesCount = totalValuesCount;
 
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           rleValuesValue = valuesDecoder.getRLEValue();
           tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           valuesDecoder.unpack(unpackedValues);
           unpackedValuesIndex = 0;
           tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

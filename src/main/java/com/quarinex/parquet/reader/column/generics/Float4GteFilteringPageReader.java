@@ -113,10 +113,10 @@ public class Float4GteFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: // RLE block
+              case RLEBPDecoder.MODE_RLE: // RLE block
                 readFromRLE();
                 break;
-              case 1: // bit-packed block
+              case RLEBPDecoder.MODE_PACKED: // bit-packed block
                 readFromPacked();
                 break;
               default:
@@ -132,10 +132,10 @@ public class Float4GteFilteringPageReader extends PageReader {
         // next block.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE block
+            case RLEBPDecoder.MODE_RLE: // RLE block
               writeFromRLE();
               break;
-            case 1: // bit-packed block
+            case RLEBPDecoder.MODE_PACKED: // bit-packed block
               writeFromPacked();
               break;
             default:

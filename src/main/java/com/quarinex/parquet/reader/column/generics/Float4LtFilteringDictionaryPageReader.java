@@ -145,11 +145,11 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
           }
 
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -160,11 +160,11 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -221,7 +221,7 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // The whole run carries a single id, so the filter result and dictionary offset are
             // looked up once for all n entries.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -248,7 +248,7 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
             }
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -318,7 +318,7 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -338,7 +338,7 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; ++i) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -377,12 +377,12 @@ public class Float4LtFilteringDictionaryPageReader extends PageReader {
     this.valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         this.rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
 
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Bit-packed ids are read from unpackedValues starting at index 0; the run length comes
         // from getCount, not from this call.
         valuesDecoder.unpack(unpackedValues);

@@ -106,11 +106,11 @@ public class Float4LtFilteringPageReader extends PageReader {
           }
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -128,11 +128,11 @@ public class Float4LtFilteringPageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }

@@ -108,11 +108,11 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
 
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
 
@@ -127,11 +127,11 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // pick the next block from rle and write to output
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             // pick the next block from packed and write to output
             writeFromPacked();
             break;
@@ -182,7 +182,7 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
 
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) { // we read valuesCount when switching to these cases
-          case 0: { // assume dictionary encoded
+          case RLEBPDecoder.MODE_RLE: { // assume dictionary encoded
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -212,7 +212,7 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
             break;
           }
 
-          case 1: { // unchecked assumption that this is for dictionary ids
+          case RLEBPDecoder.MODE_PACKED: { // unchecked assumption that this is for dictionary ids
 
             for(int i = 0; i < n; ){
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -277,7 +277,7 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) { // we read valuesCount when switching to these cases
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           if (filterOnRLEValue) {
             final int offset = DictionaryUtils.getDictionaryValueOffset(
@@ -296,7 +296,7 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 1: { // unchecked assumption that this is for dictionary ids
+        case RLEBPDecoder.MODE_PACKED: { // unchecked assumption that this is for dictionary ids
           for(int i = 0; i < n; i++){
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -338,13 +338,13 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: { // unchecked assumption RLE = dict id
+      case RLEBPDecoder.MODE_RLE: { // unchecked assumption RLE = dict id
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
 
-      case 1: { // unchecked assumption PACKED = dict id
+      case RLEBPDecoder.MODE_PACKED: { // unchecked assumption PACKED = dict id
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -80,7 +80,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
   public int read(int startOutputIndex) {
     this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // Modes: 0 = RLE, 1 = bit packed.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // Pending positions of a bit-packed block are relative to the previous batch. Subtracting
       // where that batch stopped moves them to the new batch, which Float4SimpleReader always
       // starts at 0. E.g. a block read at 900 with a pending relative position of 150 and a batch
@@ -98,10 +98,10 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -113,10 +113,10 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -206,7 +206,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
         final int lastI = localOutputIndex + n;
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // A run of one repeated id needs its dictionary offset looked up only once.
             final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
             while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) {
@@ -222,7 +222,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) {
               int indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex];
               if (indexToSet < lastI) {
@@ -293,7 +293,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
 
       // The following checks are to reduce the switch operations to the outer loop.
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < (loopStartingOutputIndex + n)) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
@@ -301,7 +301,7 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < (loopStartingOutputIndex + n)) {
             // Calculating the value offset per iteration.
@@ -332,12 +332,12 @@ public class Float4SimpleDictionaryPageReader extends PageReader {
       totalValuesCount = valuesDecoder.getCount();
       valuesCount = totalValuesCount;
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           rleValuesValue = valuesDecoder.getRLEValue();
           tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           valuesDecoder.unpack(unpackedValues);
           unpackedValuesCurrentIndex = 0;
           tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -59,7 +59,7 @@ public class Float4SimplePageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     // Modes: 0 = RLE, 1 = bit packed.
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       // Pending positions of a bit-packed block are relative to the previous batch. Subtracting
       // where that batch stopped moves them to the new batch, which starts at 0.
       unpackedOutputIndicesRef -= outputIndex;
@@ -72,10 +72,10 @@ public class Float4SimplePageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -87,10 +87,10 @@ public class Float4SimplePageReader extends PageReader {
           }
         }
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -129,10 +129,10 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -147,10 +147,10 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -208,7 +208,7 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             {
               // An RLE id run repeats one id, so the filter result and dictionary offset are
               // looked up once for the whole run.
@@ -242,7 +242,7 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
 
               break;
             }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -310,7 +310,7 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -334,7 +334,7 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
             valuesCount = valuesCount - n;
             break;
           }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex++];
             valuesCount--;
@@ -376,12 +376,12 @@ public class Float8BetweenCCFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
 
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
 

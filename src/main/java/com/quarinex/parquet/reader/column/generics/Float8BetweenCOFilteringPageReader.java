@@ -102,11 +102,11 @@ public class Float8BetweenCOFilteringPageReader extends PageReader {
 
             // mode 0 = RLE, mode 1 = bit-packed
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
 
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
 
@@ -127,11 +127,11 @@ public class Float8BetweenCOFilteringPageReader extends PageReader {
           // attempt to write on the same iteration as read to improve cache hits
           // since potentially compressed data has been read in the prior call
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
 

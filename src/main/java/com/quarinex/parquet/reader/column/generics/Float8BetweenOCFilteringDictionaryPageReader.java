@@ -117,10 +117,10 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
             // mode 0 is RLE, mode 1 is bit-packed
             switch (currentDLMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -133,10 +133,10 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
           default:
@@ -190,7 +190,7 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
         // to produce give n = 3. The next pass reads a new header only if all 3 ids were used.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -218,7 +218,7 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Every row in an RLE id run shares one id, so its filter result and dictionary offset
             // are looked up once per pass, not per row. The offset stays 0 and unused when the id
             // fails the filter.
@@ -282,7 +282,7 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex++];
             valuesCount--;
@@ -301,7 +301,7 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
           }
           break;
         }
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -339,13 +339,13 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
 
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
         break;
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;

@@ -88,10 +88,10 @@ public class Float8BetweenOCFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 0 is RLE, mode 1 is bit-packed
             switch (currentMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -105,10 +105,10 @@ public class Float8BetweenOCFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
             default:

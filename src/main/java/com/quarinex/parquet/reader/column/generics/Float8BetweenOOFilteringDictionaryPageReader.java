@@ -132,11 +132,11 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: { // run-length
+              case RLEBPDecoder.MODE_RLE: { // run-length
                 readFromRLE();
                 break;
               }
-              case 1: { // bit-packed
+              case RLEBPDecoder.MODE_PACKED: { // bit-packed
                 readFromPacked();
                 break;
               }
@@ -153,11 +153,11 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: { // run-length
+          case RLEBPDecoder.MODE_RLE: { // run-length
             writeFromRLE();
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             writeFromPacked();
             break;
           }
@@ -218,7 +218,7 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: { // run-length
+          case RLEBPDecoder.MODE_RLE: { // run-length
             // An id run holds a single id, so the filter byte and the value offset are looked up
             // once for the whole run.
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -244,7 +244,7 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex++];
               // Only non-null rows consume a dictionary id, so nulls must not advance
@@ -306,7 +306,7 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
 
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // run-length
+          case RLEBPDecoder.MODE_RLE: { // run-length
             boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
 
             int offset = 0;
@@ -326,7 +326,7 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
             valuesCount -= n;
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; ++i) {
               int dictionaryId = unpackedValues[unpackedValuesIndex++];
               --valuesCount;
@@ -365,13 +365,13 @@ public class Float8BetweenOOFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: { // run-length
+      case RLEBPDecoder.MODE_RLE: { // run-length
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
 
         break;
       }
-      case 1: { // bit-packed
+      case RLEBPDecoder.MODE_PACKED: { // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

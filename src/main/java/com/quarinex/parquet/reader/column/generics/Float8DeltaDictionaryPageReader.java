@@ -100,10 +100,10 @@ public class Float8DeltaDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -114,10 +114,10 @@ public class Float8DeltaDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -268,7 +268,7 @@ public class Float8DeltaDictionaryPageReader extends PageReader {
       toSkip -= canSkip;
       valuesCount -= canSkip;
 
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -278,12 +278,12 @@ public class Float8DeltaDictionaryPageReader extends PageReader {
     readFromValuesDecoderIfRequired();
 
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         final int offset = DictionaryUtils.getDictionaryValueOffset(this.dictionaryLookupBuffer, this.rleValuesValue, this.mutator);
         ValueWriters.readWriteValue(this.dictionaryBuffer, offset, this.mutator, this.outputIndex);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         final int offset = DictionaryUtils.getDictionaryValueOffset(this.dictionaryLookupBuffer, this.unpackedValues[this.unpackedValuesIndex], this.mutator);
         ValueWriters.readWriteValue(this.dictionaryBuffer, offset, this.mutator, this.outputIndex);
         unpackedValuesIndex++;
@@ -306,11 +306,11 @@ public class Float8DeltaDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

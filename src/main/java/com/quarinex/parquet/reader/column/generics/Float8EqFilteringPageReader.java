@@ -97,10 +97,10 @@ public class Float8EqFilteringPageReader extends PageReader {
           if (this.pageBlockIterator.hasNextBlock()) {
             this.currentMode = this.pageBlockIterator.readNextBlock();
             switch (this.currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 this.readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 this.readFromPacked();
                 break;
               default:
@@ -114,10 +114,10 @@ public class Float8EqFilteringPageReader extends PageReader {
 
         if (this.canWrite()) {
           switch (this.currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               this.writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               this.writeFromPacked();
               break;
             default:

@@ -156,10 +156,10 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
           }
 
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // BITPACKED
+            case RLEBPDecoder.MODE_PACKED: // BITPACKED
               readFromPacked();
               break;
             default:
@@ -171,10 +171,10 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
         // A def-level block may span several read() calls. dlCount and the unpacked index let the
         // next call resume mid-block.
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // BITPACKED
+          case RLEBPDecoder.MODE_PACKED: // BITPACKED
             writeFromPacked();
             break;
           default:
@@ -229,7 +229,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             // The id is the same for the whole run, so the filter check and offset lookup happen
             // once per run.
             final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == (byte) 1); // Only reduce over "true".
@@ -256,7 +256,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: // BITPACKED
+          case RLEBPDecoder.MODE_PACKED: // BITPACKED
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -319,7 +319,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == (byte) 1); // Only reduce over "true".
           int offset = 0;
           if (filterOnRLEValue) {
@@ -339,7 +339,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: // BITPACKED
+        case RLEBPDecoder.MODE_PACKED: // BITPACKED
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -382,11 +382,11 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         this.tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: { // BITPACKED
+      case RLEBPDecoder.MODE_PACKED: { // BITPACKED
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         this.tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

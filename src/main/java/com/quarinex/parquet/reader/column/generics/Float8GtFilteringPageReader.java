@@ -111,10 +111,10 @@ public class Float8GtFilteringPageReader extends PageReader {
           }
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // BITPACKED
+            case RLEBPDecoder.MODE_PACKED: // BITPACKED
               readFromPacked();
               break;
             default:
@@ -126,10 +126,10 @@ public class Float8GtFilteringPageReader extends PageReader {
         // next block.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // BITPACKED
+            case RLEBPDecoder.MODE_PACKED: // BITPACKED
               writeFromPacked();
               break;
             default:

@@ -105,11 +105,11 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
             // mode 0 is an RLE run, mode 1 is a bit-packed run
             switch (currentDLMode) {
-              case 0: {
+              case RLEBPDecoder.MODE_RLE: {
                 readFromRLE();
                 break;
               }
-              case 1: {
+              case RLEBPDecoder.MODE_PACKED: {
                 readFromPacked();
                 break;
               }
@@ -123,11 +123,11 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -181,7 +181,7 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         int dl;
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -206,7 +206,7 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -254,7 +254,7 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -273,7 +273,7 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           int dictionaryId;
           for (int i = 0; i < n; i++) {
             dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -314,11 +314,11 @@ public class Float8GteFilteringDictionaryPageReader extends PageReader {
 
     /* Read the values */
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -97,10 +97,10 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -111,10 +111,10 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -178,7 +178,7 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
 
         switch (currentValuesMode) {
 
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Every row in an RLE run shares one dictionary id, so the filter byte and offset are
             // looked up once per run.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -215,7 +215,7 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -287,7 +287,7 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
 
       switch (currentValuesMode) {
 
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -310,7 +310,7 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
 
           for (int i = 0; i < n; ++i) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -363,12 +363,12 @@ public class Float8LteFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
 
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -92,12 +92,12 @@ public class Float8LteFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               // for rle, we just map a single value so rather than an extra copy, we can just do minimal work at the
               // right time.
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -112,10 +112,10 @@ public class Float8LteFilteringPageReader extends PageReader {
         // dlCount can still be 0 here if the block just read was empty.
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -81,7 +81,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
     // A packed block's output positions are ref + entry. Example: the block was unpacked at output
     // 100 and the previous batch ended at 120. The ref becomes -20, so the next unconsumed entry,
     // 20, maps to output 0.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // We have unpacked values. Start off with a negative outputIndex relative to what it was before
       unpackedDLOutputIndicesRef -= outputIndex;
     }
@@ -102,10 +102,10 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
           // Initialize the DL
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -115,10 +115,10 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -210,7 +210,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
       final int lastI = localOutputIndex + n;
 
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         // Every position in a run shares one id, so its dictionary offset is looked up only once.
         final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
 
@@ -224,7 +224,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
         }
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         int indexToSet;
         while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
                (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
@@ -286,7 +286,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
       final int n = Math.min(readCount, valuesCount);
 
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
         while (localOutputIndex < loopStartingOutputIndex + n) {
           ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
@@ -294,7 +294,7 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
         }
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
         while (localOutputIndex < loopStartingOutputIndex + n) {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer,  unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
@@ -330,12 +330,12 @@ public class Float8SimpleDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-    case 0: {
+    case RLEBPDecoder.MODE_RLE: {
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
     }
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesCurrentIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

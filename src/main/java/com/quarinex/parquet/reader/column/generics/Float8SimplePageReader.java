@@ -64,7 +64,7 @@ public class Float8SimplePageReader  extends PageReader {
   public int read(int startOutputIndex) {
     // Example: a block unpacked at output 100, with the previous batch ending at 120, gets a ref
     // of -20. Its next unconsumed entry, 20, then maps to output 0.
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       // We have unpacked values. Start off with a negative outputIndex relative to what it was before
       unpackedOutputIndicesRef -= outputIndex;
     }
@@ -81,10 +81,10 @@ public class Float8SimplePageReader  extends PageReader {
           // Initialize the DL
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -94,10 +94,10 @@ public class Float8SimplePageReader  extends PageReader {
         }
 
         switch (currentMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:

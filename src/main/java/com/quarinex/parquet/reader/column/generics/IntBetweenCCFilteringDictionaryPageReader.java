@@ -153,10 +153,10 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -167,10 +167,10 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -225,7 +225,7 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
         // Example: dlCount 10, valuesCount 4 and 100 free slots give n = 4. At most 4 DL entries
         // are taken, so the current id run is never overrun.
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // Every entry in an RLE id run has the same id, so the filter result and the
             // dictionary offset are looked up once per run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -253,7 +253,7 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -322,7 +322,7 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
       int offset;
       switch (currentValuesMode) {
 
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           offset = 0;
           if (filterOnRLEValue) {
@@ -342,7 +342,7 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int value = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -388,11 +388,11 @@ public class IntBetweenCCFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         return;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -106,10 +106,10 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -120,11 +120,11 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
 
@@ -183,7 +183,7 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
 
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
@@ -212,7 +212,7 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
 
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
 
           for (int i = 0; i < n; ++i) {
             int dl = unpackedDLValues[unpackedDLValuesIndex++];
@@ -285,7 +285,7 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
         int offset = 0;
         if (filterOnRLEValue) {
@@ -306,7 +306,7 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
         valuesCount -= n;
         break;
 
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         for (int i = 0; i < n; ++i) {
           int dictionaryId = unpackedValues[unpackedValuesIndex++];
           valuesCount--;
@@ -350,14 +350,14 @@ public class IntBetweenOCFilteringDictionaryPageReader extends PageReader {
     this.valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       this.rleValuesValue = valuesDecoder.getRLEValue();
 
       tracer.dictIdRLEBlockRead(this.totalValuesCount, this.rleValuesValue);
 
       break;
 
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       valuesDecoder.unpack(unpackedValues);
 
       this.unpackedValuesIndex = 0;

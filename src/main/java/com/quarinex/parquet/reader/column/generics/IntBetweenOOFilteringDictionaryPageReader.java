@@ -113,10 +113,10 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
                     if (pageBlockIterator.hasNextBlock()) {
                         currentDLMode = pageBlockIterator.readNextBlock();
                         switch (currentDLMode) {
-                            case 0: // RLE
+                            case RLEBPDecoder.MODE_RLE: // RLE
                                 readFromRLE();
                                 break;
-                            case 1: // bit-packed
+                            case RLEBPDecoder.MODE_PACKED: // bit-packed
                                 readFromPacked();
                                 break;
                             default:
@@ -129,10 +129,10 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
                 }
 
                 switch (currentDLMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         writeFromRLE();
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         writeFromPacked();
                         break;
                     default:
@@ -188,7 +188,7 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
                 int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
                 switch (currentValuesMode) {
-                    case 0: { // RLE
+                    case RLEBPDecoder.MODE_RLE: { // RLE
                         // An RLE id run repeats one id, so its filter result and offset are looked
                         // up once for the whole run.
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -220,7 +220,7 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
                         break;
                     }
 
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -285,7 +285,7 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
                 int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
                 switch (currentValuesMode) {
-                    case 0: { // RLE
+                    case RLEBPDecoder.MODE_RLE: { // RLE
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                         int offset = 0;
                         if (filterOnRLEValue) {
@@ -306,7 +306,7 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
                         break;
                     }
 
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             int dictionaryId = unpackedValues[unpackedValuesIndex];
                             unpackedValuesIndex++;
@@ -346,11 +346,11 @@ public class IntBetweenOOFilteringDictionaryPageReader extends PageReader {
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

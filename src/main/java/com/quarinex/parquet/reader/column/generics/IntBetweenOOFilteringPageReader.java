@@ -92,9 +92,9 @@ public class IntBetweenOOFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 1 : readFromPacked();
+              case RLEBPDecoder.MODE_PACKED : readFromPacked();
                 break;
-              case 0 : readFromRLE();
+              case RLEBPDecoder.MODE_RLE : readFromRLE();
                 break;
               default:
                 throw new UnsupportedOperationException("Illegal mode: " +  currentMode);
@@ -107,9 +107,9 @@ public class IntBetweenOOFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 1 : writeFromPacked();
+            case RLEBPDecoder.MODE_PACKED : writeFromPacked();
               break;
-            case 0 : writeFromRLE();
+            case RLEBPDecoder.MODE_RLE : writeFromRLE();
               break;
             default:
               throw new UnsupportedOperationException("Illegal mode: " +  currentMode);

@@ -94,10 +94,10 @@ public class IntDeltaDictionaryPageReader extends PageReader {
             break;
           }
           switch (currentDLMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
           default:
@@ -106,10 +106,10 @@ public class IntDeltaDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
         default:
@@ -248,7 +248,7 @@ public class IntDeltaDictionaryPageReader extends PageReader {
       valuesCount -= canSkip;
       // An RLE run needs only its count reduced. A packed run must also advance its read position.
       switch (currentValuesMode) {
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         unpackedValuesIndex += canSkip;
         break;
       default:
@@ -260,12 +260,12 @@ public class IntDeltaDictionaryPageReader extends PageReader {
   private void writeCurrentDictionaryIdToOutput() throws Exception {
     readFromValuesDecoderIfRequired(); //populate valuesCount, mode, etc.
     switch (currentValuesMode) {
-    case 0: {
+    case RLEBPDecoder.MODE_RLE: {
       final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
       ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
       break;
     }
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
       ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
       unpackedValuesIndex++;
@@ -289,12 +289,12 @@ public class IntDeltaDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0: {
+    case RLEBPDecoder.MODE_RLE: {
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
     }
-    case 1: {
+    case RLEBPDecoder.MODE_PACKED: {
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

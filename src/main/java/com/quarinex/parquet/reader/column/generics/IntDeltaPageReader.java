@@ -80,10 +80,10 @@ public class IntDeltaPageReader extends PageReader {
             break;
           }
           switch (currentMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
           default:
@@ -94,10 +94,10 @@ public class IntDeltaPageReader extends PageReader {
         // Skips writing when a freshly read block has no entries.
         if (canWrite()) {
           switch (currentMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
           default:

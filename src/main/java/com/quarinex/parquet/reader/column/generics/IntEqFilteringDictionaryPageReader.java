@@ -117,10 +117,10 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -133,10 +133,10 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             writeFromPacked();
             break;
           default:
@@ -187,7 +187,7 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
         // keeps output within maxEvalCount.
         n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             // Every id in an RLE run is the same, so the filter result and dictionary offset are
             // looked up once per run.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -217,7 +217,7 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
             }
           }
           break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -275,7 +275,7 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
         // and by the remaining output room.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -293,7 +293,7 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
             valuesCount -= n;
           }
           break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; i++) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex++];
               valuesCount--;
@@ -328,11 +328,11 @@ public class IntEqFilteringDictionaryPageReader extends PageReader {
       totalValuesCount = valuesDecoder.getCount();
       valuesCount = totalValuesCount;
       switch (currentValuesMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           rleValuesValue = valuesDecoder.getRLEValue();
           tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           valuesDecoder.unpack(unpackedValues);
           unpackedValuesIndex = 0;
           tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -80,10 +80,10 @@ public class IntEqFilteringPageReader extends PageReader {
                         currentMode = pageBlockIterator.readNextBlock();
                         // Mode 0 is an RLE run, mode 1 a bit-packed run
                         switch (currentMode) {
-                            case 0:
+                            case RLEBPDecoder.MODE_RLE:
                                 readFromRLE();
                                 break;
-                            case 1:
+                            case RLEBPDecoder.MODE_PACKED:
                                 readFromPacked();
                                 break;
                             default:
@@ -96,10 +96,10 @@ public class IntEqFilteringPageReader extends PageReader {
                 }
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
                         default:

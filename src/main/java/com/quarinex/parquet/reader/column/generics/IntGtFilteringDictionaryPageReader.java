@@ -140,10 +140,10 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
                     if (pageBlockIterator.hasNextBlock()) {
                         currentDLMode = pageBlockIterator.readNextBlock();
                         switch (currentDLMode) {
-                            case 0:
+                            case RLEBPDecoder.MODE_RLE:
                                 readFromRLE();
                                 break;
-                            case 1:
+                            case RLEBPDecoder.MODE_PACKED:
                                 readFromPacked();
                                 break;
                             default:
@@ -156,10 +156,10 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -215,7 +215,7 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
                 int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
                 switch (currentValuesMode) {
-                    case 0: {
+                    case RLEBPDecoder.MODE_RLE: {
                         // Every id in an RLE run is the same, so the filter byte and dictionary
                         // offset are looked up once for the whole run.
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -244,7 +244,7 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
 
                         break;
                     }
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         for(int i = 0; i < n; ++i) {
                             int dl = unpackedDLValues[unpackedDLValuesIndex];
                             ++unpackedDLValuesIndex;
@@ -313,7 +313,7 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
             int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
             switch (currentValuesMode) {
-                case 0: {
+                case RLEBPDecoder.MODE_RLE: {
                     boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     int offset = 0;
 
@@ -336,7 +336,7 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
                     valuesCount -= n;
                     break;
                 }
-                case 1:
+                case RLEBPDecoder.MODE_PACKED:
                     for(int i = 0; i < n; ++i) {
                         int dictionaryId = unpackedValues[unpackedValuesIndex];
                         ++unpackedValuesIndex;
@@ -378,11 +378,11 @@ public class IntGtFilteringDictionaryPageReader extends PageReader {
         valuesCount = totalValuesCount;
 
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -120,10 +120,10 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             readFromRLE();
             break;
-          case 1: // bit packed
+          case RLEBPDecoder.MODE_PACKED: // bit packed
             readFromPacked();
             break;
           default:
@@ -133,10 +133,10 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
         }
         // we can both be in the middle of RLE or PACKED at the same time values chunked decoding
         switch (currentDLMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
-        case 1: // bit packed
+        case RLEBPDecoder.MODE_PACKED: // bit packed
           writeFromPacked();
           break;
         default:
@@ -185,7 +185,7 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
         // are non-null, neither the ids nor the batch can be overrun.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             // The filter result and dictionary offset are looked up once for the whole id run, not
             // once per row.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -217,7 +217,7 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: // bit packed
+          case RLEBPDecoder.MODE_PACKED: // bit packed
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex += 1;
@@ -276,7 +276,7 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if(filterOnRLEValue){
@@ -295,7 +295,7 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: // bit packed
+        case RLEBPDecoder.MODE_PACKED: // bit packed
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex += 1;
@@ -330,11 +330,11 @@ public class IntLteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0: // RLE
+    case RLEBPDecoder.MODE_RLE: // RLE
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1: { // bit packed
+    case RLEBPDecoder.MODE_PACKED: { // bit packed
       valuesDecoder.unpack(unpackedValues);
       // The index restarts because unpack refills the buffer from its start.
       unpackedValuesIndex = 0;

@@ -109,11 +109,11 @@ public class IntLteFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
 
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
 
@@ -126,11 +126,11 @@ public class IntLteFilteringPageReader extends PageReader {
         // Skips writing when the batch is already full or the block just read reported no levels.
         if (canWrite()) {
           switch (currentMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
 
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
 

@@ -90,7 +90,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
     this.valuesDecoder = valuesDecoder;
 
     // Mode 1 is bit-packed: rebase the unpacked indices onto the new output start
-    if (this.currentDLMode == 1) {
+    if (this.currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // Subtracting the old end maps it to index 0. For a block begun at 10 with the batch ended
       // at 20, entry 12 moves from slot 22 to slot 2.
       this.unpackedDLOutputIndicesRef -= this.outputIndex;
@@ -110,10 +110,10 @@ public class IntSimpleDictionaryPageReader extends PageReader {
           }
           this.currentDLMode = pageBlockIterator.readNextBlock();
           switch (this.currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -122,10 +122,10 @@ public class IntSimpleDictionaryPageReader extends PageReader {
           timer.count(this.currentDLMode, this.dlCount);
         }
         switch (this.currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -213,7 +213,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
       final int unpackedDLOutputIndicesRef = this.unpackedDLOutputIndicesRef;
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
         {
           // An RLE run repeats a single id, so its dictionary offset is looked up once for the
           // whole run.
@@ -229,7 +229,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
           }
         }
         break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
         {
           while (this.unpackedDLCurrentOutputIndicesIndex < this.unpackedDLOutputIndicesSize &&
             (indexToSet = unpackedDLOutputIndicesRef + this.unpackedDLOutputIndices[this.unpackedDLCurrentOutputIndicesIndex]) < lastI) {
@@ -290,7 +290,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
       // Smaller of what we want to write and what is left in the decoded data
       final int n = Math.min(toWrite, this.valuesCount);
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // An RLE id run has one id, so the offset is computed once and reused.
           final int offset = DictionaryUtils.getDictionaryValueOffset(this.dictionaryLookupBuffer, this.rleValuesValue, outputMutator);
 
@@ -300,7 +300,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
           }
         }
         break;
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           // The read index is kept in a local for the loop and stored back afterwards.
           int localUnpackedValuesCurrentIndex = this.unpackedValuesCurrentIndex;
           final NullableIntVector.Mutator localOutputMutator = outputMutator;
@@ -339,11 +339,11 @@ public class IntSimpleDictionaryPageReader extends PageReader {
     this.totalValuesCount = valuesDecoder.getCount();
     this.valuesCount = this.totalValuesCount;
     switch (this.currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         this.rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(this.totalValuesCount, this.rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(this.unpackedValues);
         this.unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(this.totalValuesCount, this.unpackedValues);

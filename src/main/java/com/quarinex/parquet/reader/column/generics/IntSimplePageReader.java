@@ -59,7 +59,7 @@ public class IntSimplePageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     // Mode 1 is bit-packed: rebase the unpacked indices onto the new output start
-    if (this.currentMode == 1) {
+    if (this.currentMode == RLEBPDecoder.MODE_PACKED) {
       // For a block begun at 10 with the batch ended at 20, position 12 moves from slot 22 to slot
       // 2.
       this.unpackedOutputIndicesRef -= this.outputIndex;
@@ -76,10 +76,10 @@ public class IntSimplePageReader extends PageReader {
           }
           this.currentMode = pageBlockIterator.readNextBlock();
           switch (this.currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -88,10 +88,10 @@ public class IntSimplePageReader extends PageReader {
           timer.count(this.currentMode, this.dlCount);
         }
         switch (this.currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -58,7 +58,7 @@ public class SimpleColumnPageReader extends PageReader {
   public int read(int startOutputIndex) {
     // Mode 0 is an RLE run, mode 1 a bit-packed run.
     // A partially consumed bit-packed run is rebased onto the new start index.
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       // Unpacked indices are relative to unpackedOutputIndicesRef. Example: a block unpacked at
       // output index 90, with the batch ending at 100, gives a ref of -10, so level position 15
       // lands at index 5 of a next batch starting at 0.
@@ -82,10 +82,10 @@ public class SimpleColumnPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -96,10 +96,10 @@ public class SimpleColumnPageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

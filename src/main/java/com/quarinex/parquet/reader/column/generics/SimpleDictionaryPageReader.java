@@ -74,7 +74,7 @@ public class SimpleDictionaryPageReader extends PageReader {
 
     // modes: 0 = RLE, 1 = bit-packed.
     // keep pending bit-packed output indices relative to the new start index
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       unpackedDLOutputIndicesRef -= outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -88,10 +88,10 @@ public class SimpleDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -101,10 +101,10 @@ public class SimpleDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -177,7 +177,7 @@ public class SimpleDictionaryPageReader extends PageReader {
       final int n = Math.min(toWrite, valuesCount);
       final int lastI = localOutputIndex + n;
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
         int indexToSet;
         while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
@@ -190,7 +190,7 @@ public class SimpleDictionaryPageReader extends PageReader {
         }
       }
       break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         int indexToSet;
         while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
             && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
@@ -245,14 +245,14 @@ public class SimpleDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(toWrite, valuesCount);
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
         while (localOutputIndex < (loopStartingOutputIndex + n)) {
           ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex++);
         }
       }
       break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
         while (localOutputIndex < (loopStartingOutputIndex + n)) {
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
@@ -281,11 +281,11 @@ public class SimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesCurrentIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

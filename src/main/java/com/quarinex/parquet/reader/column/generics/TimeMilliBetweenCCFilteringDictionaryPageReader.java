@@ -126,10 +126,10 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -143,10 +143,10 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -206,7 +206,7 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
         // 3, even if some of those 3 rows are null.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             {
               // Dictionary Page + TimeMilli Vector + RLE Values decoder over Value block.
               final boolean filterOnRLEValue =
@@ -244,7 +244,7 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
               break;
             }
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             // Dictionary Page + TimeMilli Vector + Packed Values decoder over Value block.
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -316,7 +316,7 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           {
             // Dictionary Page + TimeMilli Vector + RLE Values decoder over Value block.
             final boolean filterOnRLEValue =
@@ -344,7 +344,7 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
             break;
           }
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // Dictionary Page + TimeMilli Vector + Packed Values decoder over Value block.
           for (int i = 0; i < n; ++i) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -387,11 +387,11 @@ public class TimeMilliBetweenCCFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -102,10 +102,10 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -117,10 +117,10 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
           }
         }
         switch (currentDLMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           writeFromPacked();
           break;
         default:
@@ -162,7 +162,7 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
         readFromValuesDecoderIfRequired();
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           int offset = 0;
           if (filterOnRLEValue) {
@@ -185,7 +185,7 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
           }
           break;
         }
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           for (int i = 0; i < n; i++) {
             final int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -240,7 +240,7 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-      case 0: { // RLE
+      case RLEBPDecoder.MODE_RLE: { // RLE
         boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
         int offset = 0;
         if (filterOnRLEValue) {
@@ -258,7 +258,7 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
         valuesCount -= n;
         break;
       }
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         for (int i = 0; i < n; i++) {
           final int dictionaryId = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -293,11 +293,11 @@ public class TimeMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-    case 0: // RLE
+    case RLEBPDecoder.MODE_RLE: // RLE
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1: // bit-packed
+    case RLEBPDecoder.MODE_PACKED: // bit-packed
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

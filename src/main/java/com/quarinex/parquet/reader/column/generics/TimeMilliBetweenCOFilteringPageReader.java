@@ -97,10 +97,10 @@ public class TimeMilliBetweenCOFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 0 is an RLE run, mode 1 a bit-packed run
             switch (currentMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -116,10 +116,10 @@ public class TimeMilliBetweenCOFilteringPageReader extends PageReader {
         // iteration reads another block.
         if (canWrite()) {
           switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
             default:

@@ -110,10 +110,10 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
           } else {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -123,10 +123,10 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
           }
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -191,7 +191,7 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
         mode = this.currentValuesMode;
         int rleValuesValue = this.rleValuesValue;
         switch (mode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
             if (filterOnRLEValue) {
@@ -214,7 +214,7 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
               valuesCount -= dl;
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -266,7 +266,7 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
 
       mode = this.currentValuesMode;
       switch (mode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
 
           //There is only one dictionaryId in the RLE block so initialize offset before loop
           final int rleValuesValue = this.rleValuesValue;
@@ -289,7 +289,7 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
           valuesCount -= n; // since not all of them might have been consumed
           break;
         }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; ++i) {
             final int value = unpackedValues[unpackedValuesIndex];
 
@@ -327,11 +327,11 @@ public class TimeMilliBetweenOCFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         this.rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, this.rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -94,10 +94,10 @@ public class TimeMilliBetweenOCFilteringPageReader extends PageReader {
           } else {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -110,10 +110,10 @@ public class TimeMilliBetweenOCFilteringPageReader extends PageReader {
         if (canWrite()) {
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -119,10 +119,10 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0: // RLE
+              case RLEBPDecoder.MODE_RLE: // RLE
                 readFromRLE();
                 break;
-              case 1: // bit-packed
+              case RLEBPDecoder.MODE_PACKED: // bit-packed
                 readFromPacked();
                 break;
               default:
@@ -137,10 +137,10 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -204,7 +204,7 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       // instad of checking mode per loop, readable in this check.
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // The filter result and dictionary offset are looked up once for the whole RLE values
           // run.
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -230,7 +230,7 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
             valuesCount -= dl;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -280,7 +280,7 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
       // If DL mode is RLE, and non-NULL then we only need a single bit of info for the DL to produce a value. readFromValuesDecoderIfRequired will produce a value.
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           // A failing run is skipped in one step. For example, n = 50 adds 50 to the delta and
@@ -300,7 +300,7 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i=0; i<n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -337,11 +337,11 @@ public class TimeMilliBetweenOOFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Fills unpackedValues. The index restarts because the array now holds a fresh block.
         valuesDecoder.unpack(this.unpackedValues);
         unpackedValuesIndex = 0;

@@ -104,10 +104,10 @@ public class TimeMilliBetweenOOFilteringPageReader extends PageReader {
 
 			        currentMode = pageBlockIterator.readNextBlock();
 			        switch (currentMode) {
-			        case 0: // run-length encoded block
+			        case RLEBPDecoder.MODE_RLE: // run-length encoded block
 			            readFromRLE();
 			            break;
-			        case 1: // bit-packed block
+			        case RLEBPDecoder.MODE_PACKED: // bit-packed block
 			            readFromPacked();
 			            break;
 			        default:
@@ -118,10 +118,10 @@ public class TimeMilliBetweenOOFilteringPageReader extends PageReader {
 	
 			    if (canWrite()) {
 			        switch (currentMode) {
-			        case 0:
+			        case RLEBPDecoder.MODE_RLE:
 			            writeFromRLE();
 			            break;
-			        case 1:
+			        case RLEBPDecoder.MODE_PACKED:
 			            writeFromPacked();
 			            break;
 			        default:

@@ -106,11 +106,11 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
 
           this.currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -123,11 +123,11 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             writeFromPacked();
             break;
           }
@@ -268,7 +268,7 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
       toSkip -= canSkip;
       valuesCount -= canSkip;
 
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -279,13 +279,13 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
     readFromValuesDecoderIfRequired();
 
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         break;
       }
 
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         unpackedValuesIndex++;
@@ -310,12 +310,12 @@ public class TimeMilliDeltaDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         this.tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         this.tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -82,11 +82,11 @@ public class TimeMilliDeltaPageReader extends PageReader {
           this.currentMode = pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               this.readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               this.readFromPacked();
               break;
             }
@@ -100,11 +100,11 @@ public class TimeMilliDeltaPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               this.writeFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               this.writeFromPacked();
               break;
             }

@@ -120,9 +120,9 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
 
-            if (currentDLMode == 0) {  // RLE
+            if (currentDLMode == RLEBPDecoder.MODE_RLE) {  // RLE
               readFromRLE();
-            } else if (currentDLMode == 1) {  // BitPacked
+            } else if (currentDLMode == RLEBPDecoder.MODE_PACKED) {  // BitPacked
               readFromPacked();
             } else {
               throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
@@ -132,9 +132,9 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
             break; // we are exhausted!
           }
         }
-        if (currentDLMode == 0) {  // RLE
+        if (currentDLMode == RLEBPDecoder.MODE_RLE) {  // RLE
           writeFromRLE();
-        } else if (currentDLMode == 1) {  // BitPacked
+        } else if (currentDLMode == RLEBPDecoder.MODE_PACKED) {  // BitPacked
           writeFromPacked();
         } else {
           throw new UnsupportedOperationException("Illegal mode: " + currentDLMode);
@@ -191,7 +191,7 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
         // n is limited by three things: the remaining levels, the values left in the current run,
         // and the space left in the output. Example: 40, 10 and 100 give 10.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
-        if (currentValuesMode == 0) {
+        if (currentValuesMode == RLEBPDecoder.MODE_RLE) {
           // In an RLE run every id is the same, so the filter result and offset are computed once
           // for the whole run.
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -221,7 +221,7 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
             valuesCount -= dl;
           }
         }
-        else if (currentValuesMode == 1) {
+        else if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
           for (int i = 0; i < n; ++i) {
             final int dl = unpackedDLValues[unpackedDLValuesIndex];
             unpackedDLValuesIndex++;
@@ -283,7 +283,7 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
     while (dlCount > 0 && remainingToProduce() > 0) {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
-      if (currentValuesMode == 0) {  // RLE
+      if (currentValuesMode == RLEBPDecoder.MODE_RLE) {  // RLE
         final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
         int offset = 0;
         if (filterOnRLEValue) {
@@ -299,7 +299,7 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
           currentDelta += n;
         }
         valuesCount -= n;
-      } else if (currentValuesMode == 1) {  // BitPacked
+      } else if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {  // BitPacked
         for (int i = 0; i < n; ++i) {
           int dictionaryId = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -336,11 +336,11 @@ public class TimeMilliEqFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
 
-    if (currentValuesMode == 0) { // RLE
+    if (currentValuesMode == RLEBPDecoder.MODE_RLE) { // RLE
       rleValuesValue = valuesDecoder.getRLEValue();
 
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
-    } else if (currentValuesMode == 1) { // BitPacked
+    } else if (currentValuesMode == RLEBPDecoder.MODE_PACKED) { // BitPacked
       // The unpack result is not used. The run length comes from getCount above.
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesIndex = 0;

@@ -90,10 +90,10 @@ public class TimeMilliEqFilteringPageReader extends PageReader {
           currentMode = this.pageBlockIterator.readNextBlock();
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -105,10 +105,10 @@ public class TimeMilliEqFilteringPageReader extends PageReader {
         if (canWrite()) {
           // While writing out data, we acknowledge that a filter is set on this column
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

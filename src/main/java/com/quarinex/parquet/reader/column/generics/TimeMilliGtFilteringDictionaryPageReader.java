@@ -139,10 +139,10 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -157,10 +157,10 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -230,7 +230,7 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
         // We walk unpackedDLValues[unpackedDLValuesIndex..unpackedDLValuesIndex+n-1];
         // outputIndex is only advanced for rows that pass the filter.
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // One filter lookup serves the whole id run, and the dictionary offset is looked up
             // only when the value passes.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -263,7 +263,7 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
               valuesCount -= dl; // which will always be 1 or 0
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -341,7 +341,7 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // The filter decision for a single run value is made once for the whole run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -364,7 +364,7 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
             // The ids are consumed whether or not they passed.
             valuesCount -= n;
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex];
               unpackedValuesIndex++;
@@ -414,11 +414,11 @@ public class TimeMilliGtFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // The valid entry count is totalValuesCount from getCount, not the array length.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

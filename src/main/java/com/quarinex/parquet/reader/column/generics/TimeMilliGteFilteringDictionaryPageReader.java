@@ -112,10 +112,10 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
           // Mode 0 is an RLE run and mode 1 a bit-packed group.
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -124,10 +124,10 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -175,7 +175,7 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
         // current id run.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // An RLE id run repeats one id, so its filter result and offset are looked up once for
             // the whole run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -200,7 +200,7 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
               valuesCount -= dl;
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             // Bit-packed ids: each non-null row takes the next unpacked id, and nulls take none.
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex++];
@@ -260,7 +260,7 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -277,7 +277,7 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // valuesCount drops by one per row, matching one id taken per non-null row.
           for (int i = 0; i < n; i++, valuesCount -= 1) {
             int dictionaryId = unpackedValues[unpackedValuesIndex++];
@@ -312,11 +312,11 @@ public class TimeMilliGteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

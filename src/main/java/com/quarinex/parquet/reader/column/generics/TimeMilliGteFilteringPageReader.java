@@ -90,10 +90,10 @@ public class TimeMilliGteFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 0 is RLE, mode 1 is bit-packed
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -111,10 +111,10 @@ public class TimeMilliGteFilteringPageReader extends PageReader {
         // are kept for the next call.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

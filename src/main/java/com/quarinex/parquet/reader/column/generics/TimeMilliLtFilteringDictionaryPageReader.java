@@ -116,10 +116,10 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
             this.currentDLMode = pageBlockIterator.readNextBlock();
             // mode 0 is RLE, mode 1 is bit-packed
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -134,10 +134,10 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -200,7 +200,7 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             {
 
               // Simple filtering option
@@ -237,7 +237,7 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
               }
               break;
             }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             {
               for (int i = 0; i < n; i++) {
                 final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -309,7 +309,7 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           {
             // Simple filtering option
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -332,7 +332,7 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
             valuesCount -= n;
             break;
           }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           {
             for (int i = 0; i < n; i++) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -379,12 +379,12 @@ public class TimeMilliLtFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
         break;
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;

@@ -96,10 +96,10 @@ public class TimeMilliLtFilteringPageReader extends PageReader {
             this.currentMode = pageBlockIterator.readNextBlock();
             // mode 0 is RLE, mode 1 is bit-packed
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -116,10 +116,10 @@ public class TimeMilliLtFilteringPageReader extends PageReader {
         // Writing is skipped when the output is full or the fetched block holds no entries.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

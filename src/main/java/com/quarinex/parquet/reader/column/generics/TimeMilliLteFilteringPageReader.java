@@ -109,10 +109,10 @@ public class TimeMilliLteFilteringPageReader extends PageReader {
                         currentMode = pageBlockIterator.readNextBlock();
                         // mode 0 is run-length encoded, mode 1 is bit-packed
                         switch (currentMode) {
-                            case 0:
+                            case RLEBPDecoder.MODE_RLE:
                                 readFromRLE();
                                 break;
-                            case 1:
+                            case RLEBPDecoder.MODE_PACKED:
                                 readFromPacked();
                                 break;
                             default:
@@ -128,10 +128,10 @@ public class TimeMilliLteFilteringPageReader extends PageReader {
 
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
                         default:

@@ -75,7 +75,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
   @Override
   public int read(final int startOutputIndex) {
     valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // Packed positions are kept relative to unpackedDLOutputIndicesRef. When a block carries
       // into a new batch that restarts at 0, subtracting the old end moves the rest to the front.
       // With Ref 90 and the last batch ending at 100, Ref becomes -10, so stored position 12 maps
@@ -94,10 +94,10 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
             break;
           }
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -107,10 +107,10 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -185,7 +185,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
       final int lastI = localOutputIndex + n;
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // An RLE run repeats one id, so its dictionary offset is looked up only once.
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           // The condition bounds the loop and also moves localOutputIndex to the next non-null
@@ -202,7 +202,7 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           while (
               unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
               &&
@@ -260,14 +260,14 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
       final int n = Math.min(toWrite, valuesCount);
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           for ( ; localOutputIndex < loopStartingOutputIndex + n; localOutputIndex++) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
           }
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           for ( ; localOutputIndex < loopStartingOutputIndex + n; localOutputIndex++) {
             final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
@@ -299,12 +299,12 @@ public class TimeMilliSimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

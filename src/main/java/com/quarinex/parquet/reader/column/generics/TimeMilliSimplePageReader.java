@@ -61,7 +61,7 @@ public class TimeMilliSimplePageReader extends PageReader {
   public int read(final int startOutputIndex) {
     // Rebases the packed positions of a block that carries into a new batch starting at 0, as in
     // the dictionary page reader.
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       unpackedOutputIndicesRef -= outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -75,10 +75,10 @@ public class TimeMilliSimplePageReader extends PageReader {
             break;
           }
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -89,10 +89,10 @@ public class TimeMilliSimplePageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

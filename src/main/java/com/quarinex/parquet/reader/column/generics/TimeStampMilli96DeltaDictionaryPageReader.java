@@ -130,10 +130,10 @@ public class TimeStampMilli96DeltaDictionaryPageReader extends PageReader {
           }
 
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // Packed
+            case RLEBPDecoder.MODE_PACKED: // Packed
               readFromPacked();
               break;
             default:
@@ -143,10 +143,10 @@ public class TimeStampMilli96DeltaDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
             writeFromRLE();
             break;
-          case 1: // Packed
+          case RLEBPDecoder.MODE_PACKED: // Packed
             writeFromPacked();
             break;
           default:
@@ -301,7 +301,7 @@ public class TimeStampMilli96DeltaDictionaryPageReader extends PageReader {
       toSkip -= canSkip;
       valuesCount -= canSkip;
 
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -313,12 +313,12 @@ public class TimeStampMilli96DeltaDictionaryPageReader extends PageReader {
   private void writeCurrentDictionaryIdToOutput() throws Exception {
     readFromValuesDecoderIfRequired();
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         // RLE
         final int rleOffset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, rleValuesValue, mutator);
         ValueWriters.readWriteValue96(dictionaryBuffer, rleOffset, mutator, outputIndex);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Packed
         final int packedOffset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
         ValueWriters.readWriteValue96(dictionaryBuffer, packedOffset, mutator, outputIndex);
@@ -344,13 +344,13 @@ public class TimeStampMilli96DeltaDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
 
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

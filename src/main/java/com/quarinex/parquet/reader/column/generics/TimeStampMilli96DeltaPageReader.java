@@ -103,10 +103,10 @@ public class TimeStampMilli96DeltaPageReader extends PageReader {
           }
 
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // Packed
+            case RLEBPDecoder.MODE_PACKED: // Packed
               readFromPacked();
               break;
             default:
@@ -118,10 +118,10 @@ public class TimeStampMilli96DeltaPageReader extends PageReader {
         // Skips the write step when nothing is left to produce or the block has no rows left.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // Packed
+            case RLEBPDecoder.MODE_PACKED: // Packed
               writeFromPacked();
               break;
             default:

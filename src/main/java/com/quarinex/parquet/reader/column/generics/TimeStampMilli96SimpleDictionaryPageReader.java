@@ -78,7 +78,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
     // unpackedDLOutputIndicesRef, so the old output index is subtracted before it is overwritten
     // below. Example: the block started at 900 and the batch ended at 1000. The reference becomes
     // -100, and block position 150 lands at index 50 of a batch starting at 0.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       unpackedDLOutputIndicesRef -= outputIndex;
     }
 
@@ -94,10 +94,10 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch(currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -107,10 +107,10 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch(currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -196,7 +196,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
       final int n = Math.min(toWrite, valuesCount);
       final int lastI = localOutputIndex + n;
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         // An RLE run shares one dictionary id, so its offset is looked up once.
         final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, rleValuesValue, outputMutator);
         while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
@@ -207,7 +207,7 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
         }
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
           final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
           ValueWriters.readWriteValue96(dictionaryBuffer, offset, outputMutator, indexToSet);
@@ -263,14 +263,14 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       final int n = Math.min(toWrite, valuesCount);
       switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, rleValuesValue, outputMutator);
         for(; localOutputIndex < loopStartingOutputIndex + n; ++localOutputIndex) {
           ValueWriters.readWriteValue96(dictionaryBuffer, offset, outputMutator, localOutputIndex);
         }
         break;
       }
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
         for(; localOutputIndex < loopStartingOutputIndex + n; ++localOutputIndex) {
           final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
@@ -305,11 +305,11 @@ public class TimeStampMilli96SimpleDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch(currentValuesMode) {
-    case 0:
+    case RLEBPDecoder.MODE_RLE:
       rleValuesValue = valuesDecoder.getRLEValue();
       tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       break;
-    case 1:
+    case RLEBPDecoder.MODE_PACKED:
       valuesDecoder.unpack(unpackedValues);
       unpackedValuesCurrentIndex = 0;
       tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -78,7 +78,7 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     // mode 0 is RLE, mode 1 is bit-packed
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       // A bit-packed block can span batches. Subtracting the old end index rebases the remaining
       // positions onto the new batch, which evalNextBatch always starts at 0. E.g. a block
       // unpacked at 90 with the batch ending at 100 gives a ref of -10, so block position 12 lands
@@ -98,10 +98,10 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
 
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -111,10 +111,10 @@ public class TimeStampMilli96SimplePageReader extends PageReader {
         }
         // write block
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -129,10 +129,10 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
 
           // mode 0 is RLE, mode 1 is bit-packed
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -142,10 +142,10 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
         }
         // write block
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -192,7 +192,7 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
         // room and the ids left therefore keeps both in range.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // An RLE id run repeats one id, so the filter result and dictionary offset are looked
             // up once for the whole run.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -218,7 +218,7 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
               valuesCount -= dl;
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -281,7 +281,7 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0; // placeholder value
           if (filterOnRLEValue) {
@@ -298,7 +298,7 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i=0; i < n; ++i) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -337,11 +337,11 @@ public class TimeStampMilliBetweenCC96FilteringDictionaryPageReader extends Page
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

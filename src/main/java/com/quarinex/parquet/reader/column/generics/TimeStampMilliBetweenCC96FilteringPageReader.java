@@ -117,10 +117,10 @@ public class TimeStampMilliBetweenCC96FilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-            case 0: // data is repeated for several values
+            case RLEBPDecoder.MODE_RLE: // data is repeated for several values
               readFromRLE();
               break;
-            case 1: // data is not repeated
+            case RLEBPDecoder.MODE_PACKED: // data is not repeated
               readFromPacked();
               break;
             default:
@@ -134,10 +134,10 @@ public class TimeStampMilliBetweenCC96FilteringPageReader extends PageReader {
         // This guards against an empty block and against a batch that was already full.
         if (canWrite()) {
           switch (currentMode) {
-          case 0: // data is repeated for several values
+          case RLEBPDecoder.MODE_RLE: // data is repeated for several values
             writeFromRLE();
             break;
-          case 1: // data is not repeated
+          case RLEBPDecoder.MODE_PACKED: // data is not repeated
             writeFromPacked();
             break;
           default:

@@ -110,10 +110,10 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
             currentDLMode = pageBlockIterator.readNextBlock();
 
             switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -128,10 +128,10 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -186,7 +186,7 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // A run repeats one dictionary id, so the filter result and the dictionary offset are
             // looked up once for all n entries.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -219,7 +219,7 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
 
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -290,7 +290,7 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -311,7 +311,7 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
           valuesCount -= n;
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -355,11 +355,11 @@ public class TimeStampMilliBetweenCCFilteringDictionaryPageReader extends PageRe
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

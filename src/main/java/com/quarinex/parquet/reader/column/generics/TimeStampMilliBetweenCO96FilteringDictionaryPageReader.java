@@ -117,10 +117,10 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
 
           // modes: 0 = RLE, 1 = bit-packed
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -131,10 +131,10 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
 
         // 2. Write values for the current DL block.
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -187,7 +187,7 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
         // so 4 ids always cover 4 entries.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
           // Copy the next value to the output vector
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -213,7 +213,7 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
               valuesCount -= dl;
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             // Copy the values to the output vector
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -276,7 +276,7 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -293,7 +293,7 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // Copy the values to the output vector
           for (int i = 0; i < n; ++i) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -330,11 +330,11 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

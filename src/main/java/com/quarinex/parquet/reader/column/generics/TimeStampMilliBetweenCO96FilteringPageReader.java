@@ -108,10 +108,10 @@ public class TimeStampMilliBetweenCO96FilteringPageReader extends PageReader {
           }
 
           switch (this.currentMode) {
-            case 0x0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 0x1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -122,10 +122,10 @@ public class TimeStampMilliBetweenCO96FilteringPageReader extends PageReader {
         if (canWrite()) {
 
           switch (this.currentMode) {
-            case 0x0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 0x1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

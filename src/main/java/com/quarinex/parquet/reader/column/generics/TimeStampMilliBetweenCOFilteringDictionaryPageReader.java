@@ -113,11 +113,11 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
@@ -128,11 +128,11 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
 
@@ -187,7 +187,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
         int n = Math.min(Math.min((int) dlCount, (int) valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // An RLE id run repeats one id, so the filter byte and the dictionary offset are
             // looked up once for the whole run.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -216,7 +216,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
             break;
           }
 
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -282,7 +282,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
       int n = Math.min(Math.min((int) dlCount, (int) valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -301,7 +301,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
           break;
         }
 
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -343,12 +343,12 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
 
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -124,10 +124,10 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
 
                     currentDLMode = pageBlockIterator.readNextBlock();
                     switch (currentDLMode) {
-                        case 0: // RLE
+                        case RLEBPDecoder.MODE_RLE: // RLE
                             readFromRLE();
                             break;
-                        case 1: // bit-packed
+                        case RLEBPDecoder.MODE_PACKED: // bit-packed
                             readFromPacked();
                             break;
                         default:
@@ -137,10 +137,10 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
                 }
 
                 switch (currentDLMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         writeFromRLE();
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         writeFromPacked();
                         break;
                     default:
@@ -193,7 +193,7 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
                 // going negative.
                 int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         // The filter and offset are computed once for the whole RLE run of one
                         // dictionary id.
                         boolean filterOnRLEValue = passesFilter(rleValuesValue);
@@ -219,7 +219,7 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
                             valuesCount -= dl;
                         }
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -280,7 +280,7 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
             // value.
             int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
             switch (currentValuesMode) {
-                case 0: // RLE
+                case RLEBPDecoder.MODE_RLE: // RLE
                     boolean filterOnRLEValue = passesFilter(rleValuesValue);
                     int offset = 0;
                     if (filterOnRLEValue) {
@@ -299,7 +299,7 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
                     }
                     valuesCount -= n;
                     break;
-                case 1: // bit-packed
+                case RLEBPDecoder.MODE_PACKED: // bit-packed
                     for (int i = 0; i < n; i++) {
                         int dictionaryId = unpackedValues[unpackedValuesIndex];
                         unpackedValuesIndex++;
@@ -337,11 +337,11 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

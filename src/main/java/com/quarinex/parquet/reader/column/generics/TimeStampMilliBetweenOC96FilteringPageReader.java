@@ -104,11 +104,11 @@ public class TimeStampMilliBetweenOC96FilteringPageReader extends PageReader {
               break;
             }
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               readFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               readFromPacked();
               break;
             }
@@ -121,11 +121,11 @@ public class TimeStampMilliBetweenOC96FilteringPageReader extends PageReader {
         // Guards against a block with a count of zero, and against full output.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
               writeFromRLE();
               break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
               writeFromPacked();
               break;
             }

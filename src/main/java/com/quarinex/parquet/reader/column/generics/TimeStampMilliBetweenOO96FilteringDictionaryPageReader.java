@@ -112,10 +112,10 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
           // mode 0 is an RLE run, mode 1 a bit-packed run
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -124,10 +124,10 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -180,7 +180,7 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
         // among those n levels consume ids, so the id run is never overrun.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             // One id covers the whole run, so the filter byte and the value offset are looked up
             // once.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -209,7 +209,7 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
               valuesCount -= dl;
             }
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -270,7 +270,7 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           if (filterOnRLEValue) {
             int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer,
@@ -288,7 +288,7 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
           }
           valuesCount -= n;
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -327,11 +327,11 @@ public class TimeStampMilliBetweenOO96FilteringDictionaryPageReader extends Page
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -116,11 +116,11 @@ public class TimeStampMilliBetweenOO96FilteringPageReader extends PageReader {
 
             switch(currentMode) {
 
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
 
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
 
@@ -136,11 +136,11 @@ public class TimeStampMilliBetweenOO96FilteringPageReader extends PageReader {
 
         if(canWrite()) {
           switch(currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
 

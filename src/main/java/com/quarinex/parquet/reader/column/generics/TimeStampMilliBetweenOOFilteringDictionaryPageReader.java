@@ -120,10 +120,10 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                     }
                     currentDLMode = pageBlockIterator.readNextBlock();
                     switch (currentDLMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
                         default:
@@ -133,10 +133,10 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -191,7 +191,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                 // we want to maintain both dlCount and valuesCount.
                 int n = (int) Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: {
+                    case RLEBPDecoder.MODE_RLE: {
                         // In an RLE run of ids the id never changes, so the filter result and its
                         // offset are looked up once for the whole chunk.
                         final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -219,7 +219,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                         }
                         break;
                     }
-                    case 1: {
+                    case RLEBPDecoder.MODE_PACKED: {
                         for (int i = 0; i < n; i++) {
                             int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -294,7 +294,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
             // we want to maintain dlCount, and valuesCount.
             int n = (int) Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
             switch (currentValuesMode) {
-                case 0: {
+                case RLEBPDecoder.MODE_RLE: {
                     // The whole chunk shares one id, so all n rows are either written from the
                     // same offset or all skipped.
                     final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -315,7 +315,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                     valuesCount -= n;
                     break;
                 }
-                case 1: {
+                case RLEBPDecoder.MODE_PACKED: {
                     for (int i = 0; i < n; i++) {
                         int value = unpackedValues[unpackedValuesIndex];
                         unpackedValuesIndex++;
@@ -356,11 +356,11 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -119,11 +119,11 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
 
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
 
@@ -134,11 +134,11 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
 
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
 
@@ -290,7 +290,7 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
       toSkip -= canSkip;
       valuesCount -= canSkip;
 
-      if (currentValuesMode == 1) {
+      if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
         unpackedValuesIndex += canSkip;
       }
     }
@@ -302,13 +302,13 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
     final int dictionaryId;
     final int offset;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         dictionaryId = rleValuesValue;
         offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, dictionaryId, mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
         break;
 
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         dictionaryId = unpackedValues[unpackedValuesIndex];
         offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, dictionaryId, mutator);
         ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
@@ -337,12 +337,12 @@ public class TimeStampMilliDeltaDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount = valuesDecoder.getCount();
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
 
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -103,10 +103,10 @@ public class TimeStampMilliDeltaPageReader extends PageReader {
 
             // mode 0: RLE, mode 1: bit packed
             switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -119,10 +119,10 @@ public class TimeStampMilliDeltaPageReader extends PageReader {
         }// end if dlCount == 0
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -118,10 +118,10 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -134,10 +134,10 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -183,7 +183,7 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
         // number of rows to work on during this loop iteration
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // An RLE run repeats one id, so the filter result and dictionary offset are looked up
             // once for the whole run.
             final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
@@ -211,7 +211,7 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex++];
               if (dl == 1) {
@@ -276,7 +276,7 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
       // number of rows to work on during this loop iteration
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           if (filterOnRLEValue) {
             final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -294,7 +294,7 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             final int value = unpackedValues[unpackedValuesIndex++];
             valuesCount --;
@@ -337,11 +337,11 @@ public class TimeStampMilliEq96FilteringDictionaryPageReader extends PageReader 
     valuesCount = totalValuesCount = valuesDecoder.getCount();
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         // The index restarts because a fresh packed run begins at its first entry.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

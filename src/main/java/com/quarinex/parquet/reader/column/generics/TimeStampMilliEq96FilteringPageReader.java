@@ -93,10 +93,10 @@ public class TimeStampMilliEq96FilteringPageReader extends PageReader {
             // fill the definition levels
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -111,10 +111,10 @@ public class TimeStampMilliEq96FilteringPageReader extends PageReader {
         // Skips the write step when the output is full or the current block is used up.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -106,12 +106,12 @@ public class TimeStampMilliEqFilteringPageReader extends PageReader {
                     currentMode = pageBlockIterator.readNextBlock();
 
                     switch (currentMode) {
-                        case 0: { // RLE
+                        case RLEBPDecoder.MODE_RLE: { // RLE
                             readFromRLE();
                             break;
                         }
 
-                        case 1: { // bit-packed
+                        case RLEBPDecoder.MODE_PACKED: { // bit-packed
                             readFromPacked();
                             break;
                         }
@@ -127,12 +127,12 @@ public class TimeStampMilliEqFilteringPageReader extends PageReader {
 
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 0: { // RLE
+                        case RLEBPDecoder.MODE_RLE: { // RLE
                             writeFromRLE();
                             break;
                         }
 
-                        case 1: { // bit-packed
+                        case RLEBPDecoder.MODE_PACKED: { // bit-packed
                             writeFromPacked();
                             break;
                         }

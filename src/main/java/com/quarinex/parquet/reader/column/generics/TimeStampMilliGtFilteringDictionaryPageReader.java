@@ -123,11 +123,11 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               // RLE
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               // Packed
               readFromPacked();
               break;
@@ -138,12 +138,12 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // RLE
             writeFromRLE();
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             // Packed
             writeFromPacked();
             break;
@@ -193,7 +193,7 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
         // non-null rows among those 4 consume ids, so the id run cannot be overdrawn.
         int n = Math.min(Math.min(this.dlCount, this.valuesCount), remainingToProduce());
         switch (this.currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // RLE
             boolean filterOnRLEValue = this.dictionaryFilterResults.getByte(this.rleValuesValue) == 1;
             int offset = 0;
@@ -220,7 +220,7 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             // Packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -284,7 +284,7 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(this.dlCount, this.valuesCount), remainingToProduce());
       switch (this.currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // RLE
           // evaluate filter for the value -- if true then lookup value once and read into vector using mutator
           // or else just increment skip count
@@ -306,7 +306,7 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
           this.valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           // Packed
           // for each value, evaluate filter and read based on result
           for (int i = 0; i < n; i++) {
@@ -346,12 +346,12 @@ public class TimeStampMilliGtFilteringDictionaryPageReader extends PageReader {
     this.valuesCount = totalValuesCount;
 
     switch (this.currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         // RLE
         this.rleValuesValue = this.valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Packed
         valuesDecoder.unpack(unpackedValues);
         this.unpackedValuesIndex = 0;

@@ -129,10 +129,10 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
                     }
                     currentDLMode = pageBlockIterator.readNextBlock();
                     switch (currentDLMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
                         default:
@@ -141,10 +141,10 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
                     timer.count(currentDLMode, dlCount);
                 }
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -200,7 +200,7 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
                 // be handled before another id header is needed.
                 int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: {
+                    case RLEBPDecoder.MODE_RLE: {
                         // All rows of an RLE id run share one id, so the filter result and offset
                         // are looked up once.
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -229,7 +229,7 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
                         break;
                     }
 
-                    case 1: {
+                    case RLEBPDecoder.MODE_PACKED: {
                         for (int i = 0; i < n; i++) {
                             final int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -293,7 +293,7 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
 
             int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
             switch (currentValuesMode) {
-                case 0: {
+                case RLEBPDecoder.MODE_RLE: {
                     boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     int offset = 0;
                     if (filterOnRLEValue) {
@@ -313,7 +313,7 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
                     break;
                 }
 
-                case 1: {
+                case RLEBPDecoder.MODE_PACKED: {
                     for (int i = 0; i < n; i++) {
                         final int dictionaryId = unpackedValues[unpackedValuesIndex];
                         unpackedValuesIndex++;
@@ -356,13 +356,13 @@ public class TimeStampMilliGteFilteringDictionaryPageReader extends PageReader {
         valuesCount = totalValuesCount;
 
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
 
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
                 // Unpacked ids are read from index 0 onward, one per non-null row.
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;

@@ -96,10 +96,10 @@ public class TimeStampMilliGteFilteringPageReader
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -110,10 +110,10 @@ public class TimeStampMilliGteFilteringPageReader
         // Skips writing when the block holds no levels or the batch is already full.
         if(canWrite()) {
           switch (currentMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               writeFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               writeFromPacked();
               break;
             default:

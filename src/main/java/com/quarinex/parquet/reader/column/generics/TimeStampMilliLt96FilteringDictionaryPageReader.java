@@ -122,10 +122,10 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -134,10 +134,10 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -187,7 +187,7 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
         // current id run. Nulls can leave part of the run for the next pass.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // A whole RLE run shares one id, so the filter result and dictionary offset are looked
             // up once for all n rows.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -217,7 +217,7 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
             }
             break;
           }
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -280,7 +280,7 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
       // id run.
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
@@ -298,7 +298,7 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
           valuesCount -= n;
           break;
         }
-        case 1: {
+        case RLEBPDecoder.MODE_PACKED: {
           for (int i = 0; i < n; i++) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -338,11 +338,11 @@ public class TimeStampMilliLt96FilteringDictionaryPageReader extends PageReader 
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Only packed runs reset the index; RLE runs use rleValuesValue instead.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

@@ -130,10 +130,10 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -143,10 +143,10 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -203,7 +203,7 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
         // ids, so the id run can never be overdrawn.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // The filter result is looked up once per RLE id run, not once per row.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -234,7 +234,7 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
             break;
           }
 
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -303,7 +303,7 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
       // Every row in a non-null RLE run has an id, so the DL count and the id count drop together.
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
 
@@ -327,7 +327,7 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; ++i) {
             int value = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -372,13 +372,13 @@ public class TimeStampMilliLtFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
 
         break;
 
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // Read all entries and keep them in a buffer till they are consumed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

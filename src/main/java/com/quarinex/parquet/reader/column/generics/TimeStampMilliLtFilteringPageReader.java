@@ -101,10 +101,10 @@ public class TimeStampMilliLtFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             this.currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -117,10 +117,10 @@ public class TimeStampMilliLtFilteringPageReader extends PageReader {
         }
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -118,10 +118,10 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
             break;
           }
           switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -131,10 +131,10 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
         }
 
         switch (currentDLMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           writeFromRLE();
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           writeFromPacked();
           break;
         default:
@@ -186,7 +186,7 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
         // output limit holds.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // Every id in an RLE run is the same, so the filter result and dictionary offset are
           // looked up once for the run.
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -211,7 +211,7 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
             valuesCount -= dl;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // todo :: we might want to tightly couple value and dl decoders to eliminate loops for skipping values
           for (int i = 0; i < n; ++i) {
             int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -275,7 +275,7 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
         if (filterOnRLEValue) {
           final int offset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -293,7 +293,7 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
         }
         valuesCount -= n;
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         for (int i = 0; i < n; ++i) {
           int value = unpackedValues[unpackedValuesIndex];
           unpackedValuesIndex++;
@@ -327,11 +327,11 @@ public class TimeStampMilliLte96FilteringDictionaryPageReader extends PageReader
       totalValuesCount = valuesDecoder.getCount();
       valuesCount = totalValuesCount;
       switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

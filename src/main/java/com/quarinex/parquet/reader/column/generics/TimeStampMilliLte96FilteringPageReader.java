@@ -90,10 +90,10 @@ public class TimeStampMilliLte96FilteringPageReader extends PageReader {
             break;
           }
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             readFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             readFromPacked();
             break;
           default:
@@ -104,10 +104,10 @@ public class TimeStampMilliLte96FilteringPageReader extends PageReader {
         // Skips writing when the new block is empty or the output is already full.
         if (canWrite()) {
           switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

@@ -85,7 +85,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
     // dictionary-id decoder.
     valuesDecoder = checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     // block modes: 0 = RLE, 1 = bit-packed
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // Rebases a part-used bit-packed block against the end of the previous call, so its
       // remaining positions continue from index 0. Example: ref 900 and previous end 1000 give ref
       // -100, so block position 150 lands at output index 50.
@@ -103,10 +103,10 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -115,10 +115,10 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -208,7 +208,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
       lastI = localOutputIndex + n;
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // A run shares one dictionary id, so its offset is looked up once.
           offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
@@ -219,7 +219,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
           }
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize) && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             // Each written value consumes the next unpacked id. Null positions consume none.
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
@@ -285,7 +285,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
       int localUnpackedValuesCurrentIndex;
 
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < loopStartingOutputIndex + n) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
@@ -293,7 +293,7 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
           }
           break;
 
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // Uses a local copy of the index inside the loop and writes it back afterwards.
           localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n) {
@@ -330,11 +330,11 @@ public class TimeStampMilliSimpleDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // The unpacked ids are consumed from index 0 by later writes.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;

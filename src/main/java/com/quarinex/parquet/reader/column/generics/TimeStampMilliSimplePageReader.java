@@ -69,7 +69,7 @@ public class TimeStampMilliSimplePageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     // block modes: 0 = RLE, 1 = bit-packed
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       // Rebases a part-used bit-packed block against the previous call's end, so leftover
       // positions continue from index 0.
       unpackedOutputIndicesRef = unpackedOutputIndicesRef - outputIndex;
@@ -86,10 +86,10 @@ public class TimeStampMilliSimplePageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -98,10 +98,10 @@ public class TimeStampMilliSimplePageReader extends PageReader {
           timer.count(currentMode, dlCount);
         }
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

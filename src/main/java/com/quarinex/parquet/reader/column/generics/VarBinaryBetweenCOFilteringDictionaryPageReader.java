@@ -112,11 +112,11 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 						currentDLMode = pageBlockIterator.readNextBlock();
 						// mode 0 is RLE, mode 1 is bit-packed
 						switch (currentDLMode) {
-						case 0:
+						case RLEBPDecoder.MODE_RLE:
 							readFromRLE();
 							break;
 
-						case 1:
+						case RLEBPDecoder.MODE_PACKED:
 							readFromPacked();
 							break;
 
@@ -130,11 +130,11 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 				}
 
 				switch (currentDLMode) {
-				case 1:
+				case RLEBPDecoder.MODE_PACKED:
 					writeFromPacked();
 					break;
 
-				case 0:
+				case RLEBPDecoder.MODE_RLE:
 					writeFromRLE();
 					break;
 
@@ -187,7 +187,7 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 				final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
 				switch (currentValuesMode) {
-				case 0: {
+				case RLEBPDecoder.MODE_RLE: {
 					// Every row in an RLE id run shares one id, so the filter result and offset
 					// are looked up once.
 					final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -217,7 +217,7 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 					break;
 				}
 
-				case 1:
+				case RLEBPDecoder.MODE_PACKED:
 					for (int i = 0; i < n; i++) {
 						final int dl = unpackedDLValues[unpackedDLValuesIndex++];
 						if (dl == 1) {
@@ -283,7 +283,7 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 
 			final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 			switch (currentValuesMode) {
-			case 0: {
+			case RLEBPDecoder.MODE_RLE: {
 				final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
 				int offset = 0;
 
@@ -305,7 +305,7 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 				break;
 			}
 
-			case 1:
+			case RLEBPDecoder.MODE_PACKED:
 				for (int i = 0; i < n; i++) {
 					final int dictionaryId = unpackedValues[unpackedValuesIndex++];
 					valuesCount--;
@@ -344,12 +344,12 @@ public class VarBinaryBetweenCOFilteringDictionaryPageReader extends PageReader 
 		totalValuesCount = valuesDecoder.getCount();
 		valuesCount = totalValuesCount;
 		switch (currentValuesMode) {
-		case 0:
+		case RLEBPDecoder.MODE_RLE:
 			rleValuesValue = valuesDecoder.getRLEValue();
 			tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
 			break;
 
-		case 1:
+		case RLEBPDecoder.MODE_PACKED:
 			valuesDecoder.unpack(unpackedValues);
 			// The index restarts because unpack overwrote the buffer from position 0.
 			unpackedValuesIndex = 0;

@@ -125,10 +125,10 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
           // start of a new block
           this.currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -137,10 +137,10 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -194,7 +194,7 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
         // capped by remainingToProduce so outputIndex cannot pass maxEvalCount.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             {
               // In an RLE id run every non-null row has the same id, so the filter result and
               // dictionary offset are looked up once for the whole run.
@@ -224,7 +224,7 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
               }
               break;
             }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             {
               for (int i = 0; i < n; ++i) {
                 final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -289,7 +289,7 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
       readFromValuesDecoderIfRequired();
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -312,7 +312,7 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
             valuesCount -= n;
             break;
           }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           {
             for (int i = 0; i < n; ++i) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex];
@@ -352,11 +352,11 @@ public class VarBinaryBetweenOCFilteringDictionaryPageReader extends PageReader 
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         // unpackedValuesIndex is reset here because the new block replaces the ids in
         // unpackedValues.
         valuesDecoder.unpack(unpackedValues);

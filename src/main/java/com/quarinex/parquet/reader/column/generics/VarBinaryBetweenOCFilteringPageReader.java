@@ -91,10 +91,10 @@ public class VarBinaryBetweenOCFilteringPageReader extends PageReader {
           // start of a new block
           this.currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -106,10 +106,10 @@ public class VarBinaryBetweenOCFilteringPageReader extends PageReader {
         // full.
         if(canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

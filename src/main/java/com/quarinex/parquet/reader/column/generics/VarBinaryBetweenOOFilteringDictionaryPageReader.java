@@ -124,10 +124,10 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
                     if (pageBlockIterator.hasNextBlock()) {
                         currentDLMode = pageBlockIterator.readNextBlock();
                         switch (currentDLMode) {
-                            case 0: // RLE
+                            case RLEBPDecoder.MODE_RLE: // RLE
                                 readFromRLE();
                                 break;
-                            case 1: // bit-packed
+                            case RLEBPDecoder.MODE_PACKED: // bit-packed
                                 readFromPacked();
                                 break;
                             default:
@@ -140,10 +140,10 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
                 }
                 // Write using the current information
                 switch (currentDLMode) {
-                    case 0: // RLE
+                    case RLEBPDecoder.MODE_RLE: // RLE
                         writeFromRLE();
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         writeFromPacked();
                         break;
                     default:
@@ -192,7 +192,7 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
                 // the batch. For example, dlCount 8, valuesCount 5 and space 100 give n = 5.
                 final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
-                    case 0: { // RLE
+                    case RLEBPDecoder.MODE_RLE: { // RLE
                             // An RLE id block repeats one id, so its filter byte and offset are
                             // looked up once for the whole run.
                             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -223,7 +223,7 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
                             }
                         }
                         break;
-                    case 1: // bit-packed
+                    case RLEBPDecoder.MODE_PACKED: // bit-packed
                         for (int i = 0; i < n; i++) {
                             int dl = unpackedDLValues[unpackedDLValuesIndex];
                             unpackedDLValuesIndex++;
@@ -283,7 +283,7 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
             // In a defined run every row consumes exactly one id.
             final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
             switch (currentValuesMode) {
-                case 0: { // RLE
+                case RLEBPDecoder.MODE_RLE: { // RLE
                     boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     int offset = 0;
                     if(filterOnRLEValue) {
@@ -302,7 +302,7 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
                     valuesCount -= n;
                 }
                     break;
-                case 1: // bit-packed
+                case RLEBPDecoder.MODE_PACKED: // bit-packed
                     for (int i = 0; i < n; i++) {
                         int dictionaryId = unpackedValues[unpackedValuesIndex];
                         unpackedValuesIndex++;
@@ -340,11 +340,11 @@ public class VarBinaryBetweenOOFilteringDictionaryPageReader extends PageReader 
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
                 // unpackedValuesIndex is reset only for bit-packed blocks. RLE blocks do not use
                 // it.
                 valuesDecoder.unpack(unpackedValues);

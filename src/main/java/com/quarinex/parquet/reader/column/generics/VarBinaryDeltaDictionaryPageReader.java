@@ -117,10 +117,10 @@ public class VarBinaryDeltaDictionaryPageReader extends PageReader {
                     currentDLMode = pageBlockIterator.readNextBlock();
 
                     switch (currentDLMode) {
-                        case 0: // RLE
+                        case RLEBPDecoder.MODE_RLE: // RLE
                             readFromRLE();
                             break;
-                        case 1: // bit-packed
+                        case RLEBPDecoder.MODE_PACKED: // bit-packed
                             readFromPacked();
                             break;
                         default:
@@ -130,10 +130,10 @@ public class VarBinaryDeltaDictionaryPageReader extends PageReader {
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -290,7 +290,7 @@ public class VarBinaryDeltaDictionaryPageReader extends PageReader {
             int canSkip = Math.min(toSkip, valuesCount);
             toSkip -= canSkip;
             valuesCount -= canSkip;
-            if (currentValuesMode == 1) {
+            if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
                 unpackedValuesIndex += canSkip;
             }
         }
@@ -301,14 +301,14 @@ public class VarBinaryDeltaDictionaryPageReader extends PageReader {
         readFromValuesDecoderIfRequired();
 
         switch (currentValuesMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
                 // Maps the id to its value offset in dictionaryBuffer, then copies that value into
                 // the output at outputIndex.
                 int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
                 ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
                 break;
             }
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
                 int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
                 ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
                 unpackedValuesIndex++;
@@ -336,11 +336,11 @@ public class VarBinaryDeltaDictionaryPageReader extends PageReader {
         valuesCount = totalValuesCount;
 
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

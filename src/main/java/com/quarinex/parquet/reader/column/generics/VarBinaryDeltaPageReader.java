@@ -90,10 +90,10 @@ public class VarBinaryDeltaPageReader extends PageReader {
                     currentMode = pageBlockIterator.readNextBlock();
 
                     switch (currentMode) {
-                        case 0: // RLE
+                        case RLEBPDecoder.MODE_RLE: // RLE
                             readFromRLE();
                             break;
-                        case 1: // bit-packed
+                        case RLEBPDecoder.MODE_PACKED: // bit-packed
                             readFromPacked();
                             break;
                         default:
@@ -105,10 +105,10 @@ public class VarBinaryDeltaPageReader extends PageReader {
                 // Skips writing when the batch is full or the current run is already exhausted.
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
                         default:

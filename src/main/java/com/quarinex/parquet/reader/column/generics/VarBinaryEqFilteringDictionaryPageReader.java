@@ -128,11 +128,11 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
           currentDLMode = pageBlockIterator.readNextBlock();
 
           switch (currentDLMode) {
-            case 0: { // RLE
+            case RLEBPDecoder.MODE_RLE: { // RLE
               readFromRLE();
               break;
             }
-            case 1: { // bit-packed
+            case RLEBPDecoder.MODE_PACKED: { // bit-packed
               readFromPacked();
               break;
             }
@@ -144,11 +144,11 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             writeFromRLE();
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             writeFromPacked();
             break;
           }
@@ -204,7 +204,7 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             //RLE dictionary id once, use its associated filter result for all
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int offset = 0;
@@ -234,7 +234,7 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -304,7 +304,7 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           //RLE dictionary id once, use its associated filter result for all
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
@@ -326,7 +326,7 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: { // bit-packed
+        case RLEBPDecoder.MODE_PACKED: { // bit-packed
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -369,12 +369,12 @@ public class VarBinaryEqFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: { // RLE
+      case RLEBPDecoder.MODE_RLE: { // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
       }
-      case 1: { // bit-packed
+      case RLEBPDecoder.MODE_PACKED: { // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

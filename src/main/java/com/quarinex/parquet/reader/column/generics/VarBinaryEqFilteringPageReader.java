@@ -105,10 +105,10 @@ public class VarBinaryEqFilteringPageReader extends PageReader {
                     // mode 0 is an RLE block, mode 1 is a bit-packed block
                     currentMode = pageBlockIterator.readNextBlock();
                     switch (currentMode) {
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
                         default:
@@ -119,10 +119,10 @@ public class VarBinaryEqFilteringPageReader extends PageReader {
 
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
                         default:

@@ -113,11 +113,11 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
                         // Mode 0 is an RLE run of one repeated level; mode 1 is a bit-packed
                         // group.
                         switch (currentDLMode) {
-                            case 0:
+                            case RLEBPDecoder.MODE_RLE:
                                 readFromRLE();
                                 break;
 
-                            case 1:
+                            case RLEBPDecoder.MODE_PACKED:
                                 readFromPacked();
                                 break;
 
@@ -131,11 +131,11 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
 
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
 
@@ -187,7 +187,7 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
                 final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 int offset;
                 switch (currentValuesMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         // An RLE id run repeats one dictionary id. The filter byte and offset are
                         // looked up once for the whole run.
                         final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -212,7 +212,7 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
                         }
                         break;
 
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         for (int i = 0; i < n; ++i) {
                             final int dl = unpackedDLValues[this.unpackedDLValuesIndex++];
                             // Only a level of 1 consumes a dictionary id; null rows have no id in
@@ -278,7 +278,7 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
             // together.
             final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
             switch (currentValuesMode) {
-                case 0:
+                case RLEBPDecoder.MODE_RLE:
                     final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     int offset = 0;
                     if (filterOnRLEValue) {
@@ -298,7 +298,7 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
                     valuesCount -= n;
                     break;
 
-                case 1:
+                case RLEBPDecoder.MODE_PACKED:
                     for (int i = 0; i < n; ++i) {
                         final int dictionaryId = unpackedValues[unpackedValuesIndex++];
                         --valuesCount;
@@ -336,12 +336,12 @@ public class VarBinaryGteFilteringDictionaryPageReader extends PageReader {
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 return;
 
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
                 // Refills unpackedValues and restarts the index. Any unread ids from the previous
                 // group are gone by now, because valuesCount reached 0.
                 valuesDecoder.unpack(unpackedValues);

@@ -93,10 +93,10 @@ public class VarBinaryGteFilteringPageReader extends PageReader {
                     }
                     this.currentMode = this.pageBlockIterator.readNextBlock();
                     switch (this.currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
                         default:
@@ -106,10 +106,10 @@ public class VarBinaryGteFilteringPageReader extends PageReader {
                 }
                 if (canWrite()) {
                     switch (this.currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
                         default:

@@ -110,10 +110,10 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 1: // packed
+              case RLEBPDecoder.MODE_PACKED: // packed
                 readFromPacked();
                 break;
-              case 0: // rle
+              case RLEBPDecoder.MODE_RLE: // rle
                 readFromRLE();
                 break;
               default:
@@ -126,10 +126,10 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-          case 1: // packed
+          case RLEBPDecoder.MODE_PACKED: // packed
             writeFromPacked();
             break;
-          case 0: // rle
+          case RLEBPDecoder.MODE_RLE: // rle
             writeFromRLE();
             break;
           default:
@@ -178,7 +178,7 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
 
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 1: // packed
+          case RLEBPDecoder.MODE_PACKED: // packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -207,7 +207,7 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
             }
             break;
 
-          case 0: // rle
+          case RLEBPDecoder.MODE_RLE: // rle
             final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
             int offset = 0;
             if (filterOnRLEValue) {
@@ -266,7 +266,7 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
       readFromValuesDecoderIfRequired();
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 1: // packed
+        case RLEBPDecoder.MODE_PACKED: // packed
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -288,7 +288,7 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
           }
           break;
 
-        case 0: // rle
+        case RLEBPDecoder.MODE_RLE: // rle
           final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1);
           if (filterOnRLEValue) {
             int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -327,13 +327,13 @@ public class VarBinaryLtFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 1: // packed
+      case RLEBPDecoder.MODE_PACKED: // packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);
         break;
 
-      case 0: // rle
+      case RLEBPDecoder.MODE_RLE: // rle
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;

@@ -89,8 +89,8 @@ public class VarBinaryLtFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-            case 1: readFromPacked(); break; // packed
-            case 0: readFromRLE(); break; // rle
+            case RLEBPDecoder.MODE_PACKED: readFromPacked(); break; // packed
+            case RLEBPDecoder.MODE_RLE: readFromRLE(); break; // rle
             default:
               throw new UnsupportedOperationException("Illegal mode: " + currentMode);
             }
@@ -103,8 +103,8 @@ public class VarBinaryLtFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 1: writeFromPacked(); break; // packed
-            case 0: writeFromRLE(); break; // rle
+            case RLEBPDecoder.MODE_PACKED: writeFromPacked(); break; // packed
+            case RLEBPDecoder.MODE_RLE: writeFromRLE(); break; // rle
             default:
               throw new UnsupportedOperationException("Illegal mode: " + currentMode);
           }

@@ -108,10 +108,10 @@ public class VarBinaryLteFilteringPageReader extends PageReader {
 
             // 0 = RLE block, 1 = bit-packed block
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -129,10 +129,10 @@ public class VarBinaryLteFilteringPageReader extends PageReader {
         if (canWrite()) {
 
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

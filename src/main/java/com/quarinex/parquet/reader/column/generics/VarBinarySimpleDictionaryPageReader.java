@@ -87,7 +87,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
   public int read(int startOutputIndex) {
     valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
     //On in the middle of packed? Then we should take that into account while we're looking at valuesIndex array
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       // Example: a 30-slot block read at index 90 of a 100-slot batch gets ref 90 and fills block
       // slots 0-9. Subtracting the old outputIndex 100 gives ref -10, so block slot 10 lands at
       // index 0 of the next batch.
@@ -108,10 +108,10 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -121,10 +121,10 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -224,7 +224,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
       // current id run cannot run dry inside the loops below.
       int lastI = localOutputIndex + n;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           // An RLE id run repeats one dictionary value, so its offset is looked up once for the
           // whole run.
           int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -237,7 +237,7 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
             ++unpackedDLCurrentOutputIndicesIndex;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize
             && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
@@ -300,14 +300,14 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
       //How many we can set in this iteration
       n = Math.min(toWrite, valuesCount);
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while(localOutputIndex < loopStartingOutputIndex + n) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             ++localOutputIndex;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // The cursor is kept in a local for the loop and stored back once afterwards.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while(localOutputIndex < loopStartingOutputIndex + n) {
@@ -347,11 +347,11 @@ public class VarBinarySimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesCurrentIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

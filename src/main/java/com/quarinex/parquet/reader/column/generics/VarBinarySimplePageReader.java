@@ -73,7 +73,7 @@ public class VarBinarySimplePageReader extends PageReader {
   @Override
   public int read(int startOutputIndex) {
     //On in the middle of packed? Then we should take that into account while we're looking at valuesIndex array
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       unpackedOutputIndicesRef -= outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -88,10 +88,10 @@ public class VarBinarySimplePageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -101,10 +101,10 @@ public class VarBinarySimplePageReader extends PageReader {
         }
 
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

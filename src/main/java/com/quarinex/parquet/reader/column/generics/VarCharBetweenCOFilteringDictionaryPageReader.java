@@ -131,10 +131,10 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
                     }
                     currentDLMode = pageBlockIterator.readNextBlock();
                     switch (currentDLMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             readFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             readFromPacked();
                             break;
                         default:
@@ -144,10 +144,10 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -198,7 +198,7 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
                     // Nulls among those 4 consume no id, so some ids may remain for the next pass.
                     int n = Math.min(Math.min(dlCount,  valuesCount), remainingToProduce());
                     switch (currentValuesMode) {
-                        case 0: {
+                        case RLEBPDecoder.MODE_RLE: {
                             // In an RLE id run every id is the same, so the filter result and the
                             // value offset are looked up once for the whole run.
                             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -224,7 +224,7 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
                             }
                         }
                         break;
-                        case 1: {
+                        case RLEBPDecoder.MODE_PACKED: {
                             for (int i = 0; i < n; i++) {
                                 int dl = unpackedDLValues[unpackedDLValuesIndex];
                                 unpackedDLValuesIndex++;
@@ -294,7 +294,7 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
             readFromValuesDecoderIfRequired();
             int n = Math.min(Math.min(dlCount,  valuesCount), remainingToProduce());
             switch (currentValuesMode) {
-                case 0: {
+                case RLEBPDecoder.MODE_RLE: {
                     boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                     int offset = 0;
                     if (filterOnRLEValue) {
@@ -314,7 +314,7 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
                     valuesCount -= n;
                 }
                 break;
-                case 1: {
+                case RLEBPDecoder.MODE_PACKED: {
                     for (int i = 0; i < n; i++) {
                         final int dictionaryId = unpackedValues[unpackedValuesIndex];
                         unpackedValuesIndex++;
@@ -352,11 +352,11 @@ public class VarCharBetweenCOFilteringDictionaryPageReader extends PageReader
         totalValuesCount = valuesDecoder.getCount();
         valuesCount = totalValuesCount;
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
                 valuesDecoder.unpack(unpackedValues);
                 // The index restarts because unpack overwrote the buffer with the new run.
                 unpackedValuesIndex = 0;

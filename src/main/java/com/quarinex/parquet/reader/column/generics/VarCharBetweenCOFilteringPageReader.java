@@ -99,10 +99,10 @@ public class VarCharBetweenCOFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0: // RLE block
+              case RLEBPDecoder.MODE_RLE: // RLE block
                 readFromRLE();
                 break;
-              case 1: // bit-packed block
+              case RLEBPDecoder.MODE_PACKED: // bit-packed block
                 readFromPacked();
                 break;
               default:
@@ -117,10 +117,10 @@ public class VarCharBetweenCOFilteringPageReader extends PageReader {
         // loop goes round again without writing.
         if (canWrite()) {
           switch (currentMode) {
-            case 0: // RLE block
+            case RLEBPDecoder.MODE_RLE: // RLE block
               writeFromRLE();
               break;
-            case 1: // bit-packed block
+            case RLEBPDecoder.MODE_PACKED: // bit-packed block
               writeFromPacked();
               break;
             default:

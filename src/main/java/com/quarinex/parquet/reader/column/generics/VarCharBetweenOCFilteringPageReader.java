@@ -101,10 +101,10 @@ public class VarCharBetweenOCFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
               default:
@@ -118,10 +118,10 @@ public class VarCharBetweenOCFilteringPageReader extends PageReader {
         // Skips writing when the output is full or the current block is empty.
         if (canWrite()) {
           switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               this.writeFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               this.writeFromRLE();
               break;
             default:

@@ -125,10 +125,10 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
             default:
@@ -141,10 +141,10 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
           }
         }
         switch (currentDLMode) {
-        case 0: // RLE
+        case RLEBPDecoder.MODE_RLE: // RLE
           writeFromRLE();
           break;
-        case 1: // bit-packed
+        case RLEBPDecoder.MODE_PACKED: // bit-packed
           writeFromPacked();
           break;
         default:
@@ -195,7 +195,7 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
         // never exceed the ids left in the current value block.
         int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             final boolean filterOnRLEValue;
 
             // Since the values are RLE encoded, same value(dictionaryId) applies to all entries
@@ -232,7 +232,7 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
             for (int i = 0; i < n; i++) {
               int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex += 1;
@@ -296,7 +296,7 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
       // In a non-null run, every entry consumes one dictionary id.
       int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           final boolean filterOnRLEValue;
 
           // Since the values are RLE encoded, same value(dictionaryId) applies to all entries
@@ -323,7 +323,7 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1: { // bit-packed
+        case RLEBPDecoder.MODE_PACKED: { // bit-packed
           for (int i = 0; i < n; i++) {
             int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
@@ -361,11 +361,11 @@ public class VarCharBetweenOOFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         // The bit-packed ids are read from unpackedValues starting at index 0.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

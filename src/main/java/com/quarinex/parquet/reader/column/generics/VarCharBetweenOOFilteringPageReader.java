@@ -100,10 +100,10 @@ public class VarCharBetweenOOFilteringPageReader extends PageReader {
             currentMode = pageBlockIterator.readNextBlock();
             // mode 0 is an RLE block, mode 1 a bit-packed block
             switch (currentMode) {
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
             default:
@@ -117,10 +117,10 @@ public class VarCharBetweenOOFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
           default:

@@ -101,10 +101,10 @@ public class VarCharDeltaDictionaryPageReader extends PageReader {
                     if (pageBlockIterator.hasNextBlock()) {
                         currentDLMode = pageBlockIterator.readNextBlock();
                         switch (currentDLMode) {
-                            case 0:
+                            case RLEBPDecoder.MODE_RLE:
                                 readFromRLE();
                                 break;
-                            case 1:
+                            case RLEBPDecoder.MODE_PACKED:
                                 readFromPacked();
                                 break;
                             default:
@@ -118,10 +118,10 @@ public class VarCharDeltaDictionaryPageReader extends PageReader {
                 }
 
                 switch (currentDLMode) {
-                    case 0:
+                    case RLEBPDecoder.MODE_RLE:
                         writeFromRLE();
                         break;
-                    case 1:
+                    case RLEBPDecoder.MODE_PACKED:
                         writeFromPacked();
                         break;
                     default:
@@ -255,7 +255,7 @@ public class VarCharDeltaDictionaryPageReader extends PageReader {
             toSkip -= canSkip;
             valuesCount -= canSkip;
 
-            if (currentValuesMode == 1) {
+            if (currentValuesMode == RLEBPDecoder.MODE_PACKED) {
                 unpackedValuesIndex += canSkip;
             }
         }
@@ -265,12 +265,12 @@ public class VarCharDeltaDictionaryPageReader extends PageReader {
         readFromValuesDecoderIfRequired();
 
         switch (currentValuesMode) {
-            case 0: {
+            case RLEBPDecoder.MODE_RLE: {
                 final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, mutator);
                 ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
             }
             break;
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
                 final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesIndex], mutator);
                 ValueWriters.readWriteValue(dictionaryBuffer, offset, mutator, outputIndex);
                 unpackedValuesIndex++;
@@ -292,11 +292,11 @@ public class VarCharDeltaDictionaryPageReader extends PageReader {
         valuesCount = totalValuesCount;
 
         switch (currentValuesMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
                 rleValuesValue = valuesDecoder.getRLEValue();
                 tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
                 break;
-            case 1: {
+            case RLEBPDecoder.MODE_PACKED: {
                 valuesDecoder.unpack(unpackedValues);
                 unpackedValuesIndex = 0;
                 tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

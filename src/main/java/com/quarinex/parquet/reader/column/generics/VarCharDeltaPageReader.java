@@ -84,10 +84,10 @@ public class VarCharDeltaPageReader extends PageReader {
                     if (pageBlockIterator.hasNextBlock()) {
                         currentMode = pageBlockIterator.readNextBlock();
                         switch (currentMode) {
-                            case 0:
+                            case RLEBPDecoder.MODE_RLE:
                                 readFromRLE();
                                 break;
-                            case 1:
+                            case RLEBPDecoder.MODE_PACKED:
                                 readFromPacked();
                                 break;
                             default:
@@ -102,10 +102,10 @@ public class VarCharDeltaPageReader extends PageReader {
 
                 if (canWrite()) {
                     switch (currentMode) {
-                        case 0:
+                        case RLEBPDecoder.MODE_RLE:
                             writeFromRLE();
                             break;
-                        case 1:
+                        case RLEBPDecoder.MODE_PACKED:
                             writeFromPacked();
                             break;
                         default:

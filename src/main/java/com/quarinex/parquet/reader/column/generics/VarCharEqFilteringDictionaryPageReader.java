@@ -126,11 +126,11 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
 
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0: // RLE
+            case RLEBPDecoder.MODE_RLE: // RLE
               readFromRLE();
               break;
 
-            case 1: // bit-packed
+            case RLEBPDecoder.MODE_PACKED: // bit-packed
               readFromPacked();
               break;
 
@@ -141,10 +141,10 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0: // RLE
+          case RLEBPDecoder.MODE_RLE: // RLE
                   writeFromRLE();
                   break;
-          case 1: // bit-packed
+          case RLEBPDecoder.MODE_PACKED: // bit-packed
                 writeFromPacked();
                 break;
           default:
@@ -199,7 +199,7 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
         // than n ids may be used and valuesCount stays at 0 or above.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 1: { // bit-packed
+          case RLEBPDecoder.MODE_PACKED: { // bit-packed
             for (int i = 0; i < n; ++i) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               ++unpackedDLValuesIndex;
@@ -228,7 +228,7 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
             break;
           }
 
-          case 0: { // RLE
+          case RLEBPDecoder.MODE_RLE: { // RLE
             int offset = 0;
             // One filter check and one offset lookup serve the whole run of the same id.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -294,7 +294,7 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
 
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
       switch (currentValuesMode) {
-        case 1: { // bit-packed
+        case RLEBPDecoder.MODE_PACKED: { // bit-packed
           for (int i = 0; i < n; ++i) {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             ++unpackedValuesIndex;
@@ -314,7 +314,7 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
           break;
         }
 
-        case 0: { // RLE
+        case RLEBPDecoder.MODE_RLE: { // RLE
           int offset = 0;
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
 
@@ -359,12 +359,12 @@ public class VarCharEqFilteringDictionaryPageReader extends PageReader {
     valuesCount = totalValuesCount;
 
     switch (currentValuesMode) {
-      case 0: // RLE
+      case RLEBPDecoder.MODE_RLE: // RLE
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
 
-      case 1: // bit-packed
+      case RLEBPDecoder.MODE_PACKED: // bit-packed
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

@@ -86,10 +86,10 @@ public class VarCharEqFilteringPageReader extends PageReader {
           currentMode = pageBlockIterator.readNextBlock();
           // mode 0 is an RLE block, mode 1 a bit-packed block
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -101,10 +101,10 @@ public class VarCharEqFilteringPageReader extends PageReader {
 
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -123,10 +123,10 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
           // New block (mode 0 = RLE, mode 1 = bit-packed)
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -137,10 +137,10 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
 
         // New values
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -193,7 +193,7 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
         // = 4.
         final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // The filter result and value offset are looked up once per id run instead of per row.
             boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             int off = 0;
@@ -222,7 +222,7 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
             }
             break;
           }
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             for (int i = 0; i < n; ++i) {
               // Here we process n values from unpacked buffer (not necessary the same as remaining number of values in page)
               int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -282,7 +282,7 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
       final int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
-        case 0: {
+        case RLEBPDecoder.MODE_RLE: {
           // One filter lookup covers all n rows that share this id. Rejected rows just add n to
           // the delta.
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -302,7 +302,7 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
           valuesCount -= n;
           break;
         }
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           for (int i = 0; i < n; ++i) {
             // Here we process n values from unpacked buffer (not necessary the same as remaining number of values in page)
             int value = unpackedValues[unpackedValuesIndex];
@@ -340,11 +340,11 @@ public class VarCharGteFilteringDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;
         tracer.dictIdPackedBlockRead(totalValuesCount, unpackedValues);

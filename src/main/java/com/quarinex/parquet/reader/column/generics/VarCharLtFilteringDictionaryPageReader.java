@@ -129,10 +129,10 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             this.currentDLMode = pageBlockIterator.readNextBlock();
             switch (currentDLMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -147,10 +147,10 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
         }
 
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -211,7 +211,7 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(toConsume, remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             // A run repeats one dictionary id, so the filter test and the value offset are
             // computed once for all n entries.
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
@@ -241,7 +241,7 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
             }
           }
           break;
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n; i++) {
               final int dl = unpackedDLValues[unpackedDLValuesIndex];
               unpackedDLValuesIndex++;
@@ -309,7 +309,7 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
         final int n = Math.min(toConsume, remainingToProduce());
 
         switch (currentValuesMode) {
-          case 0: {
+          case RLEBPDecoder.MODE_RLE: {
             final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
             if (filterOnRLEValue) {
               final int offset = DictionaryUtils.getDictionaryValueOffset(
@@ -330,7 +330,7 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
             valuesCount -= n;
           }
           break;
-          case 1: {
+          case RLEBPDecoder.MODE_PACKED: {
             for (int i = 0; i < n;) {
               final int dictionaryId = unpackedValues[unpackedValuesIndex];
               unpackedValuesIndex++;
@@ -382,12 +382,12 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
 
     //update values decoding status
     switch (currentValuesMode) {
-      case 0: {
+      case RLEBPDecoder.MODE_RLE: {
         rleValuesValue = valuesDecoder.getRLEValue();
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
       }
       break;
-      case 1: {
+      case RLEBPDecoder.MODE_PACKED: {
         // Ids are then read from the start of the freshly unpacked buffer.
         valuesDecoder.unpack(unpackedValues);
         unpackedValuesIndex = 0;

@@ -94,10 +94,10 @@ public class VarCharLtFilteringPageReader extends PageReader {
           if (pageBlockIterator.hasNextBlock()) {
             this.currentMode = pageBlockIterator.readNextBlock();
             switch (currentMode) {
-              case 0:
+              case RLEBPDecoder.MODE_RLE:
                 readFromRLE();
                 break;
-              case 1:
+              case RLEBPDecoder.MODE_PACKED:
                 readFromPacked();
                 break;
               default:
@@ -112,10 +112,10 @@ public class VarCharLtFilteringPageReader extends PageReader {
         // Skips writing when the loaded block has no entries or the output is full.
         if (canWrite()) {
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               writeFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               writeFromPacked();
               break;
             default:

@@ -86,7 +86,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
     // A packed DL block can span batches. Rebase its positions by the output already produced.
     // Example: block read at index 3990, batch ends at 4000, so the base becomes -10 and block
     // position 10 lands at index 0.
-    if (currentDLMode == 1) {
+    if (currentDLMode == RLEBPDecoder.MODE_PACKED) {
       unpackedDLOutputIndicesRef -= outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -101,10 +101,10 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
           }
           currentDLMode = pageBlockIterator.readNextBlock();
           switch (currentDLMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -113,10 +113,10 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
           timer.count(currentDLMode, dlCount);
         }
         switch (currentDLMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:
@@ -207,7 +207,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
       int indexToSet;
       int offset;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           // Stop at the end of this range. Later non-null positions are written on the next
           // iteration or the next call.
@@ -219,7 +219,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
             unpackedDLCurrentOutputIndicesIndex++;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           while (unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize &&
             (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
@@ -276,14 +276,14 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
       final int n = Math.min(toWrite, valuesCount);
       int offset;
       switch (currentValuesMode) {
-        case 0:
+        case RLEBPDecoder.MODE_RLE:
           offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < loopStartingOutputIndex + n) {
             ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             localOutputIndex++;
           }
           break;
-        case 1:
+        case RLEBPDecoder.MODE_PACKED:
           // A local cursor is used in the hot loop and stored back once the run slice is written.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n) {
@@ -320,7 +320,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
-      case 0:
+      case RLEBPDecoder.MODE_RLE:
         rleValuesValue = valuesDecoder.getRLEValue();
         // An empty RLE run writes nothing, so its value is not range-checked.
         if (totalValuesCount > 0) {
@@ -328,7 +328,7 @@ public class VarCharSimpleDictionaryPageReader extends PageReader {
         }
         tracer.dictIdRLEBlockRead(totalValuesCount, rleValuesValue);
         break;
-      case 1:
+      case RLEBPDecoder.MODE_PACKED:
         valuesDecoder.unpack(unpackedValues);
         // Every packed id is validated up front so the write loops can index the lookup buffer
         // without checks. Checking is capped at the buffer length.

@@ -60,7 +60,7 @@ public class VarCharSimplePageReader extends PageReader {
   public int read(int startOutputIndex) {
     // Shift a partly written packed block so its remaining positions start from the new batch's
     // index 0.
-    if (currentMode == 1) {
+    if (currentMode == RLEBPDecoder.MODE_PACKED) {
       unpackedOutputIndicesRef -= outputIndex;
     }
     outputIndex = startOutputIndex;
@@ -73,10 +73,10 @@ public class VarCharSimplePageReader extends PageReader {
           }
           currentMode = pageBlockIterator.readNextBlock();
           switch (currentMode) {
-            case 0:
+            case RLEBPDecoder.MODE_RLE:
               readFromRLE();
               break;
-            case 1:
+            case RLEBPDecoder.MODE_PACKED:
               readFromPacked();
               break;
             default:
@@ -85,10 +85,10 @@ public class VarCharSimplePageReader extends PageReader {
           timer.count(currentMode, dlCount);
         }
         switch (currentMode) {
-          case 0:
+          case RLEBPDecoder.MODE_RLE:
             writeFromRLE();
             break;
-          case 1:
+          case RLEBPDecoder.MODE_PACKED:
             writeFromPacked();
             break;
           default:

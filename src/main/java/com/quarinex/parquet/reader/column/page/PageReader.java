@@ -1,5 +1,6 @@
 package com.quarinex.parquet.reader.column.page;
 
+import com.quarinex.parquet.reader.column.RLEBPDecoder;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.primitives.Ints;
@@ -31,9 +32,9 @@ public abstract class PageReader implements AutoCloseable {
       int remainingToDecode, int rleValue, int[] unpackedBPValues, int valueBitWidthInBP) {
     ImmutableMap.Builder<String, Object> ctxt = ImmutableMap.builder();
     // Mode 0 is reported as RLE, and every other mode is reported as PACKED.
-    ctxt.put(prefix + "Current mode", currentMode == 0 ? "RLE" : "PACKED");
+    ctxt.put(prefix + "Current mode", currentMode == RLEBPDecoder.MODE_RLE ? "RLE" : "PACKED");
 
-    if (currentMode == 0) {
+    if (currentMode == RLEBPDecoder.MODE_RLE) {
       ctxt.put(prefix + "RLE value", rleValue);
     } else {
       // Only the first runSize unpacked values are listed. A runSize above the array length makes
