@@ -48,14 +48,14 @@ public class TimeStampMilliGteFilter
   }
 
   /**
-   * On a match, writes the value at outputInex and returns 8; otherwise writes nothing and returns
+   * On a match, writes the value at outputIndex and returns 8; otherwise writes nothing and returns
    * -8. The width is the same either way and only the sign carries the result. With a bound of
    * 1000, 1000 matches and 999 does not.
    */
-  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputInex) {
+  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputIndex) {
     long actual = ValueReaders.getTimeStampMilli(in, inOffset);
     if (actual >= expected) {
-      mutator.set(outputInex, actual);
+      mutator.set(outputIndex, actual);
       return 8;
     }
     return -8;

@@ -49,10 +49,10 @@ public class TimeStampMilliLt96Filter
    * On a match, writes the value and returns 12; otherwise writes nothing and returns -12. Only
    * the sign differs. With a bound of 1000, 999 is kept and 1000 is dropped.
    */
-  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputInex) {
+  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputIndex) {
     long actual = ValueReaders.getTimeStampMilli96(in, inOffset);
     if (actual < expected) {
-      mutator.set(outputInex, actual);
+      mutator.set(outputIndex, actual);
       return 12;
     }
     return -12;

@@ -49,10 +49,10 @@ public class TimeStampMilliLte96Filter
    * On a match, writes the value and returns 12; otherwise writes nothing and returns -12. With a
    * bound of 1000, 1000 is kept and 1001 is dropped.
    */
-  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputInex) {
+  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputIndex) {
     long actual = ValueReaders.getTimeStampMilli96(in, inOffset);
     if (actual <= expected) {
-      mutator.set(outputInex, actual);
+      mutator.set(outputIndex, actual);
       return 12;
     }
     return -12;

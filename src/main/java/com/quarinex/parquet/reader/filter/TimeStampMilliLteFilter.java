@@ -48,13 +48,13 @@ public class TimeStampMilliLteFilter
   }
 
   /**
-   * On a match, writes the value at outputInex and returns 8; otherwise writes nothing and returns
+   * On a match, writes the value at outputIndex and returns 8; otherwise writes nothing and returns
    * -8. With a bound of 1000, 1000 matches and 1001 does not.
    */
-  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputInex) {
+  public static int evaluate(ArrowBuf in, int inOffset, long expected, long end, NullableTimeStampMilliVector.Mutator mutator, int outputIndex) {
     long actual = ValueReaders.getTimeStampMilli(in, inOffset);
     if (actual <= expected) {
-      mutator.set(outputInex, actual);
+      mutator.set(outputIndex, actual);
       return 8;
     }
     return -8;
