@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 2: the pages of each chunk read from the file, for every codec, with one shared stream and
+ * The pages of each chunk read from the file, for every codec, with one shared stream and
  * a stream per column, through IncrementalPageReaderIterator (plain footer) and SmartPRI (footer
  * with page headers).
  */

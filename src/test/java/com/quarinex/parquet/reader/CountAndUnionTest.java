@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4: a SimpleReader with no columns gives each row group's row count in batches. Job 9: an
+ * A SimpleReader with no columns gives each row group's row count in batches. An
  * output column whose vector is a UnionVector is filled through its typed child and marked with
  * the child's type, on the simple and on the delta path.
  */

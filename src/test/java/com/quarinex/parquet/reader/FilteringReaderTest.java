@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 5 to 8: a FilteringReader fills the filter column with exactly the rows its filter's
+ * A FilteringReader fills the filter column with exactly the rows its filter's
  * matches(value) keeps, in order, and every projection column with the same rows, lined up through
  * the deltas; pages ruled out by their statistics are skipped; dates follow the DateBehavior and
  * INT96 timestamps read as milliseconds.

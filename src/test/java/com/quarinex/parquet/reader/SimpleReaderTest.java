@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 3: SimpleReader fills one vector of each type with exactly the values written, from plain and
+ * SimpleReader fills one vector of each type with exactly the values written, from plain and
  * from dictionary pages, over several pages, batches and row groups; Metrics counts the pages read.
  */
 public class SimpleReaderTest {

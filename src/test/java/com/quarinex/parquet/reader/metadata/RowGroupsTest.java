@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: a footer turned into row groups, chunks, statistics and column types.
+ * A footer turned into row groups, chunks, statistics and column types.
  */
 public class RowGroupsTest {
 

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 5 and 7 through the readers of DateMilliEqPotentialCorrupt (DETECT), DateMilliGteCorrupt
+ * Reads through the readers of DateMilliEqPotentialCorrupt (DETECT), DateMilliGteCorrupt
  * (FIX), TimeStampMilliLte and BitBetweenCC filters, with Float8 and DateMilli columns projected
  * through their delta readers, on plain and on dictionary pages.
  */
