@@ -54,8 +54,8 @@ public class BigIntLtFilter implements ParquetFilter {
    * Returns 8 after writing a matching value at outIndex, and -8 when the value is skipped. The
    * sign carries the result, and 8 is the byte width of a long.
    */
-  public static int evaluate(ArrowBuf in, int inIndex, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out, int outIndex) {
-    long value = ValueReaders.getBigInt(in, inIndex);
+  public static int evaluate(ArrowBuf in, int inOffset, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out, int outIndex) {
+    long value = ValueReaders.getBigInt(in, inOffset);
     if (value < rangeStart) {
       out.set(outIndex, value);
       return 8;
@@ -66,8 +66,8 @@ public class BigIntLtFilter implements ParquetFilter {
   /**
    * Counting form: returns 1 on a match and 0 otherwise, and never writes to out.
    */
-  public static int evaluate(ArrowBuf in, int inIndex, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out) {
-    long value = ValueReaders.getBigInt(in, inIndex);
+  public static int evaluate(ArrowBuf in, int inOffset, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out) {
+    long value = ValueReaders.getBigInt(in, inOffset);
     return value < rangeStart ? 1 : 0;
   }
 

@@ -54,8 +54,8 @@ public class BigIntLteFilter implements ParquetFilter {
    * Returns 8 after writing the match at outIndex, or -8 when the value is above the bound. The
    * magnitude is the byte width of a long.
    */
-  public static int evaluate(ArrowBuf in, int inIndex, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out, int outIndex) {
-    long value = ValueReaders.getBigInt(in, inIndex);
+  public static int evaluate(ArrowBuf in, int inOffset, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out, int outIndex) {
+    long value = ValueReaders.getBigInt(in, inOffset);
     if (value <= rangeStart) {
       out.set(outIndex, value);
       return 8;
@@ -66,8 +66,8 @@ public class BigIntLteFilter implements ParquetFilter {
   /**
    * Reports only 1 or 0; out is left untouched.
    */
-  public static int evaluate(ArrowBuf in, int inIndex, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out) {
-    long value = ValueReaders.getBigInt(in, inIndex);
+  public static int evaluate(ArrowBuf in, int inOffset, long rangeStart, long rangeEnd, NullableBigIntVector.Mutator out) {
+    long value = ValueReaders.getBigInt(in, inOffset);
     return value <= rangeStart ? 1 : 0;
   }
 

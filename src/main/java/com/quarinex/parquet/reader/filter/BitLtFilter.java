@@ -51,13 +51,13 @@ public class BitLtFilter implements ParquetFilter {
 
   /**
    * Reads the next value from the reader and ignores inOffset. A value below testValue is written
-   * at offset and 1 is returned; otherwise -1 is returned and the mutator is not called. With
+   * at outIndex and 1 is returned; otherwise -1 is returned and the mutator is not called. With
    * testValue 1 only 0 passes, with 0 nothing passes.
    */
-  public static int evaluate(final BooleanValuesReader in, int inOffset, final int testValue, final int outputCount, final NullableBitVector.Mutator mutator, int offset) {
+  public static int evaluate(final BooleanValuesReader in, int inOffset, final int testValue, final int rangeEnd, final NullableBitVector.Mutator mutator, int outIndex) {
     final int inValue = in.readInteger();
     if (inValue < testValue) {
-      mutator.set(offset, inValue);
+      mutator.set(outIndex, inValue);
       return 1;
     }
     return -1;

@@ -51,13 +51,13 @@ public class BitLteFilter implements ParquetFilter {
 
   /**
    * Reads the next value from the reader and ignores inOffset. A value at or below testValue is
-   * written at offset and 1 is returned; otherwise -1. With testValue 0 only 0 passes, with 1 both
-   * 0 and 1 pass.
+   * written at outIndex and 1 is returned; otherwise -1. With testValue 0 only 0 passes, with 1
+   * both 0 and 1 pass.
    */
-  public static int evaluate(final BooleanValuesReader in, int inOffset, final int testValue, final int outputCount, final NullableBitVector.Mutator mutator, int offset) {
+  public static int evaluate(final BooleanValuesReader in, int inOffset, final int testValue, final int rangeEnd, final NullableBitVector.Mutator mutator, int outIndex) {
     final int inValue = in.readInteger();
     if (inValue <= testValue) {
-      mutator.set(offset, inValue);
+      mutator.set(outIndex, inValue);
       return 1;
     }
     return -1;

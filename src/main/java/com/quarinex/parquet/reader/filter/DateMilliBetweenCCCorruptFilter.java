@@ -43,13 +43,13 @@ public class DateMilliBetweenCCCorruptFilter implements ParquetFilter {
   }
 
   /**
-   * Both bounds inclusive. On a match the value is written at offset and 4 is returned; otherwise
+   * Both bounds inclusive. On a match the value is written at outIndex and 4 is returned; otherwise
    * -4 and the mutator is not called. Only the sign differs.
    */
-  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int offset) {
+  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int outIndex) {
     final long inValue = ValueReaders.getDateMilliCorrupt(in, inOffset);
     if (testValueStart <= inValue && testValueEnd >= inValue) {
-      mutator.set(offset, inValue);
+      mutator.set(outIndex, inValue);
       return 4;
     }
     return -4;

@@ -43,13 +43,13 @@ public class DateMilliBetweenCCFilter implements ParquetFilter {
   }
 
   /**
-   * Both bounds inclusive. A match writes the value at offset and returns 4; a miss returns -4
+   * Both bounds inclusive. A match writes the value at outIndex and returns 4; a miss returns -4
    * without calling the mutator. Only the sign differs.
    */
-  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int offset) {
+  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int outIndex) {
     final long inValue = ValueReaders.getDateMilli(in, inOffset);
     if (testValueStart <= inValue && testValueEnd >= inValue) {
-      mutator.set(offset, inValue);
+      mutator.set(outIndex, inValue);
       return 4;
     }
     return -4;

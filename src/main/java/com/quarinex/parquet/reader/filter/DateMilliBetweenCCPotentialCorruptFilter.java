@@ -43,13 +43,13 @@ public class DateMilliBetweenCCPotentialCorruptFilter implements ParquetFilter {
   }
 
   /**
-   * Both bounds inclusive. A match writes the value at offset and returns 4; a miss returns -4 and
-   * leaves the mutator untouched. Callers read the sign.
+   * Both bounds inclusive. A match writes the value at outIndex and returns 4; a miss returns -4
+   * and leaves the mutator untouched. Callers read the sign.
    */
-  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int offset) {
+  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int outIndex) {
     final long inValue = ValueReaders.getDateMilliPotentialCorrupt(in, inOffset);
     if (testValueStart <= inValue && testValueEnd >= inValue) {
-      mutator.set(offset, inValue);
+      mutator.set(outIndex, inValue);
       return 4;
     }
     return -4;

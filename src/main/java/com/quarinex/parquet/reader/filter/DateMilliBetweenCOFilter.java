@@ -43,13 +43,13 @@ public class DateMilliBetweenCOFilter implements ParquetFilter {
   }
 
   /**
-   * Start inclusive, end exclusive, as in getRange. A match writes at offset and returns 4; a miss
-   * returns -4 and does not call the mutator.
+   * Start inclusive, end exclusive, as in getRange. A match writes at outIndex and returns 4; a
+   * miss returns -4 and does not call the mutator.
    */
-  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int offset) {
+  public static int evaluate(final ArrowBuf in, int inOffset, final long testValueStart, final long testValueEnd, final NullableDateMilliVector.Mutator mutator, int outIndex) {
     final long inValue = ValueReaders.getDateMilli(in, inOffset);
     if (testValueStart <= inValue && testValueEnd > inValue) {
-      mutator.set(offset, inValue);
+      mutator.set(outIndex, inValue);
       return 4;
     }
     return -4;

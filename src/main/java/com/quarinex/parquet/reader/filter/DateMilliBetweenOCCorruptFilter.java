@@ -104,12 +104,12 @@ public class DateMilliBetweenOCCorruptFilter implements ParquetFilter {
   }
 
   @Override
-  public boolean matches(Object statValue) {
-    if (statValue instanceof Long) {
-      return getRange().contains((Long) statValue);
+  public boolean matches(Object value) {
+    if (value instanceof Long) {
+      return getRange().contains((Long) value);
     }
-    // A null stat fails at getClass() with NullPointerException instead.
-    throw new UnsupportedOperationException(String.format("The type %s is not supported.", statValue.getClass()));
+    // A null value fails at getClass() with NullPointerException instead.
+    throw new UnsupportedOperationException(String.format("The type %s is not supported.", value.getClass()));
   }
 
   @Override

@@ -107,11 +107,11 @@ public class DateMilliBetweenOCFilter implements ParquetFilter {
   }
 
   @Override
-  public boolean matches(Object statValue) {
-    if (statValue instanceof Long) {
-      return getRange().contains((Long) statValue);
+  public boolean matches(Object value) {
+    if (value instanceof Long) {
+      return getRange().contains((Long) value);
     }
-    throw new UnsupportedOperationException(String.format("The type %s is not supported.", statValue.getClass()));
+    throw new UnsupportedOperationException(String.format("The type %s is not supported.", value.getClass()));
   }
 
   @Override

@@ -105,12 +105,12 @@ public class DateMilliBetweenOCPotentialCorruptFilter implements ParquetFilter {
   }
 
   @Override
-  public boolean matches(Object statValue) {
-    if (statValue instanceof Long) {
-      return getRange().contains((Long) statValue);
+  public boolean matches(Object value) {
+    if (value instanceof Long) {
+      return getRange().contains((Long) value);
     }
-    // A null stat throws NullPointerException here rather than UnsupportedOperationException.
-    throw new UnsupportedOperationException(String.format("The type %s is not supported.", statValue.getClass()));
+    // A null value throws NullPointerException here rather than UnsupportedOperationException.
+    throw new UnsupportedOperationException(String.format("The type %s is not supported.", value.getClass()));
   }
 
   @Override

@@ -104,12 +104,12 @@ public class DateMilliBetweenOOCorruptFilter implements ParquetFilter {
   }
 
   @Override
-  public boolean matches(Object statValue) {
-    if (statValue instanceof Long) {
-      return getRange().contains((Long) statValue);
+  public boolean matches(Object value) {
+    if (value instanceof Long) {
+      return getRange().contains((Long) value);
     }
     // Null stats throw NullPointerException from getClass().
-    throw new UnsupportedOperationException(String.format("The type %s is not supported.", statValue.getClass()));
+    throw new UnsupportedOperationException(String.format("The type %s is not supported.", value.getClass()));
   }
 
   @Override

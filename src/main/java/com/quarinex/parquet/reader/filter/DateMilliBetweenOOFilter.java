@@ -103,12 +103,12 @@ public class DateMilliBetweenOOFilter implements ParquetFilter {
   }
 
   @Override
-  public boolean matches(Object statValue) {
-    if (statValue instanceof Long) {
-      return getRange().contains((Long) statValue);
+  public boolean matches(Object value) {
+    if (value instanceof Long) {
+      return getRange().contains((Long) value);
     }
-    // A null stat reaches getClass() and throws NullPointerException.
-    throw new UnsupportedOperationException(String.format("The type %s is not supported.", statValue.getClass()));
+    // A null value reaches getClass() and throws NullPointerException.
+    throw new UnsupportedOperationException(String.format("The type %s is not supported.", value.getClass()));
   }
 
   @Override

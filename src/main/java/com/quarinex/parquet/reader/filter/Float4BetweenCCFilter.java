@@ -57,10 +57,9 @@ public class Float4BetweenCCFilter implements ParquetFilter {
     // A NaN value fails both comparisons and is never written. Here -0.0f compares equal to 0.0f.
     if (expected1 <= actual && expected2>=actual) {
       mutator.set(outputIndex, actual);
-      // Float.BYTES is 4, the same magnitude as the -4 returned on a miss.
       return Float.BYTES;
     }
-    return -4;
+    return -Float.BYTES;
   }
 
   // Let filter do (fixed int)

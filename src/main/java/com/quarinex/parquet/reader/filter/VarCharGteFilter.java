@@ -116,13 +116,13 @@ public class VarCharGteFilter implements ParquetFilter {
 
   /** {@inheritDoc} */
   @Override
-  public boolean matches(Object min) {
-    if (min instanceof ComparableBinary) {
-      return getRange().contains((ComparableBinary) min);
+  public boolean matches(Object value) {
+    if (value instanceof ComparableBinary) {
+      return getRange().contains((ComparableBinary) value);
     } else {
-      // A null min throws NullPointerException from getClass.
+      // A null value throws NullPointerException from getClass.
       throw new UnsupportedOperationException(String.format("The type %s is not supported.",
-        min.getClass()));
+        value.getClass()));
     }
   }
 

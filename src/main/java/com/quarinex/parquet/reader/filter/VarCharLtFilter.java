@@ -115,13 +115,13 @@ public class VarCharLtFilter implements ParquetFilter {
 
   /** {@inheritDoc} */
   @Override
-  public boolean matches(Object min) {
-    if (min instanceof ComparableBinary) {
-      return getRange().contains((ComparableBinary) min);
+  public boolean matches(Object value) {
+    if (value instanceof ComparableBinary) {
+      return getRange().contains((ComparableBinary) value);
     } else {
-      // A null min also lands here and throws NullPointerException.
+      // A null value also lands here and throws NullPointerException.
       throw new UnsupportedOperationException(String.format("The type %s is not supported.",
-        min.getClass()));
+        value.getClass()));
     }
   }
 
