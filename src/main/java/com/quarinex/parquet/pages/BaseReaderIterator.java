@@ -129,8 +129,7 @@ abstract class BaseReaderIterator implements PageReaderIterator {
         columnDescriptor.getSchemaElement().getType());
     reader.initFromPage(pageMetadata.getValueCount(), data, startOffset);
 
-    Page page = new Page(pageMetadata, reader, dls, data);
-    return page;
+    return new Page(pageMetadata, reader, dls, data);
   }
 
   private static void checkPageSizes(final int compressedSize, final int uncompressedSize) throws IOException {

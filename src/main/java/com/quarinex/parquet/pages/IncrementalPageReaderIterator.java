@@ -139,8 +139,7 @@ public class IncrementalPageReaderIterator extends BaseReaderIterator implements
   private DictionaryPage readPage() throws IOException {
     final PageHeader pageHeader = Util.readPageHeader(in);
     final DictionaryPageMetadata metadata = new DictionaryPageMetadata(null, pageHeader);
-    final DictionaryPage page = renderDictionaryAtCurrentPosition(metadata);
-    return page;
+    return renderDictionaryAtCurrentPosition(metadata);
   }
 
   @Override

@@ -49,10 +49,10 @@ public class FilteringReader implements ReaderFactory {
     ColumnReader filterReader;
     {
       FullColumnDescriptor filterColPath = filterColumn.getPath();
-      ColumnMetadata filterPagesMetadata = rowGroupMetadata.getColumnChunk(filterColPath);
+      ColumnMetadata filterColumnMetadata = rowGroupMetadata.getColumnChunk(filterColPath);
       // Only the filter column's page iterator gets the filter. Projection columns are opened with
       // null and read every page.
-      filterPages = pageReader.openPageIterator(filterPagesMetadata, filter);
+      filterPages = pageReader.openPageIterator(filterColumnMetadata, filter);
       // Metrics objects are looked up per column path, so counts add up across all row groups read
       // by this factory.
       Metrics.ColMetrics filterColMetrics = metrics.getMetricsForCol(filterColPath);
@@ -62,11 +62,11 @@ public class FilteringReader implements ReaderFactory {
     for (OutputColumn projectionColumn : projectionColumns) {
       FullColumnDescriptor projectionPath = projectionColumn.getPath();
       Metrics.ColMetrics colMetrics = metrics.getMetricsForCol(projectionPath);
-      ColumnMetadata pageMetadata = rowGroupMetadata.getColumnChunk(projectionPath);
-      PageIterator projectionColumnPages = pageReader.openPageIterator(pageMetadata, null);
+      ColumnMetadata columnMetadata = rowGroupMetadata.getColumnChunk(projectionPath);
+      PageIterator projectionColumnPages = pageReader.openPageIterator(columnMetadata, null);
       // The same deltas vector is passed to the filter reader and to every projection reader,
       // which is what links the projection rows to the filter result.
-      ColumnReader reader = columnReaderFactory.getDeltaFilteringReader(projectionColumnPages, deltas, projectionColumn, colMetrics, pageMetadata.isTimeStamp96());
+      ColumnReader reader = columnReaderFactory.getDeltaFilteringReader(projectionColumnPages, deltas, projectionColumn, colMetrics, columnMetadata.isTimeStamp96());
       projectionReaders.add(reader);
     }
     long t1 = System.nanoTime();

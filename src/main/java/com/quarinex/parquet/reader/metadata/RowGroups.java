@@ -246,10 +246,10 @@ public class RowGroups {
       }
 
       // Ids follow footer order starting at 0, matching the list index used for lookup.
-      RowGroupMetadata rowgroup = new RowGroupMetadata(new RowGroupID(rowGroupId), (int) rowGroup.getRowCount(),
+      RowGroupMetadata rowGroupMetadata = new RowGroupMetadata(new RowGroupID(rowGroupId), (int) rowGroup.getRowCount(),
           chunkBuilder.build());
       rowGroupId++;
-      rowGroups.add(rowgroup);
+      rowGroups.add(rowGroupMetadata);
     }
 
     return new RowGroups(totalRowCount, path, rowGroups.build(), footer.getFileMetaData().getCreatedBy());

@@ -43,10 +43,9 @@ public class Stats {
     this.statistics = statistics;
   }
 
-  @SuppressWarnings("unchecked")
   public <T extends Statistics<?>> T unwrap(Class<T> clazz) {
     // Throws ClassCastException when the wrapped statistics are not of the requested class.
-    return (T) clazz.cast(statistics);
+    return clazz.cast(statistics);
   }
 
   private Range<ComparableBinary> getBinaryRange() {

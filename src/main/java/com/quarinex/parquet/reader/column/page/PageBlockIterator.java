@@ -37,15 +37,15 @@ public class PageBlockIterator implements AutoCloseable {
   }
 
   /**
-   * Returns the block count and advance the iterator.
+   * Returns the block's mode, RLEBPDecoder.MODE_RLE or MODE_PACKED, and advances the iterator.
    */
   public int readNextBlock() throws IOException {
     Preconditions.checkState(hasNextBlock(), "Invalid invocation. No more blocks left");
     // The page budget drops by the decoder's count after the header is read, not by the returned
-    // count. hasNextBlock turns false once those counts add up to the page's value count.
-    final int count = dlDecoder.readHeader();
+    // mode. hasNextBlock turns false once those counts add up to the page's value count.
+    final int mode = dlDecoder.readHeader();
     remainingValueCount -= dlDecoder.getCount();
-    return count;
+    return mode;
   }
 
   public RLEBPDecoder getDlDecoder() {
