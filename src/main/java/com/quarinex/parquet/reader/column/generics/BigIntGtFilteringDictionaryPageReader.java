@@ -84,7 +84,7 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
                                                NullableBigIntVector output,
                                                int maxEvalCount,
                                                SimpleIntVector deltas,
-                                               Metrics.ColMetrics m,
+                                               Metrics.ColMetrics metrics,
                                                ColumnDecodingTracer tracer) {
 
     this.pageBlockIterator = pageBlockIterator;
@@ -94,7 +94,7 @@ public class BigIntGtFilteringDictionaryPageReader extends PageReader {
     this.output = output;
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;
-    this.timer = new ReaderTimer(m);
+    this.timer = new ReaderTimer(metrics);
     this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder
         ());
     this.tracer = tracer;

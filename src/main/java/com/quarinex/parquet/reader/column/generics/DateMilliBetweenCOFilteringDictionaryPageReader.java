@@ -230,13 +230,13 @@ public class DateMilliBetweenCOFilteringDictionaryPageReader extends PageReader 
         unpackedDLValuesIndex = 0;
         tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
         // Count the non-null entries in the block
-        int j = 0;
+        int nonNullCount = 0;
         // The sum equals the number of non-null rows only because levels are 0 or 1. Example:
         // levels 0,1,1,0 give 2.
         for (int i = 0; i < totalDLCount; i++) {
-            j += unpackedDLValues[i];
+            nonNullCount += unpackedDLValues[i];
         }
-        remainingNonNullCount = j;
+        remainingNonNullCount = nonNullCount;
     }
 
     // ----- Helpers -----

@@ -231,8 +231,8 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
                   ++unpackedValuesIndex;
                   --valuesCount;
                   if (dictionaryFilterResults.getByte(value) == 1) {
-                    final int dictOffest = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, value, outputMutator);
-                    ValueWriters.readWriteValueCorrupt(dictionaryBuffer, dictOffest, outputMutator, outputIndex);
+                    final int dictOffset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, value, outputMutator);
+                    ValueWriters.readWriteValueCorrupt(dictionaryBuffer, dictOffset, outputMutator, outputIndex);
                     deltas.set(outputIndex, currentDelta);
                     tracer.skippedRecords(currentDelta); // current batch of filtered records + contiguous null records
                     currentDelta = 0;
@@ -310,8 +310,8 @@ public class DateMilliBetweenOCCorruptFilteringDictionaryPageReader extends Page
               ++unpackedValuesIndex;
               --valuesCount;
               if (dictionaryFilterResults.getByte(dictionaryId) == 1) {
-                final int dictOffest = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, dictionaryId, outputMutator);
-                ValueWriters.readWriteValueCorrupt(dictionaryBuffer, dictOffest, outputMutator, outputIndex);
+                final int dictOffset = DictionaryUtils.getDictionaryValueOffsetCorrupt(dictionaryLookupBuffer, dictionaryId, outputMutator);
+                ValueWriters.readWriteValueCorrupt(dictionaryBuffer, dictOffset, outputMutator, outputIndex);
                 deltas.set(outputIndex, currentDelta);
                 tracer.skippedRecords(currentDelta); // current batch of filtered records + contiguous null records
                 currentDelta = 0;

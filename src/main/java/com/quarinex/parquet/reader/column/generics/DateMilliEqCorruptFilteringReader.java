@@ -51,12 +51,12 @@ public class DateMilliEqCorruptFilteringReader implements ColumnReader {
 
     if (pageIterator.isDictionaryEncoded()) {
       try {
-        final BufferAllocator ba = output.getAllocator();
+        final BufferAllocator allocator = output.getAllocator();
         this.dictionaryBuffer = pageIterator.getDictionaryDecoder().getUnderlying();
         final int dictionarySize = pageIterator.getDictionaryPageMetadata().getValueCount();
-        this.dictionaryLookupBuffer = DictionaryUtils.createDictionaryOffsetLookup(dictionaryBuffer, dictionarySize, pageIterator.getColumnDescriptor(), ba);
+        this.dictionaryLookupBuffer = DictionaryUtils.createDictionaryOffsetLookup(dictionaryBuffer, dictionarySize, pageIterator.getColumnDescriptor(), allocator);
         tracer.setDictSize(dictionarySize);
-        this.dictionaryFilterResult = ba.buffer(dictionarySize);
+        this.dictionaryFilterResult = allocator.buffer(dictionarySize);
         this.dictionaryFilterResult.capacity(dictionarySize);
         BooleanValuesReader decoder = null;
 

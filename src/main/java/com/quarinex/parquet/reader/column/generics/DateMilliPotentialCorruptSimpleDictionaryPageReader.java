@@ -289,16 +289,16 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
        */
       // output index bound of this round
       final int lastI = localOutputIndex + n;
-      int del = 0;
+      int offset = 0;
       switch (currentValuesMode) {
         case RLEBPDecoder.MODE_RLE:
           // In an RLE id run every value shares one id, so the dictionary offset is looked up once
           // for the whole run.
-          del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+          offset = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           int indexToSet;
           while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize)
               && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
-            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, indexToSet);
+            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
             unpackedDLCurrentOutputIndicesIndex++;
@@ -307,8 +307,8 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
         case RLEBPDecoder.MODE_PACKED:
           while ((unpackedDLCurrentOutputIndicesIndex < unpackedDLOutputIndicesSize)
               && (indexToSet = unpackedDLOutputIndicesRef + unpackedDLOutputIndices[unpackedDLCurrentOutputIndicesIndex]) < lastI) {
-            del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
-            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, indexToSet);
+            offset = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, unpackedValues[unpackedValuesCurrentIndex], outputMutator);
+            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, offset, outputMutator, indexToSet);
             lastOutputIndexSet = indexToSet;
             valuesCount--;
             unpackedDLCurrentOutputIndicesIndex++;
@@ -374,9 +374,9 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
 
       switch (currentValuesMode) {
         case RLEBPDecoder.MODE_RLE: {
-          final int del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+          final int offset = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           while (localOutputIndex < loopStartingOutputIndex + n) {
-            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, localOutputIndex);
+            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             localOutputIndex++;
           }
           break;
@@ -385,8 +385,8 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
           // The unpacked id index is kept in a local during the loop and stored back after it.
           int localUnpackedValuesCurrentIndex = unpackedValuesCurrentIndex;
           while (localOutputIndex < loopStartingOutputIndex + n) {
-            final int del = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
-            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, del, outputMutator, localOutputIndex);
+            final int offset = DictionaryUtils.getDictionaryValueOffsetPotentialCorrupt(dictionaryLookupBuffer, unpackedValues[localUnpackedValuesCurrentIndex], outputMutator);
+            ValueWriters.readWriteValuePotentialCorrupt(dictionaryBuffer, offset, outputMutator, localOutputIndex);
             localOutputIndex++;
             localUnpackedValuesCurrentIndex++;
           }

@@ -189,17 +189,17 @@ public class Float8GtFilteringPageReader extends PageReader {
         // The sign of evaluate's result says whether the value passed and was written at
         // outputIndex. Its magnitude is how far to move the read offset. Nulls have no stored
         // value, so the offset moves only when dl is 1.
-        int n = Float8GtFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
-        if (n > 0) {
+        int offsetDelta = Float8GtFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           outputIndex++;
-          offset += n;
+          offset += offsetDelta;
           currentDelta = 0;
         } else {
-          // n is not positive here, so subtracting it moves the offset forward past the rejected
-          // value.
-          offset -= n;
+          // offsetDelta is not positive here, so subtracting it moves the offset forward past the
+          // rejected value.
+          offset -= offsetDelta;
           currentDelta++;
         }
       } else {
@@ -227,15 +227,15 @@ public class Float8GtFilteringPageReader extends PageReader {
     if (rleDLValue == 1) { // Only write out non-null values.
       while (dlCount > 0 && remainingToProduce() > 0) {
 
-        int n = Float8GtFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
-        if (n > 0) {
+        int offsetDelta = Float8GtFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           outputIndex++;
-          offset += n;
+          offset += offsetDelta;
           currentDelta = 0;
         } else {
-          offset -= n;
+          offset -= offsetDelta;
           currentDelta++;
         }
         dlCount--;
