@@ -149,8 +149,8 @@ public class BigIntGtFilteringPageReader extends PageReader {
 
   private void writeFromPacked() {
     PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
-    final long comparisonValue1 = this.filter.rangeStart;
-    final long comparisonValue2 = this.filter.rangeEnd;
+    final long start = this.filter.rangeStart;
+    final long end = this.filter.rangeEnd;
     final ArrowBuf underlying = valuesDecoder.getUnderlying();
     final NullableBigIntVector.Mutator valuesMutator = this.valuesMutator;
 
@@ -168,8 +168,8 @@ public class BigIntGtFilteringPageReader extends PageReader {
         // A positive result is treated as a pass: the value sits at outputIndex and idx moves
         // forward by that amount. Any other result counts as a rejection, and idx moves forward by
         // its negation. Either way, idx ends up past this value.
-        final int offsetDelta = BigIntGtFilter.evaluate(underlying, idx, comparisonValue1,
-          comparisonValue2, valuesMutator, outputIndex);
+        final int offsetDelta = BigIntGtFilter.evaluate(underlying, idx, start,
+          end, valuesMutator, outputIndex);
         if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
@@ -198,8 +198,8 @@ public class BigIntGtFilteringPageReader extends PageReader {
   private void writeFromRLE() {
 
     PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
-    final long comparisonValue1 = this.filter.rangeStart;
-    final long comparisonValue2 = this.filter.rangeEnd;
+    final long start = this.filter.rangeStart;
+    final long end = this.filter.rangeEnd;
     final ArrowBuf underlying = valuesDecoder.getUnderlying();
     final NullableBigIntVector.Mutator valuesMutator = this.valuesMutator;
 
@@ -210,8 +210,8 @@ public class BigIntGtFilteringPageReader extends PageReader {
     // remainingToProduce, because nothing is written.
     if (rleDLValue == 1) {
       while (dlCount > 0 && remainingToProduce() > 0) {
-        final int offsetDelta = BigIntGtFilter.evaluate(underlying, idx, comparisonValue1,
-          comparisonValue2, valuesMutator, outputIndex);
+        final int offsetDelta = BigIntGtFilter.evaluate(underlying, idx, start,
+          end, valuesMutator, outputIndex);
         if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);

@@ -172,7 +172,7 @@ public class BitBetweenOCFilteringPageReader extends PageReader {
     final int end = filter.rangeEnd;
     valuesDecoder.getUnderlying();
 
-    final NullableBitVector.Mutator valuesOffheap = this.valuesMutator;
+    final NullableBitVector.Mutator valuesMutator = this.valuesMutator;
     // The value reader offset is tracked locally and stored back once the loop ends.
     int currentValuesReaderOffset = valuesDecoder.getOffset();
 
@@ -223,7 +223,7 @@ public class BitBetweenOCFilteringPageReader extends PageReader {
     final int end = filter.rangeEnd;
     valuesDecoder.getUnderlying();
 
-    final NullableBitVector.Mutator valuesOffheap = this.valuesMutator;
+    final NullableBitVector.Mutator valuesMutator = this.valuesMutator;
     int currentValuesReaderOffset = valuesDecoder.getOffset();
 
     // In an RLE block every level has the same value, so the null check is made once for the whole
@@ -231,7 +231,7 @@ public class BitBetweenOCFilteringPageReader extends PageReader {
     if (rleDLValue == 1) {  // not null, evaluate the filter
       while (dlCount > 0 && remainingToProduce() > 0) {
         final int offsetDelta =
-          BitBetweenOCFilter.evaluate(valuesDecoder, currentValuesReaderOffset, start, end, valuesOffheap, outputIndex);
+          BitBetweenOCFilter.evaluate(valuesDecoder, currentValuesReaderOffset, start, end, valuesMutator, outputIndex);
 
         if (offsetDelta > 0) {
           this.deltas.set(outputIndex, currentDelta);

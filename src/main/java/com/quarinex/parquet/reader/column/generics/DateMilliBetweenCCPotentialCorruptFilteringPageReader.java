@@ -72,7 +72,7 @@ public class DateMilliBetweenCCPotentialCorruptFilteringPageReader extends PageR
       NullableDateMilliVector values,
       int maxEvalCount,
       SimpleIntVector deltas,
-      Metrics.ColMetrics colMetricsBuilder,
+      Metrics.ColMetrics colMetrics,
       ColumnDecodingTracer tracer) {
 
     this.deltas = deltas;
@@ -81,7 +81,7 @@ public class DateMilliBetweenCCPotentialCorruptFilteringPageReader extends PageR
     this.maxEvalCount = maxEvalCount;
     this.values = values;
     this.valuesMutator = this.values.getMutator();
-    this.timer = new ReaderTimer(colMetricsBuilder);
+    this.timer = new ReaderTimer(colMetrics);
     this.tracer = tracer;
   }
 

@@ -67,7 +67,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
 			PageBlockIterator pageBlockIterator,
 			ArrowBuf dictionaryBuffer,
 			ArrowBuf dictionaryLookupBuffer,
-			ArrowBuf bitset,
+			ArrowBuf dictionaryFilterResults,
 			NullableDateMilliVector output,
 			int maxEvalCount,
 			SimpleIntVector deltas,
@@ -76,7 +76,7 @@ public class DateMilliBetweenCOCorruptFilteringDictionaryPageReader extends Page
     this.pageBlockIterator = pageBlockIterator;
     this.dictionaryBuffer = dictionaryBuffer;
     this.dictionaryLookupBuffer = dictionaryLookupBuffer;
-    this.dictionaryFilterResults = bitset;
+    this.dictionaryFilterResults = dictionaryFilterResults;
     this.output = output;
     this.outputMutator = this.output.getMutator();
     this.maxEvalCount = maxEvalCount;

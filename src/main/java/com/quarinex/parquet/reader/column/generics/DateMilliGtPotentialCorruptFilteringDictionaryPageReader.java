@@ -102,8 +102,8 @@ public class DateMilliGtPotentialCorruptFilteringDictionaryPageReader extends Pa
   }
 
   @Override
-  public int read(int valuesRead) {
-    outputIndex = valuesRead;
+  public int read(int startOutputIndex) {
+    outputIndex = startOutputIndex;
     try {
       while (remainingToProduce() > 0) {
         timer.startBlock();

@@ -80,8 +80,8 @@ public class DateMilliGtPotentialCorruptFilteringPageReader extends PageReader {
   }
 
   @Override
-  public int read(int valuesRead) {
-    outputIndex = valuesRead;
+  public int read(int startOutputIndex) {
+    outputIndex = startOutputIndex;
     try {
       while (remainingToProduce() > 0) {
         timer.startBlock();

@@ -162,10 +162,10 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
 
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
-    final int dlCount = dlDecoder.unpack(unpackedDLValues);
-    this.totalDLCount = dlCount;
-    this.dlCount = dlCount;
-    this.unpackedDLValuesSize = dlCount;
+    final int count = dlDecoder.unpack(unpackedDLValues);
+    this.totalDLCount = count;
+    this.dlCount = count;
+    this.unpackedDLValuesSize = count;
     this.unpackedDLValuesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
 
@@ -173,7 +173,7 @@ public class Float8BetweenOCFilteringDictionaryPageReader extends PageReader {
     int nonNullCount = 0;
     // Summing the levels counts non-null rows only because levels here are 0 (null) or 1
     // (present).
-    for (int i = 0; i < dlCount; ++i){
+    for (int i = 0; i < count; ++i){
       nonNullCount += unpackedDLValues[i];
     }
     remainingNonNullCount = nonNullCount;

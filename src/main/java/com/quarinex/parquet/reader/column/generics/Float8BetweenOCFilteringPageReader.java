@@ -127,10 +127,10 @@ public class Float8BetweenOCFilteringPageReader extends PageReader {
 
   private void readFromPacked() throws IOException {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
-    final int dlCount = dlDecoder.unpack(unpackedDLValues);
-    this.totalDLCount = dlCount;
-    this.dlCount = dlCount;
-    this.unpackedDLValuesSize = dlCount;
+    final int count = dlDecoder.unpack(unpackedDLValues);
+    this.totalDLCount = count;
+    this.dlCount = count;
+    this.unpackedDLValuesSize = count;
     this.unpackedDLValuesIndex = 0;
     tracer.dlBPackedBlockRead(totalDLCount, unpackedDLValues);
   }
