@@ -111,7 +111,7 @@ public class BigIntBetweenOCFilteringReader implements ColumnReader {
               tracer.skippedRecordsBasedOnStats(skippedUsingStats);
             }
             // Rows skipped by page statistics count toward the gap before the next kept value.
-            currentDelta += (int) skippedUsingStats;
+            currentDelta += skippedUsingStats;
             currentPageReader = newPageReader();
           } else {
             break;

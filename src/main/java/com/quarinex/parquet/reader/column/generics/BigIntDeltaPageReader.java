@@ -115,7 +115,7 @@ public class BigIntDeltaPageReader extends PageReader {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
 
     int count = dlDecoder.getCount();
-    int n = (int) Math.ceil(((double) count ) / 8.0);
+    int n = (int) Math.ceil(count / 8.0);
     int i = 0;
     int o = 0;
 

@@ -156,7 +156,7 @@ public class DateMilliBetweenOCCorruptFilteringPageReader extends PageReader {
 
     // The number of levels unpacked sets both the remaining count and the valid size of
     // unpackedDLValues.
-    totalDLCount = (int)dlDecoder.unpack(unpackedDLValues);
+    totalDLCount = dlDecoder.unpack(unpackedDLValues);
     dlCount = totalDLCount;
     unpackedDLValuesSize = dlCount;
     unpackedDLValuesIndex = 0;
@@ -166,9 +166,9 @@ public class DateMilliBetweenOCCorruptFilteringPageReader extends PageReader {
   private void readFromRLE() {
     RLEBPDecoder dlDecoder = pageBlockIterator.getDlDecoder();
 
-    totalDLCount = (int)dlDecoder.getCount();
+    totalDLCount = dlDecoder.getCount();
     dlCount = totalDLCount;
-    rleDLValue = (int)dlDecoder.getRLEValue();
+    rleDLValue = dlDecoder.getRLEValue();
     tracer.dlRLEBlockRead(totalDLCount, rleDLValue);
   }
 

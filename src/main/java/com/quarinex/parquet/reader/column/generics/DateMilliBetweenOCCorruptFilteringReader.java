@@ -79,7 +79,7 @@ public class DateMilliBetweenOCCorruptFilteringReader implements ColumnReader {
           int filterStatus = DateMilliBetweenOCCorruptFilter.evaluate(dictionaryBuffer, offset, filter.rangeStart, filter.rangeEnd, outputMutator);
           dictionaryFilterResult.setByte(i, filterStatus);
           // Summing the statuses counts passing entries only while the filter returns 0 or 1.
-          dictEntriesPassingFilter = dictEntriesPassingFilter + (int)filterStatus;
+          dictEntriesPassingFilter = dictEntriesPassingFilter + filterStatus;
         }
         tracer.setDictEntriesPassingFilter(dictEntriesPassingFilter);
       } catch (IOException e) {

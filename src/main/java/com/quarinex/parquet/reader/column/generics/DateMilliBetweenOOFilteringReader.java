@@ -113,7 +113,7 @@ public class DateMilliBetweenOOFilteringReader implements ColumnReader {
           }
           // Values skipped by page statistics never reach a page reader, so they are added to the
           // delta of the next written row. The cast assumes the count fits in an int.
-          currentDelta += (int) skippedUsingStats;
+          currentDelta += skippedUsingStats;
           currentPageReader = newPageReader();
         }
 
@@ -170,8 +170,8 @@ public class DateMilliBetweenOOFilteringReader implements ColumnReader {
   @Override
   public void close() throws Exception {
     try {
-      AutoCloseables.close(new AutoCloseable[]{currentPageReader, pageIterator, deltas, dictionaryLookupBuffer,
-        dictionaryFilterResult});
+      AutoCloseables.close(currentPageReader, pageIterator, deltas, dictionaryLookupBuffer,
+        dictionaryFilterResult);
     } finally {
       // These fields are nulled even if closing throws.
       currentPageReader = null;

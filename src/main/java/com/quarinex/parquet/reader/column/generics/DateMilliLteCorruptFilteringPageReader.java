@@ -121,7 +121,7 @@ public class DateMilliLteCorruptFilteringPageReader extends PageReader {
       }
     }
     catch (IOException e) {
-      throw new RuntimeException(String.format("Error decoding column %s at index %d.", new Object[] { Describer.describe(values.getField()), Integer.valueOf(outputIndex) }), e);
+      throw new RuntimeException(String.format("Error decoding column %s at index %d.", Describer.describe(values.getField()), outputIndex), e);
     }
     return outputIndex;
   }

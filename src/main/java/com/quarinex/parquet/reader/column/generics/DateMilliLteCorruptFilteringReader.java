@@ -166,7 +166,7 @@ public class DateMilliLteCorruptFilteringReader implements ColumnReader
   {
     try
     {
-      AutoCloseables.close(new AutoCloseable[] { currentPageReader, pageIterator, deltas, dictionaryLookupBuffer, dictionaryFilterResult });
+      AutoCloseables.close(currentPageReader, pageIterator, deltas, dictionaryLookupBuffer, dictionaryFilterResult);
     } finally {
       // Cleared in finally so the fields are dropped even if a close throws.
       currentPageReader = null;

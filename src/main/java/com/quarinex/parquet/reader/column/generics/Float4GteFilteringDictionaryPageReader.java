@@ -347,7 +347,7 @@ public class Float4GteFilteringDictionaryPageReader extends PageReader {
           boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
           int offset = 0;
           if (filterOnRLEValue) {
-            offset = offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+            offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
             for (int i = 0; i < n; i++) {
               ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
               deltas.set(outputIndex, currentDelta);

@@ -232,7 +232,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
           case RLEBPDecoder.MODE_RLE: { // RLE
             // The id is the same for the whole run, so the filter check and offset lookup happen
             // once per run.
-            final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == (byte) 1); // Only reduce over "true".
+            final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1); // Only reduce over "true".
             int offset = 0;
             if (filterOnRLEValue) {
               offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -266,7 +266,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
                 final int value = unpackedValues[unpackedValuesIndex];
                 unpackedValuesIndex++;
                 valuesCount--;
-                if (dictionaryFilterResults.getByte(value) == (byte) 1) {
+                if (dictionaryFilterResults.getByte(value) == 1) {
                   final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, value, outputMutator);
                   ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
                   deltas.set(outputIndex, currentDelta);
@@ -320,7 +320,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
 
       switch (currentValuesMode) {
         case RLEBPDecoder.MODE_RLE: { // RLE
-          final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == (byte) 1); // Only reduce over "true".
+          final boolean filterOnRLEValue = (dictionaryFilterResults.getByte(rleValuesValue) == 1); // Only reduce over "true".
           int offset = 0;
           if (filterOnRLEValue) {
             offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
@@ -344,7 +344,7 @@ public class Float8GtFilteringDictionaryPageReader extends PageReader {
             final int dictionaryId = unpackedValues[unpackedValuesIndex];
             unpackedValuesIndex++;
             valuesCount--;
-            if (dictionaryFilterResults.getByte(dictionaryId) == (byte) 1) {
+            if (dictionaryFilterResults.getByte(dictionaryId) == 1) {
               final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, dictionaryId, outputMutator);
               ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
               deltas.set(outputIndex, currentDelta);
