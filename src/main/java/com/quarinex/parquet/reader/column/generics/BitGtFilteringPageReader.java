@@ -157,7 +157,6 @@ public class BitGtFilteringPageReader extends PageReader {
     BooleanValuesReader valuesDecoder = (BooleanValuesReader)pageBlockIterator.getValuesDecoder();
     final int rangeStart = filter.rangeStart;
     final int rangeEnd = filter.rangeEnd;
-    final int rangeMinOfs = 0;
     valuesDecoder.getUnderlying();
     final NullableBitVector.Mutator valuesMutator = this.valuesMutator;
     // The value offset is kept in a local during the loop and written back at the end, so the next
@@ -174,7 +173,7 @@ public class BitGtFilteringPageReader extends PageReader {
         // was rejected. Either way the offset moves by the magnitude, so 1 and -1 both advance one
         // value.
         int offsetDelta = BitGtFilter.evaluate(valuesDecoder, currentValueOffset, rangeStart, rangeEnd, valuesMutator, outputIndex);
-        if (offsetDelta > rangeMinOfs) {
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           ++outputIndex;

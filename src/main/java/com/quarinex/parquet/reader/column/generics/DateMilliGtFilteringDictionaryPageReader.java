@@ -366,10 +366,9 @@ public class DateMilliGtFilteringDictionaryPageReader extends PageReader {
 
   @Override
   public Map<String, Object> getCurrentState() {
-    ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
     // Exposes the decoding position of both the definition-level and dictionary-id streams.
     // Definition levels are 1 bit wide.
-    return builder
+    return ImmutableMap.<String, Object>builder()
         .putAll(newRLEBPContext("DL: ", currentDLMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1))
         .putAll(newRLEBPContext("Dictionary Ids: ", currentValuesMode, totalValuesCount, valuesCount, rleValuesValue, unpackedValues, valuesDecoder.getValueBitWidth()))
         .build();

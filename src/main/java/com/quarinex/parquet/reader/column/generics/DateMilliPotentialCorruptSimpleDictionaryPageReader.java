@@ -141,8 +141,7 @@ public class DateMilliPotentialCorruptSimpleDictionaryPageReader extends PageRea
    */
   @Override
   public int read(int startOutputIndex) {
-    final RLEBPDecoder dictionaryIdValuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
-    this.valuesDecoder = dictionaryIdValuesDecoder;
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     // A bit-packed definition-level block left unfinished by the previous call is rebased to start
     // at output index 0. Example: the block started at 90 and the last batch ended at 100, so the

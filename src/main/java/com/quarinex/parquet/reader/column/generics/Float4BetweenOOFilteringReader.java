@@ -62,8 +62,7 @@ public class Float4BetweenOOFilteringReader implements ColumnReader
                 final int numDictionaryValues = pageIterator.getDictionaryPageMetadata().getValueCount();
                 dictionaryLookupBuffer = DictionaryUtils.createDictionaryOffsetLookup(dictionaryBuffer, numDictionaryValues,
                   pageIterator.getColumnDescriptor(), allocator);
-                final int dictasize = numDictionaryValues;
-                tracer.setDictSize(dictasize);
+                tracer.setDictSize(numDictionaryValues);
                 dictionaryFilterResult = allocator.buffer(numDictionaryValues);
                 dictionaryFilterResult.capacity(numDictionaryValues);
                 // Evaluate the filter once per dictionary entry; one result byte per entry.
@@ -134,9 +133,8 @@ public class Float4BetweenOOFilteringReader implements ColumnReader
         PageBlockIterator pageBlockIterator = pageIterator.getNextPageBlockIterator();
         if(pageBlockIterator.isPageDictionaryEncoded()){
             tracer.newPageStarted(Encoding.PLAIN_DICTIONARY, pageBlockIterator.size());
-            final PageReader reader = new Float4BetweenOOFilteringDictionaryPageReader(pageBlockIterator, dictionaryBuffer, dictionaryLookupBuffer,
+            return new Float4BetweenOOFilteringDictionaryPageReader(pageBlockIterator, dictionaryBuffer, dictionaryLookupBuffer,
               dictionaryFilterResult, output, maxEvalCount, deltas, metrics, tracer);
-            return reader;
         } else {
             tracer.newPageStarted(Encoding.PLAIN, pageBlockIterator.size());
             return new Float4BetweenOOFilteringPageReader(filter, pageBlockIterator, output, maxEvalCount, deltas, metrics, tracer);

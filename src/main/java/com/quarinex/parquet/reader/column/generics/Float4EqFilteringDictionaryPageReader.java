@@ -307,8 +307,8 @@ public class Float4EqFilteringDictionaryPageReader extends PageReader {
                     case RLEBPDecoder.MODE_RLE: // RLE
                         boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1;
                         if (filterOnRLEValue) {
-                            final int dictValue = rleValuesValue; // Look up the dictionary offset once for the whole run of repeated values.
-                            final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, dictValue, outputMutator);
+                            // Look up the dictionary offset once for the whole run of repeated values.
+                            final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
                             for (int i = 0; i < n; i++) {
                                 ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
                                 deltas.set(outputIndex, currentDelta);

@@ -333,8 +333,7 @@ public class Float4LteFilteringDictionaryPageReader extends PageReader {
       return;
     }
 
-    final int mode = valuesDecoder.readHeader();
-    currentValuesMode = mode;
+    currentValuesMode = valuesDecoder.readHeader();
     totalValuesCount = valuesDecoder.getCount();
     valuesCount = totalValuesCount;
     switch (currentValuesMode) {
