@@ -65,16 +65,16 @@ public class TimeMilliBetweenCCFilteringReader implements ColumnReader {
         tracer.setDictSize(dictionarySize);
         dictionaryFilterResult = allocator.buffer(dictionarySize);
         dictionaryFilterResult.capacity(dictionarySize);
-        int numValitEntriesInDictionary = 0;
+        int dictEntriesPassingFilter = 0;
         BooleanValuesReader valuesDecoder = null;
         // Evaluate the filter once per dictionary entry; pages then only look up the result by id
         for(int i = 0; i < dictionarySize; i++) {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, i, outputMutator);
           final int filterResult = TimeMilliBetweenCCFilter.evaluate(dictionaryBuffer, offset, filter.rangeStart, filter.rangeEnd, outputMutator);
           dictionaryFilterResult.setByte(i, filterResult);
-          numValitEntriesInDictionary += filterResult;
+          dictEntriesPassingFilter += filterResult;
         }
-        tracer.setDictEntriesPassingFilter(numValitEntriesInDictionary);
+        tracer.setDictEntriesPassingFilter(dictEntriesPassingFilter);
 
 
       }catch (IOException e){
