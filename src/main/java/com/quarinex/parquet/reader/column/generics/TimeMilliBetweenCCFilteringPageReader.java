@@ -170,19 +170,19 @@ public class TimeMilliBetweenCCFilteringPageReader extends PageReader {
       // Only non-null rows have a stored value, so a null leaves the offset unchanged.
       if (dl == 1) {
         // A positive result means the value was written; either way the offset moves past it.
-        int res =
+        int offsetDelta =
             TimeMilliBetweenCCFilter.evaluate(
                 underlying, offset, start, end, valuesMutator, outputIndex);
-        if (res > 0) {
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           ++outputIndex;
-          offset += res;
+          offset += offsetDelta;
           currentDelta = 0;
         } else {
-          // A rejection returns a non-positive res, so subtracting it moves forward. For example,
-          // a res of -4 advances the offset by 4.
-          offset -= res;
+          // A rejection returns a non-positive offsetDelta, so subtracting it moves forward. For
+          // example, an offsetDelta of -4 advances the offset by 4.
+          offset -= offsetDelta;
           currentDelta += 1;
         }
       } else {
@@ -211,17 +211,17 @@ public class TimeMilliBetweenCCFilteringPageReader extends PageReader {
     if (rleDLValue == 1) {
       while (dlCount > 0 && remainingToProduce() > 0) {
         // A positive result means the value was written; either way the offset moves past it.
-        final int res =
+        final int offsetDelta =
             TimeMilliBetweenCCFilter.evaluate(
                 underlying, offset, start, end, valuesMutator, outputIndex);
-        if (res > 0) {
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           outputIndex++;
-          offset += res;
+          offset += offsetDelta;
           currentDelta = 0;
         } else {
-          offset -= res;
+          offset -= offsetDelta;
           currentDelta += 1;
         }
         --dlCount;

@@ -182,15 +182,15 @@ public class TimeStampMilliGte96FilteringPageReader extends PageReader {
     int cachedOffset = valuesDecoder.getOffset();
     if (rleDLValue == 1) {
       while (dlCount > 0 && remainingToProduce() > 0) {
-        int n = TimeStampMilliGte96Filter.evaluate(underlying, cachedOffset, start, end, mutator, outputIndex);
-        if (n > 0) {
+        int offsetDelta = TimeStampMilliGte96Filter.evaluate(underlying, cachedOffset, start, end, mutator, outputIndex);
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           outputIndex++;
-          cachedOffset += n;
+          cachedOffset += offsetDelta;
           currentDelta = 0;
         } else {
-          cachedOffset -= n;
+          cachedOffset -= offsetDelta;
           currentDelta++;
         }
         --dlCount;

@@ -162,7 +162,7 @@ public class TimeStampMilliLtFilteringPageReader extends PageReader {
     final ArrowBuf buffer = valuesDecoder.getUnderlying();
     final NullableTimeStampMilliVector.Mutator outputMutator = valuesMutator;
     int offset = valuesDecoder.getOffset();
-    int valueDelta;
+    int offsetDelta;
 
     while (unpackedDLValuesIndex < unpackedDLValuesSize && remainingToProduce() > 0) {
       final int dl = unpackedDLValues[unpackedDLValuesIndex];
@@ -171,7 +171,7 @@ public class TimeStampMilliLtFilteringPageReader extends PageReader {
       // Only level 1 has a value in the buffer; any other level is a null row that uses no value
       // bytes and counts as skipped.
       if (dl == 1) {
-        valueDelta  = TimeStampMilliLtFilter.evaluate(buffer, offset, startPoint, endPoint, valuesMutator,
+        offsetDelta  = TimeStampMilliLtFilter.evaluate(buffer, offset, startPoint, endPoint, valuesMutator,
             outputIndex);
       } else {
         currentDelta++;
@@ -179,16 +179,16 @@ public class TimeStampMilliLtFilteringPageReader extends PageReader {
       }
       // Offset moves by the size of the returned delta either way: a result of -8 moves the offset
       // from 16 to 24, the same as a result of +8.
-      if (valueDelta > 0) {
+      if (offsetDelta > 0) {
         // Stores the rows skipped since the last written value, for example two nulls and one
         // rejected value give 3, then starts counting again.
         deltas.set(outputIndex, currentDelta);
         tracer.skippedRecords(currentDelta);
         outputIndex++;
-        offset += valueDelta;
+        offset += offsetDelta;
         currentDelta = 0;
       } else {
-        offset -= valueDelta;
+        offset -= offsetDelta;
         currentDelta++;
       }
     }
@@ -207,19 +207,19 @@ public class TimeStampMilliLtFilteringPageReader extends PageReader {
     final ArrowBuf buffer = valuesDecoder.getUnderlying();
     final NullableTimeStampMilliVector.Mutator outputMutator = valuesMutator;
     int offset = valuesDecoder.getOffset();
-    int valueDelta;
+    int offsetDelta;
     if (rleDLValue == 1) { // Block of values to decode.
       while (dlCount > 0 && remainingToProduce() > 0) {
-        valueDelta = TimeStampMilliLtFilter.evaluate(buffer, offset, startPoint, endPoint, outputMutator,
+        offsetDelta = TimeStampMilliLtFilter.evaluate(buffer, offset, startPoint, endPoint, outputMutator,
             outputIndex);
-        if (valueDelta > 0) {
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           outputIndex++;
-          offset += valueDelta;
+          offset += offsetDelta;
           currentDelta = 0;
         } else {
-          offset -= valueDelta;
+          offset -= offsetDelta;
           currentDelta++;
         }
         dlCount--;
