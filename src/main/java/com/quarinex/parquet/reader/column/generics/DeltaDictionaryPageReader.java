@@ -99,8 +99,8 @@ public class DeltaDictionaryPageReader extends PageReader {
   }
 
   @Override
-  public int read(final int id) {
-    this.outputIndex = id;
+  public int read(final int startOutputIndex) {
+    this.outputIndex = startOutputIndex;
 
     // Fetched on every call and required, since each non-null cell of a dictionary page reads an
     // id.

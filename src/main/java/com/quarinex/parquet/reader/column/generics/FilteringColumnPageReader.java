@@ -85,8 +85,8 @@ public class FilteringColumnPageReader extends PageReader {
   }
 
   @Override
-  public int read(final int id) {
-    this.outputIndex = id;
+  public int read(final int startOutputIndex) {
+    this.outputIndex = startOutputIndex;
 
     try {
       // Stops when the batch is full or the page has no DL blocks left.

@@ -85,12 +85,12 @@ public class TimeMilliBetweenOOFilteringPageReader extends PageReader {
 	}
 
 	/**
-	 * Fills output from startingIndex until maxEvalCount is reached or the page has no more level
-	 * blocks. A return equal to startingIndex tells the caller the page is exhausted.
+	 * Fills output from startOutputIndex until maxEvalCount is reached or the page has no more level
+	 * blocks. A return equal to startOutputIndex tells the caller the page is exhausted.
 	 */
 	@Override
-	public int read(final int startingIndex) {
-		outputIndex = startingIndex;
+	public int read(final int startOutputIndex) {
+		outputIndex = startOutputIndex;
 
 		try {
 			while (remainingToProduce() > 0) {

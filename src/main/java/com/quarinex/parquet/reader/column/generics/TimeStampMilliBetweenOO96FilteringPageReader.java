@@ -101,8 +101,8 @@ public class TimeStampMilliBetweenOO96FilteringPageReader extends PageReader {
   }
 
   @Override
-  public int read(final int _out) {
-    outputIndex = _out;
+  public int read(final int startOutputIndex) {
+    outputIndex = startOutputIndex;
 
     try {
       while(remainingToProduce() > 0) {
