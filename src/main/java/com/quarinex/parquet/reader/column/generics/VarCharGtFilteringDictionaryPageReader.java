@@ -93,8 +93,8 @@ public class VarCharGtFilteringDictionaryPageReader extends PageReader {
   }
 
   @Override
-  public void setCurrentDelta(int offset) {
-    this.currentDelta = offset;
+  public void setCurrentDelta(int currentDelta) {
+    this.currentDelta = currentDelta;
   }
 
   @Override

@@ -72,8 +72,8 @@ public class VarCharGtFilteringPageReader extends PageReader {
   }
 
   @Override
-  public void setCurrentDelta(int offset) {
-    this.currentDelta = offset;
+  public void setCurrentDelta(int currentDelta) {
+    this.currentDelta = currentDelta;
   }
 
   @Override
