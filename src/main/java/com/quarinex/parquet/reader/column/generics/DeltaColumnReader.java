@@ -82,10 +82,10 @@ public class DeltaColumnReader implements ColumnReader {
   public int evalNextBatch() {
     int outputIndex = 0;
     try {
-      ArrowBuf effectiveNullFilterBuffer = this.output.getValidityBuffer();
+      ArrowBuf outputValidityBuffer = this.output.getValidityBuffer();
       // Clear every validity bit first, because null cells are produced only by advancing the
       // output index. They rely on the bit already being zero.
-      effectiveNullFilterBuffer.setZero(0, effectiveNullFilterBuffer.capacity());
+      outputValidityBuffer.setZero(0, outputValidityBuffer.capacity());
 
       // The first delta of the batch replaces whatever delta the previous batch left behind.
       currentDelta = deltas.get(outputIndex);

@@ -232,8 +232,8 @@ public class TimeStampMilliBetweenOO96FilteringPageReader extends PageReader {
 
   private void writeFromRLE() {
     PlainValuesReader valuesDecoder = (PlainValuesReader) pageBlockIterator.getValuesDecoder();
-    final long startFilter = this.filter.rangeStart;
-    final long endFilter = this.filter.rangeEnd;
+    final long start = this.filter.rangeStart;
+    final long end = this.filter.rangeEnd;
     final ArrowBuf backingBuf = valuesDecoder.getUnderlying();
     final NullableTimeStampMilliVector.Mutator mutator = this.valuesMutator;
 
@@ -244,7 +244,7 @@ public class TimeStampMilliBetweenOO96FilteringPageReader extends PageReader {
     if (rleDLValue == 1) {
       while (dlCount > 0 && remainingToProduce() > 0) {
 
-        int offsetDelta = TimeStampMilliBetweenOO96Filter.evaluate(backingBuf, offset, startFilter, endFilter, mutator, outputIndex);
+        int offsetDelta = TimeStampMilliBetweenOO96Filter.evaluate(backingBuf, offset, start, end, mutator, outputIndex);
         if (offsetDelta > 0) {
           //got a value that passes the filter
           deltas.set(outputIndex, currentDelta);

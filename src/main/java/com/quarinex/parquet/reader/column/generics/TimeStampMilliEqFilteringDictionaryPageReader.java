@@ -214,9 +214,9 @@ public class TimeStampMilliEqFilteringDictionaryPageReader extends PageReader {
           // looked up only once.
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1 ? true : false;
 
-          int dictValueOffset12Bytes = 0;
+          int offset = 0;
           if (filterOnRLEValue) {
-            dictValueOffset12Bytes = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+            offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
           }
 
           for (int i = 0; i < n; i++) {
@@ -228,7 +228,7 @@ public class TimeStampMilliEqFilteringDictionaryPageReader extends PageReader {
             // the `dl`, definition level, is 1, meaning the row is non-null, copy the row into the output mutator.
             // Otherwise, ignore this row. `dl` = 0, means this row holds a null value.
             if (dl == 1 && filterOnRLEValue) {
-              ValueWriters.readWriteValue(dictionaryBuffer, dictValueOffset12Bytes, outputMutator, outputIndex);
+              ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
               deltas.set(outputIndex, currentDelta);
               tracer.skippedRecords(currentDelta);
               currentDelta = 0;
@@ -301,9 +301,9 @@ public class TimeStampMilliEqFilteringDictionaryPageReader extends PageReader {
           final boolean filterOnRLEValue = dictionaryFilterResults.getByte(rleValuesValue) == 1 ? true : false;
 
           if (filterOnRLEValue) {
-            int dictValueOffset12Bytes = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
+            int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, rleValuesValue, outputMutator);
             for (int i = 0; i < n; i++) {
-              ValueWriters.readWriteValue(dictionaryBuffer, dictValueOffset12Bytes, outputMutator, outputIndex);
+              ValueWriters.readWriteValue(dictionaryBuffer, offset, outputMutator, outputIndex);
               deltas.set(outputIndex, currentDelta);
               tracer.skippedRecords(currentDelta);
               currentDelta = 0;
