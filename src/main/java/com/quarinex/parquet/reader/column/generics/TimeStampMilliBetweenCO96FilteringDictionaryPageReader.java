@@ -224,8 +224,8 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
                 ++unpackedValuesIndex;
                 --valuesCount;
                 if (dictionaryFilterResults.getByte(value) == 1) {
-                  int rOffset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, value, outputMutator);
-                  ValueWriters.readWriteValue96(dictionaryBuffer, rOffset, outputMutator, outputIndex);
+                  int valueOffset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, value, outputMutator);
+                  ValueWriters.readWriteValue96(dictionaryBuffer, valueOffset, outputMutator, outputIndex);
                   deltas.set(outputIndex, currentDelta);
                   tracer.skippedRecords(currentDelta);
                   currentDelta = 0;
@@ -300,8 +300,8 @@ public class TimeStampMilliBetweenCO96FilteringDictionaryPageReader extends Page
             ++unpackedValuesIndex;
             --valuesCount;
             if (dictionaryFilterResults.getByte(dictionaryId) == 1) {
-              int rOffset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, dictionaryId, outputMutator);
-              ValueWriters.readWriteValue96(dictionaryBuffer, rOffset, outputMutator, outputIndex);
+              int valueOffset = DictionaryUtils.getDictionaryValueOffset96(dictionaryLookupBuffer, dictionaryId, outputMutator);
+              ValueWriters.readWriteValue96(dictionaryBuffer, valueOffset, outputMutator, outputIndex);
               deltas.set(outputIndex, currentDelta);
               tracer.skippedRecords(currentDelta);
               currentDelta = 0;
