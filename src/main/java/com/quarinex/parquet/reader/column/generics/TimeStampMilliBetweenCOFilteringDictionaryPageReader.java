@@ -184,7 +184,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
 
         // n counts definition-level entries, and at most n dictionary ids are consumed. Bounding
         // it by valuesCount keeps the current id run from running out inside the loop.
-        int n = Math.min(Math.min((int) dlCount, (int) valuesCount), remainingToProduce());
+        int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
         switch (currentValuesMode) {
           case RLEBPDecoder.MODE_RLE: {
@@ -250,7 +250,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
       } else {
         // The rest of this block is all null, so these rows only add to the skip count and the
         // value decoder is not touched.
-        int n = Math.min((int) remainingToProduce(), (int) dlCount);
+        int n = Math.min(remainingToProduce(), dlCount);
 
         if (AssertionUtil.ASSERT_ENABLED) {
           for (int i = 0; i < n; i++) {
@@ -279,7 +279,7 @@ public class TimeStampMilliBetweenCOFilteringDictionaryPageReader extends PageRe
     while (dlCount > 0 && remainingToProduce() > 0) {
       readFromValuesDecoderIfRequired();
       // Bounded by rows left in the run, ids left in the id run, and output room.
-      int n = Math.min(Math.min((int) dlCount, (int) valuesCount), remainingToProduce());
+      int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
 
       switch (currentValuesMode) {
         case RLEBPDecoder.MODE_RLE: {

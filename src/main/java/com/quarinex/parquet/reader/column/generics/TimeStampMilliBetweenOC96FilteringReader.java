@@ -117,7 +117,7 @@ public class TimeStampMilliBetweenOC96FilteringReader implements ColumnReader {
           }
           // Rows dropped by page statistics are added to the delta of the next row written. The
           // count is narrowed to int.
-          currentDelta += (int)skippedUsingStats;
+          currentDelta += skippedUsingStats;
           currentPageReader = newPageReader();
         }
         // The delta goes into the page reader and comes back out, so skips carry over page

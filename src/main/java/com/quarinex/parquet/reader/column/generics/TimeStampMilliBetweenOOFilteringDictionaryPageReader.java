@@ -189,7 +189,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                 readFromValuesDecoderIfRequired();
                 // n is the number of dictionary ids we are going to consume this iteration.
                 // we want to maintain both dlCount and valuesCount.
-                int n = (int) Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
+                int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
                 switch (currentValuesMode) {
                     case RLEBPDecoder.MODE_RLE: {
                         // In an RLE run of ids the id never changes, so the filter result and its
@@ -255,7 +255,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
                 dlCount -= n;
             } else {
                 // null values only.  Update currentDelta and move on.
-                int n = (int) Math.min(remainingToProduce(), dlCount);
+                int n = Math.min(remainingToProduce(), dlCount);
                 // The check that every skipped level is 0 runs only when assertions are enabled.
                 if (AssertionUtil.ASSERT_ENABLED) {
                     for (int i = 0; i < n; i++) {
@@ -292,7 +292,7 @@ public class TimeStampMilliBetweenOOFilteringDictionaryPageReader extends PageRe
             readFromValuesDecoderIfRequired();
             // n is the number of dictionary ids we are going to consume this iteration.
             // we want to maintain dlCount, and valuesCount.
-            int n = (int) Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
+            int n = Math.min(Math.min(dlCount, valuesCount), remainingToProduce());
             switch (currentValuesMode) {
                 case RLEBPDecoder.MODE_RLE: {
                     // The whole chunk shares one id, so all n rows are either written from the

@@ -66,7 +66,7 @@ public class TimeStampMilliLtFilteringReader implements ColumnReader {
             pageIterator.getColumnDescriptor(), allocator);
         tracer.setDictSize(dictionarySize);
         dictionaryFilterResult = allocator.buffer(dictionarySize);
-        dictionaryFilterResult.capacity((int) (dictionarySize));
+        dictionaryFilterResult.capacity(dictionarySize);
         BooleanValuesReader valuesDecoder = null;
         int filterStatus;
         int offset;

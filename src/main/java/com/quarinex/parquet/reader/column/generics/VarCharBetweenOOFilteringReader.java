@@ -111,7 +111,7 @@ public class VarCharBetweenOOFilteringReader implements ColumnReader {
             }
 
             // add it to the delta
-            currentDelta += (int) nextSkipped;
+            currentDelta += nextSkipped;
             currentPageReader = newPageReader(); // found a page, create a reader for it
           } else {
             break; // no more pages left

@@ -84,7 +84,7 @@ public class VarCharDeltaReader implements ColumnReader {
         if (currentPageReader == null) {
           // The iterator may pass whole pages that the current delta skips over.
           // accountForSkippedValues then removes their values from the delta.
-          if (!pageIterator.hasNextPage((int) currentDelta)) {
+          if (!pageIterator.hasNextPage(currentDelta)) {
             break;
           } else {
             accountForSkippedValues();
@@ -94,7 +94,7 @@ public class VarCharDeltaReader implements ColumnReader {
         }
 
         currentPageReader.setMaxEvalCount(maxEvalCount);
-        currentPageReader.setCurrentDelta((int) currentDelta);
+        currentPageReader.setCurrentDelta(currentDelta);
         int oldOutputIndex = outputIndex;
         outputIndex = currentPageReader.read(outputIndex);
         // Carries the remaining skip count into the next page or the next loop pass.

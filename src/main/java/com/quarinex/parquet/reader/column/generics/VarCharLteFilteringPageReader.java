@@ -138,7 +138,7 @@ public class VarCharLteFilteringPageReader extends PageReader {
       return outputIndex;
     } catch (IOException e) {
       throw new RuntimeException(String.format("Error decoding column %s at index %d.",
-        Describer.describe(values.getField()), Integer.valueOf(outputIndex)), e);
+        Describer.describe(values.getField()), outputIndex), e);
     }
   }
 
