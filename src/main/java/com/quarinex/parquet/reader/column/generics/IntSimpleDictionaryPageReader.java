@@ -86,8 +86,7 @@ public class IntSimpleDictionaryPageReader extends PageReader {
   public int read(int startOutputIndex) {
     // The id decoder is fetched on every call, so a page without one fails here and not partway
     // through a write.
-    final RLEBPDecoder valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
-    this.valuesDecoder = valuesDecoder;
+    this.valuesDecoder = Preconditions.checkNotNull(pageBlockIterator.getValuesDecoder().getDictionaryIdDecoder());
 
     // Mode 1 is bit-packed: rebase the unpacked indices onto the new output start
     if (this.currentDLMode == RLEBPDecoder.MODE_PACKED) {

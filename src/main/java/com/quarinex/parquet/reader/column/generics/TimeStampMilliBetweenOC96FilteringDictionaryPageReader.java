@@ -364,12 +364,10 @@ public class TimeStampMilliBetweenOC96FilteringDictionaryPageReader extends Page
 
     @Override
     public Map<String, Object> getCurrentState() {
-        Map<String, Object> currentState = ImmutableMap.<String, Object>builder()
+        return ImmutableMap.<String, Object>builder()
                 .putAll(newRLEBPContext("DL: ", currentDLMode, totalDLCount, dlCount, rleDLValue, unpackedDLValues, 1))
                 .putAll(newRLEBPContext("Dictionary Ids: ", currentValuesMode, totalValuesCount, valuesCount, rleValuesValue, unpackedValues, valuesDecoder.getValueBitWidth()))
                 .build();
-
-        return currentState;
     }
 
     @Override

@@ -69,8 +69,7 @@ public class TimeStampMilliGtFilteringReader implements ColumnReader {
         for (int i = 0; i < dictionarySize; i ++) {
           final int offset = DictionaryUtils.getDictionaryValueOffset(dictionaryLookupBuffer, i, this.outputMutator);
           final int filterStatus = TimeStampMilliGtFilter.evaluate(dictionaryBuffer, offset, filter.rangeStart, filter.rangeEnd, this.outputMutator);
-          final byte filterStatusAsByte = (byte) filterStatus;
-          this.dictionaryFilterResult.setByte(i, filterStatusAsByte);
+          this.dictionaryFilterResult.setByte(i, filterStatus);
           // Statuses are summed, so this count is correct only when each status is 0 or 1.
           dictEntriesPassingFilter += filterStatus;
         }

@@ -199,7 +199,6 @@ public class VarCharBetweenOCFilteringPageReader extends PageReader {
   }
 
   private void writeFromRLE() {
-    int n;
     BinaryPlainValuesReader valuesDecoder = (BinaryPlainValuesReader) pageBlockIterator.getValuesDecoder();
     final ComparableBinary start = this.filter.rangeStart;
     final ComparableBinary end = this.filter.rangeEnd;
@@ -211,7 +210,6 @@ public class VarCharBetweenOCFilteringPageReader extends PageReader {
     // output space runs out.
     if (this.rleDLValue == 1) {
       while (dlCount > 0 && remainingToProduce() > 0) {
-        n = 1;
         int offsetDelta = VarCharBetweenOCFilter.evaluate(underlying, offset, start, end, valuesMutator, outputIndex);
         if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
@@ -223,7 +221,7 @@ public class VarCharBetweenOCFilteringPageReader extends PageReader {
           offset -= offsetDelta;
           currentDelta++;
         }
-        dlCount -= n;
+        dlCount--;
       }
     } else {
       // A null run consumes no value bytes and produces no output, so it is skipped whole.

@@ -278,10 +278,9 @@ public class VarCharLtFilteringDictionaryPageReader extends PageReader {
         dlCount -= n;
       } else {
         //no dictionaryId element
-        final int remainingDlCount = dlCount;
         // Only null levels remain in this block. They are skipped in bulk, and no run header is
         // read from the values decoder. The assertion checks that each level is 0.
-        final int n = Math.min(remainingToProduce(), remainingDlCount);
+        final int n = Math.min(remainingToProduce(), dlCount);
         if (AssertionUtil.ASSERT_ENABLED) {
           for (int i = 0; i < n; i++) {
             assert (unpackedDLValues[unpackedDLValuesIndex + i] == 0);
