@@ -151,15 +151,15 @@ public class TimeStampMilliGte96FilteringPageReader extends PageReader {
       final int dl = unpackedDLValues[unpackedDLValuesIndex++];
       --dlCount;
       if (dl == 1) {
-        int deltaOffset = TimeStampMilliGte96Filter.evaluate(underlying, cachedOffset, start, end, valuesMutator, outputIndex);
-        if (deltaOffset > 0) {
+        int offsetDelta = TimeStampMilliGte96Filter.evaluate(underlying, cachedOffset, start, end, valuesMutator, outputIndex);
+        if (offsetDelta > 0) {
           deltas.set(outputIndex, currentDelta);
           tracer.skippedRecords(currentDelta);
           outputIndex++;
-          cachedOffset += deltaOffset;
+          cachedOffset += offsetDelta;
           currentDelta = 0;
         } else {
-          cachedOffset -= deltaOffset;
+          cachedOffset -= offsetDelta;
           currentDelta++;
         }
       } else {
