@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 import com.quarinex.exec.store.parquet.DateBehavior;
 import com.quarinex.parquet.reader.column.ColumnReaderFactory;
 import com.quarinex.parquet.reader.column.generics.ParquetFilter;
+import com.quarinex.parquet.reader.column.generics.ValueReaders;
 import com.quarinex.parquet.reader.column.generics.ValueWriters;
 import com.quarinex.parquet.reader.filter.Filters;
 import com.quarinex.parquet.reader.metadata.FullColumnDescriptor;
 import com.quarinex.parquet.reader.metadata.RowGroupMetadata;
 import com.quarinex.parquet.reader.metadata.RowGroups;
+
+import io.netty.buffer.ArrowBuf;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +26,10 @@ import java.util.Objects;
 
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.RootAllocator;
+import org.apache.arrow.vector.NullableBigIntVector;
+import org.apache.arrow.vector.NullableVarCharVector;
 import org.apache.arrow.vector.SimpleIntVector;
+import org.apache.arrow.vector.ValueVector;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.example.data.Group;
@@ -229,6 +235,24 @@ public class FilteringReaderTest {
         read(path, footer, schema, "t96", null, "betweenCO", bound(t96, "betweenCO", 0), bound(t96, "betweenCO", 1),
             behavior, 500, expected, what + ", t96");
       }
+    }
+  }
+
+  /**
+   * readValue with a mutator known only as ValueVector.Mutator reads through the form of its
+   * type, VarChar or BigInt, and not through itself again.
+   */
+  @Test
+  public void readValueDispatchesOnTheMutatorType() {
+    try (BufferAllocator allocator = new RootAllocator(Long.MAX_VALUE);
+        NullableVarCharVector chars = new NullableVarCharVector("c", allocator);
+        NullableBigIntVector longs = new NullableBigIntVector("l", allocator)) {
+      ArrowBuf in = allocator.buffer(8);
+      in.setInt(0, 3);
+      in.setInt(4, 7);
+      assertEquals(3, ValueReaders.readValue(in, 0, (ValueVector.Mutator) chars.getMutator(), 0));
+      assertEquals(7, ValueReaders.readValue(in, 4, (ValueVector.Mutator) longs.getMutator(), 0));
+      in.release();
     }
   }
 

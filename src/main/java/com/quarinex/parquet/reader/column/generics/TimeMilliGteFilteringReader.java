@@ -95,8 +95,8 @@ public class TimeMilliGteFilteringReader implements ColumnReader {
       ArrowBuf outputValidityBuffer = output.getValidityBuffer();
       // Validity is cleared so that rows not written in this batch read as null.
       outputValidityBuffer.setZero(0, outputValidityBuffer.capacity());
-      // The skip count starts again for each batch. Rows skipped at the end of the last batch are
-      // not carried into this one.
+      // The skip count starts again for each batch. A batch fills only right after a row is
+      // written, which resets the count, so no skipped rows are pending from the last one.
       currentDelta = 0;
       while (maxEvalCount - outputIndex > 0) {
         if (currentPageReader == null) {

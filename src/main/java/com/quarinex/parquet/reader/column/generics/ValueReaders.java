@@ -16,6 +16,14 @@ public class ValueReaders {
     return in.getInt(offset);
   }
 
+  public static int readValue(ArrowBuf in, int offset, NullableVarCharVector.Mutator mutator, int indexToSet) {
+    return in.getInt(offset);
+  }
+
+  public static int readValue(ArrowBuf in, int offset, NullableBigIntVector.Mutator mutator, int indexToSet) {
+    return in.getInt(offset);
+  }
+
 
   public static long getDateMilliCorrupt(ArrowBuf in, int offset) {
     long readValue = in.getInt(offset);
